@@ -1,0 +1,8 @@
+package com.cydatra.data.models
+
+import com.google.gson.annotations.SerializedName
+
+data class PasswordUpdateRequest(
+    @SerializedName("currentPassword") val currentPassword: String,
+    @SerializedName("newPassword") val newPassword: String
+)

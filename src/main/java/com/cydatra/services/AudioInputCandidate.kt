@@ -1,0 +1,10 @@
+package com.cydatra.services
+
+/** A concrete audio-record configuration to try as a microphone input. */
+private data class AudioInputCandidate(
+    val source: Int,
+    val deviceType: Int?,
+    val deviceAddress: String?,
+    val sampleRate: Int,
+    val label: String,
+)

@@ -1,0 +1,10 @@
+package com.cydatra.ui
+
+import com.cydatra.data.models.ManagedRoomMember
+
+/**
+ * Returns userId typed as Any? so it fits a generic key-selector parameter.
+ */
+internal object MemberUserIdSelector : Function1<ManagedRoomMember, Any?> {
+    override fun invoke(it: ManagedRoomMember) = it.userId
+}

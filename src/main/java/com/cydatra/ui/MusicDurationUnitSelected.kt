@@ -1,0 +1,13 @@
+package com.cydatra.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Forwards each selected music duration unit, unchanged, to `RoomManagementSheet$lambda$163`.
+ */
+internal class MusicDurationUnitSelected(private val musicDurationUnit: MutableState<String>) :
+    Function1<String, Unit> {
+    override fun invoke(value: String) {
+        `RoomManagementSheet$lambda$163`(musicDurationUnit, value)
+    }
+}

@@ -1,0 +1,20 @@
+package com.cydatra.ui
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import com.cydatra.domain.recording.RecordingManager
+
+/**
+ * This makes the same toggleRecording call as RecordingToggleAction, and the two differ only in
+ * name.
+ */
+internal class RecordingToggleFromSheetAction(
+    private val recordingManager: RecordingManager,
+    private val context: Context,
+    private val isRecording: MutableState<Boolean>,
+    private val recordingDuration: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        toggleRecording(recordingManager, context, isRecording, recordingDuration)
+    }
+}

@@ -1,0 +1,249 @@
+package com.cydatra.ui
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import com.cydatra.CydaTraApp
+import com.cydatra.data.models.RoomManagementResponse
+import com.cydatra.data.models.RoomMediaTrack
+import com.cydatra.ui.components.tvFocusRing
+import com.cydatra.ui.components.tvTextInputFocus
+
+import kotlinx.coroutines.launch
+
+/**
+ * Form body for editing a room's settings. Every field is a MutableState owned by the caller, so
+ * each edit writes straight back to the caller's state. Save reads all of them again at click time
+ * and sends them in one updateRoomSettings call.
+ */
+@Composable
+private fun LazyItemScope.RoomManagementSheetItem(
+    displayName: androidx.compose.runtime.MutableState<String>,
+    roomType: androidx.compose.runtime.MutableState<String>,
+    joinPolicy: androidx.compose.runtime.MutableState<String>,
+    maxParticipants: androidx.compose.runtime.MutableState<String>,
+    description: androidx.compose.runtime.MutableState<String>,
+    sceneEnabled: androidx.compose.runtime.MutableState<Boolean>,
+    sceneVisualMode: androidx.compose.runtime.MutableState<String>,
+    sceneImageUrl: androidx.compose.runtime.MutableState<String>,
+    sceneFit: androidx.compose.runtime.MutableState<String>,
+    sceneVideoOpacity: androidx.compose.runtime.MutableState<String>,
+    musicEnabled: androidx.compose.runtime.MutableState<Boolean>,
+    musicPlaybackStartedAt: androidx.compose.runtime.MutableState<String>,
+    musicSourceType: androidx.compose.runtime.MutableState<String>,
+    musicTitle: androidx.compose.runtime.MutableState<String>,
+    musicUrl: androidx.compose.runtime.MutableState<String>,
+    musicYoutubeUrl: androidx.compose.runtime.MutableState<String>,
+    musicSelectedTrackId: androidx.compose.runtime.MutableState<Int?>,
+    musicPlaylist: androidx.compose.runtime.MutableState<List<RoomMediaTrack>>,
+    musicPlaybackMode: androidx.compose.runtime.MutableState<String>,
+    musicDurationMode: androidx.compose.runtime.MutableState<String>,
+    musicDurationValue: androidx.compose.runtime.MutableState<String>,
+    musicDurationUnit: androidx.compose.runtime.MutableState<String>,
+    messageEnabled: androidx.compose.runtime.MutableState<Boolean>,
+    messageUrl: androidx.compose.runtime.MutableState<String>,
+    messageText: androidx.compose.runtime.MutableState<String>,
+    messageScroll: androidx.compose.runtime.MutableState<Boolean>,
+    messageDurationMode: androidx.compose.runtime.MutableState<String>,
+    messageDurationValue: androidx.compose.runtime.MutableState<String>,
+    messageDurationUnit: androidx.compose.runtime.MutableState<String>,
+    saving: androidx.compose.runtime.MutableState<Boolean>,
+    scope: kotlinx.coroutines.CoroutineScope,
+    roomId: String,
+    error: androidx.compose.runtime.MutableState<String?>,
+    app: CydaTraApp,
+    authToken: String,
+    loading: androidx.compose.runtime.MutableState<Boolean>,
+    data: androidx.compose.runtime.MutableState<RoomManagementResponse?>
+) {
+    // In the music card, clearing "enabled" or changing the source type clears
+    // musicPlaybackStartedAt. A YouTube URL edit also copies the URL into musicUrl, drops the
+    // selected track, and turns music on only when the URL is non-blank.
+    Column(verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(10.dp)) {
+        // A blank title keeps Save disabled (see the button's enabled check).
+        OutlinedTextField(
+            value = displayName.value,
+            onValueChange = { displayName.value = it },
+            modifier = Modifier.fillMaxWidth().tvTextInputFocus(shape = RoundedCornerShape(4.dp)),
+            label = { Text("Title") },
+            singleLine = true
+        )
+        // These option strings are sent to the server exactly as written, so they must match the
+        // values it accepts.
+        RoomOptionChips(
+            label = "Room Type",
+            options = listOf("general", "worship", "prayer", "study", "fellowship", "rehearsal"),
+            selected = roomType.value,
+            onSelected = { roomType.value = it }
+        )
+        RoomOptionChips(
+            label = "Join Policy",
+            options = listOf("open", "approval", "invite"),
+            selected = joinPolicy.value,
+            onSelected = { joinPolicy.value = it }
+        )
+        // Only digits are kept, so "12a5" becomes "125". On save, an empty value or one past Int
+        // range (e.g. "99999999999") turns into null through toIntOrNull.
+        OutlinedTextField(
+            value = maxParticipants.value,
+            onValueChange = { maxParticipants.value = it.filter(Char::isDigit) },
+            modifier = Modifier.fillMaxWidth().tvTextInputFocus(shape = RoundedCornerShape(4.dp)),
+            label = { Text("Max Participants") },
+            singleLine = true
+        )
+        // Multi-line with at least three visible lines, unlike the single-line fields above.
+        OutlinedTextField(
+            value = description.value,
+            onValueChange = { description.value = it },
+            modifier = Modifier.fillMaxWidth().tvTextInputFocus(shape = RoundedCornerShape(4.dp)),
+            label = { Text("Description") },
+            minLines = 3
+        )
+
+        //----- SCENE SETTINGS CARDS -----
+        RoomSceneSettingsCard(
+            enabled = sceneEnabled.value,
+            onEnabledChange = { sceneEnabled.value = it },
+            visualMode = sceneVisualMode.value,
+            onVisualModeChange = { sceneVisualMode.value = it },
+            imageUrl = sceneImageUrl.value,
+            onImageUrlChange = { sceneImageUrl.value = it },
+            fit = sceneFit.value,
+            onFitChange = { sceneFit.value = it },
+            videoOpacity = sceneVideoOpacity.value,
+            onVideoOpacityChange = { sceneVideoOpacity.value = it }
+        )
+
+        //----- MUSIC SETTINGS CARDS -----
+        RoomMediaSettingsCard(
+            title = "Background Worship Music",
+            enabled = musicEnabled.value,
+            onEnabledChange = {
+                musicEnabled.value = it
+                if (!it) musicPlaybackStartedAt.value = ""
+            },
+            sourceType = musicSourceType.value,
+            onSourceTypeChange = { value ->
+                musicSourceType.value = value
+                musicPlaybackStartedAt.value = ""
+            },
+            title2 = musicTitle.value,
+            onTitle2Change = { musicTitle.value = it },
+            externalUrl = musicUrl.value,
+            onExternalUrlChange = { musicUrl.value = it },
+            youtubeUrl = musicYoutubeUrl.value,
+            onYoutubeUrlChange = {
+                musicYoutubeUrl.value = it
+                musicUrl.value = it
+                musicSelectedTrackId.value = null
+                musicEnabled.value = it.isNotBlank()
+                if (it.isBlank()) musicPlaybackStartedAt.value = ""
+            },
+            tracks = musicPlaylist.value,
+            onTracksChange = { musicPlaylist.value = it },
+            playbackMode = musicPlaybackMode.value,
+            onPlaybackModeChange = { musicPlaybackMode.value = it },
+            durationMode = musicDurationMode.value,
+            onDurationModeChange = { musicDurationMode.value = it },
+            durationValue = musicDurationValue.value,
+            onDurationValueChange = { musicDurationValue.value = it },
+            durationUnit = musicDurationUnit.value,
+            onDurationUnitChange = { musicDurationUnit.value = it }
+        )
+
+        //----- MESSAGE BOARD SETTINGS CARDS -----
+        RoomMessageSettingsCard(
+            enabled = messageEnabled.value,
+            onEnabledChange = { messageEnabled.value = it },
+            externalUrl = messageUrl.value,
+            onExternalUrlChange = { messageUrl.value = it },
+            text = messageText.value,
+            onTextChange = { messageText.value = it },
+            scrollEnabled = messageScroll.value,
+            onScrollEnabledChange = { messageScroll.value = it },
+            durationMode = messageDurationMode.value,
+            onDurationModeChange = { messageDurationMode.value = it },
+            durationValue = messageDurationValue.value,
+            onDurationValueChange = { messageDurationValue.value = it },
+            durationUnit = messageDurationUnit.value,
+            onDurationUnitChange = { messageDurationUnit.value = it }
+        )
+
+        //----- ACTION -----
+        Button(
+            onClick = {
+                scope.launch {
+                    // Set before the request so the button disables and reads "Saving..." at once,
+                    // which blocks a second submit while this one runs.
+                    saving.value = true
+                    // Clears the message from an earlier attempt so a stale error doesn't sit
+                    // beside a new result.
+                    error.value = null
+                    // Any exception from the request is turned into error.value, which can itself
+                    // be null when the throwable has no message. On failure data keeps its
+                    // previous value and the form keeps the user's edits.
+                    runCatching {
+                        // Values are normalised here rather than while editing. Blank music and
+                        // bulletin URLs, blank bulletin text and a blank scene image go out as
+                        // null. The playlist is sent only when the source type is "playlist",
+                        // otherwise null. Opacity "0.5" becomes 0.5, and text that doesn't parse
+                        // becomes null. musicPlaybackStartedAt is sent as-is, so it may be the
+                        // empty string left by the resets above.
+                        val updated = app.container.repository.updateRoomSettings(
+                            accessToken = authToken,
+                            roomId = roomId,
+                            displayName = displayName.value,
+                            roomType = roomType.value,
+                            joinPolicy = joinPolicy.value,
+                            maxParticipants = maxParticipants.value.toIntOrNull(),
+                            description = description.value,
+                            musicEnabled = musicEnabled.value,
+                            musicSourceType = musicSourceType.value,
+                            musicTitle = musicTitle.value,
+                            musicExternalUrl = musicUrl.value.ifBlank { null },
+                            musicSelectedTrackId = musicSelectedTrackId.value,
+                            musicPlaybackMode = musicPlaybackMode.value,
+                            musicPlaybackStartedAt = musicPlaybackStartedAt.value,
+                            musicPlaylist = if (musicSourceType.value == "playlist") musicPlaylist.value else null,
+                            musicDurationMode = musicDurationMode.value,
+                            musicDurationValue = musicDurationValue.value,
+                            musicDurationUnit = musicDurationUnit.value,
+                            bulletinEnabled = messageEnabled.value,
+                            bulletinExternalUrl = messageUrl.value.ifBlank { null },
+                            bulletinText = messageText.value.ifBlank { null },
+                            bulletinScrollEnabled = messageScroll.value,
+                            bulletinDurationMode = messageDurationMode.value,
+                            bulletinDurationValue = messageDurationValue.value,
+                            bulletinDurationUnit = messageDurationUnit.value,
+                            sceneEnabled = sceneEnabled.value,
+                            sceneVisualMode = sceneVisualMode.value,
+                            sceneImageUrl = sceneImageUrl.value.takeIf { it.isNotBlank() },
+                            sceneFit = sceneFit.value,
+                            sceneVideoOpacity = sceneVideoOpacity.value.toDoubleOrNull()
+                        )
+                        // The server's response replaces data. The form fields are not reloaded
+                        // from it here.
+                        data.value = updated
+                    }.onFailure { error.value = it.message }
+                    // Runs after both success and failure, because runCatching absorbs the
+                    // exception, so the button is re-enabled either way.
+                    saving.value = false
+                }
+            },
+            modifier = Modifier.align(Alignment.End).tvFocusRing(shape = RoundedCornerShape(16.dp)),
+            enabled = !saving.value && displayName.value.isNotBlank(),
+            shape = RoundedCornerShape(16.dp)
+        ) {
+            Text(if (saving.value) "Saving..." else "Save")
+        }
+    }
+}

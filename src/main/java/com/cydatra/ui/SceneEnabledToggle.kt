@@ -1,0 +1,13 @@
+package com.cydatra.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Forwards each scene toggle value to `RoomManagementSheet$lambda$196`.
+ */
+internal class SceneEnabledToggle(private val sceneEnabled: MutableState<Boolean>) :
+    Function1<Boolean, Unit> {
+    override fun invoke(value: Boolean) {
+        `RoomManagementSheet$lambda$196`(sceneEnabled, value)
+    }
+}

@@ -1,0 +1,14 @@
+package com.cydatra.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stores the text as typed, with no trimming or length limit.
+ */
+private class SetDisplayName(
+    private val displayName: MutableState<String>,
+) : Function1<String, Unit> {
+    override fun invoke(value: String) {
+        displayName.value = value
+    }
+}

@@ -1,0 +1,16 @@
+package com.cydatra.ui
+
+import com.cydatra.services.MulticastRoomManager
+
+/**
+ * Binds roomId, and the caller supplies the userId to grant transmit to.
+ */
+private class TransmitGranter(
+    private val multicastRoomManager: MulticastRoomManager,
+    private val roomId: String
+) : (Int) -> Unit {
+
+    override fun invoke(userId: Int) {
+        multicastRoomManager.grantTransmit(roomId, userId)
+    }
+}

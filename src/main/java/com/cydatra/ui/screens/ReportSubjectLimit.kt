@@ -1,0 +1,12 @@
+package com.cydatra.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+internal class ReportSubjectLimit(
+    private val reportSubject: MutableState<String>
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        // Keeps the first 120 UTF-16 chars, so longer pastes are truncated, not rejected.
+        reportSubject.value = it.take(120)
+    }
+}

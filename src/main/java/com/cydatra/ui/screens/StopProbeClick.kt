@@ -1,0 +1,17 @@
+package com.cydatra.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+import kotlinx.coroutines.Job
+
+/**
+ * Uses the same stopProbe call as MicrophoneTestDisposable.
+ */
+internal class StopProbeClick(
+    private val probeJobDelegate: MutableState<Job?>,
+    private val activeRouteIdDelegate: MutableState<String?>
+) : () -> Unit {
+    override fun invoke() {
+        stopProbe(probeJobDelegate, activeRouteIdDelegate)
+    }
+}
