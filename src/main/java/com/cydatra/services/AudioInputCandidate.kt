@@ -1,7 +1,7 @@
 package com.cydatra.services
 
 /** A concrete audio-record configuration to try as a microphone input. */
-private data class AudioInputCandidate(
+internal data class AudioInputCandidate(
     val source: Int,
     val deviceType: Int?,
     val deviceAddress: String?,

@@ -265,7 +265,7 @@ class MulticastAudioService(private val context: Context) {
         if (devices.any { it.type == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE }) {
             routes.add(AudioOutputRoute.EARPIECE)
         }
-        if (devices.any { isBluetoothOutput(it) }) {
+        if (devices.any { it.isBluetoothOutput() }) {
             routes.add(AudioOutputRoute.BLUETOOTH)
         }
 
@@ -309,7 +309,7 @@ class MulticastAudioService(private val context: Context) {
             if (targetType != null) {
                 info.type == targetType
             } else {
-                isBluetoothOutput(info)
+                info.isBluetoothOutput()
             }
         }
 
@@ -391,10 +391,10 @@ class MulticastAudioService(private val context: Context) {
         val inputs = audioManager?.getDevices(AudioManager.GET_DEVICES_INPUTS)?.toList().orEmpty()
         val probeInputRoutes = shouldProbeInputRoutes()
         val candidates = mutableListOf<AudioInputCandidate>()
-        val usbInputs = inputs.filter { isUsbInput(it) }
+        val usbInputs = inputs.filter { it.isUsbInput() }
         val builtInInputs = inputs.filter { it.type == AudioDeviceInfo.TYPE_BUILTIN_MIC }
         val otherInputs = inputs.filter { info ->
-            !isUsbInput(info) && info.type != AudioDeviceInfo.TYPE_BUILTIN_MIC
+            !info.isUsbInput() && info.type != AudioDeviceInfo.TYPE_BUILTIN_MIC
         }
 
         // On TV, system-default sources are tried first at 16 kHz, then device-specific USB and
@@ -546,7 +546,7 @@ class MulticastAudioService(private val context: Context) {
         // on TV for non-DEFAULT sources, then the 48000 Hz network rate. The rate is added to the
         // label so deduped entries stay distinguishable in logs.
         val candidateSampleRate = sampleRate
-            ?: chooseInputSampleRate(device)
+            ?: device.chooseInputSampleRate()
             ?: if (probeInputRoutes && source != MediaRecorder.AudioSource.DEFAULT) {
                 TV_FALLBACK_INPUT_SAMPLE_RATE
             } else {
@@ -891,3 +891,36 @@ class MulticastAudioService(private val context: Context) {
         }
     }
 }
+
+/**
+ * Matches on device type or on lowercased product-name substrings; a null product name matches by
+ * type only.
+ */
+private fun AudioDeviceInfo.isUsbInput(): Boolean {
+    val name = productName?.toString()?.lowercase().orEmpty()
+    return type == AudioDeviceInfo.TYPE_USB_DEVICE ||
+        type == AudioDeviceInfo.TYPE_USB_HEADSET ||
+        "usb" in name ||
+        "emeet" in name ||
+        "lifecam" in name ||
+        "microsoft" in name
+}
+
+// Prefers 48 kHz, then 16 kHz, then 44.1 kHz; otherwise the first rate the device reports.
+private fun AudioDeviceInfo?.chooseInputSampleRate(): Int? {
+    // A null device yields no rates, so the result is null.
+    val rates = (this?.sampleRates ?: IntArray(0)).toList()
+    return when {
+        rates.isEmpty() -> null
+        48000 in rates -> 48000
+        16000 in rates -> 16000
+        44100 in rates -> 44100
+        else -> rates.first()
+    }
+}
+
+private fun AudioDeviceInfo.isBluetoothOutput(): Boolean =
+    type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP ||
+        type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO ||
+        type == AudioDeviceInfo.TYPE_BLE_HEADSET ||
+        type == AudioDeviceInfo.TYPE_BLE_SPEAKER

@@ -280,13 +280,13 @@ class MulticastRoomManager(
      */
     fun getActiveSourceCount(): Int = multicastAudioService.getActiveSourceCount()
     fun getReceivedPacketCount(): Int = multicastAudioService.getReceivedPacketCount()
-    fun getOutputRoute(): AudioOutputRoute = multicastAudioService.getOutputRoute()
+    fun getOutputRoute(): AudioOutputRoute = multicastAudioService.outputRoute
     fun setOutputRoute(route: AudioOutputRoute) {
-        multicastAudioService.setOutputRoute(route)
+        multicastAudioService.outputRoute = route
     }
-    fun getOutputVolume(): Float = multicastAudioService.getOutputVolume()
+    fun getOutputVolume(): Float = multicastAudioService.outputVolume
     fun setOutputVolume(volume: Float) {
-        multicastAudioService.setOutputVolume(volume)
+        multicastAudioService.outputVolume = volume
     }
     fun getAvailableOutputRoutes(): List<AudioOutputRoute> = multicastAudioService.getAvailableOutputRoutes()
 

@@ -1,9 +1,9 @@
 package com.cydatra.services
 
 /**
- * Private to this file, so only code here can create it.
+ * Internal to the module, shared by the probes that create it.
  */
-private data class ProbeSignalLevel(
+internal data class ProbeSignalLevel(
     val rmsDb: Double,
     val peak: Int,
     val zeroRatio: Double,

@@ -1,9 +1,9 @@
 package com.cydatra.services
 
 /**
- * File-private type: only code in this file can reference it.
+ * Module-internal type shared by the probes.
  */
-private data class SignalLevel(
+internal data class SignalLevel(
     val rmsDb: Double,
     val peak: Int,
     val zeroRatio: Double

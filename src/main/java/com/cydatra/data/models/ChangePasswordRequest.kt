@@ -2,7 +2,7 @@ package com.cydatra.data.models
 
 import com.google.gson.annotations.SerializedName
 
-data class PasswordUpdateRequest(
-    @SerializedName("currentPassword") val currentPassword: String,
+data class ChangePasswordRequest(
+    @SerializedName("currentPassword") val currentPassword: String?,
     @SerializedName("newPassword") val newPassword: String
 )

@@ -11,5 +11,9 @@ data class ProfileRoomMembership(
     @SerializedName("roomType") val roomType: String = "general",
     @SerializedName("role") val role: String = "member",
     @SerializedName("status") val status: String = "active",
-    @SerializedName("joinedAt") val joinedAt: String? = null
+    @SerializedName("joinedAt") val joinedAt: String? = null,
+    @SerializedName("roomName") val roomName: String = roomId,
+    @SerializedName("memberNumber") val memberNumber: Int? = null,
+    @SerializedName("guestActive") val guestActive: Boolean = false,
+    @SerializedName("guestName") val guestName: String? = null
 )

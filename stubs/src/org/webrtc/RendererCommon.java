@@ -1,0 +1,6 @@
+// Stand-in for the org.webrtc library (its native engine cannot load on the JVM): the members the app calls.
+package org.webrtc;
+
+public class RendererCommon {
+    public enum ScalingType { SCALE_ASPECT_FIT, SCALE_ASPECT_FILL, SCALE_ASPECT_BALANCED }
+}
