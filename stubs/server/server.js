@@ -1,15 +1,9 @@
 /*
- * Stand-in for the app's backend: the REST API, the Socket.IO signalling server and the RTP relay
- * of the multicast audio path. All state (accounts, tokens, rooms, memberships, settings, reports,
- * client logs) is kept in memory, for local runs and tests only.
- *
- * Loopback only: HTTP/Socket.IO and the RTP ingest listen on 127.0.0.1, and the relay sends only to
- * 127.0.0.1. No multicast group is ever joined: a room's "multicast" address is 127.0.0.1 with a
- * UDP port of its own, and every RTP packet a registered sender posts to the ingest port is relayed
- * unchanged to that port.
- *
- * Env: PORT (HTTP + Socket.IO, default 3100), INGEST_PORT (RTP ingest, default 0 = any free port),
- *      VERBOSE=1 (log events to stderr).
+ * Stand-in for the app's backend (REST + Socket.IO + RTP relay of the multicast audio path), in
+ * memory, for local runs and tests. Loopback only: it listens on 127.0.0.1 and sends only there,
+ * and never joins a multicast group: a room's "multicast" address is 127.0.0.1 with a UDP port of
+ * its own, to which RTP from registered senders is relayed unchanged.
+ * Env: PORT (HTTP + Socket.IO, default 3100), INGEST_PORT (RTP ingest, default 0 = any free port).
  */
 'use strict';
 const http = require('http');
@@ -25,7 +19,6 @@ const GOOGLE_AUD = 'thousand-tongues-local';
 const ROOM_MODES = ['leader-led', 'prayer-circle', 'open-mic'];
 const ADMIN_ROLES = ['admin', 'owner'];
 const BLOCKED_STATUSES = ['banned', 'blocked', 'removed'];
-const log = process.env.VERBOSE ? (...a) => console.error('[stand-in]', ...a) : () => {};
 
 // ---------------------------------------------------------------- state
 const users = [];             // {id, displayName, email, salt, hash, googleSub}
@@ -43,26 +36,16 @@ const publicUser = (u) => ({ id: u.id, displayName: u.displayName, email: u.emai
 const userById = (id) => users.find((u) => u.id === Number(id));
 const userByEmail = (email) => users.find((u) => u.email === email.toLowerCase());
 const hashPassword = (password, salt) => crypto.scryptSync(password, salt, 32).toString('hex');
-
+const checkPassword = (u, pw) => !!u.hash && typeof pw === 'string' && hashPassword(pw, u.salt) === u.hash;
 function setPassword(user, password) {
   user.salt = crypto.randomBytes(16).toString('hex');
   user.hash = hashPassword(password, user.salt);
-}
-function checkPassword(user, password) {
-  if (!user.hash || typeof password !== 'string') return false;
-  const a = Buffer.from(hashPassword(password, user.salt), 'hex');
-  return crypto.timingSafeEqual(a, Buffer.from(user.hash, 'hex'));
 }
 function createUser(displayName, email, password, googleSub = null) {
   const user = { id: users.length + 1, displayName, email: email.toLowerCase(), salt: null, hash: null, googleSub };
   if (password) setPassword(user, password);
   users.push(user);
   return user;
-}
-function issueToken(user) {
-  const token = crypto.randomBytes(32).toString('base64url');
-  tokens.set(token, user.id);
-  return token;
 }
 const userForToken = (token) => (typeof token === 'string' && tokens.has(token) ? userById(tokens.get(token)) : null);
 
@@ -92,7 +75,7 @@ async function roomPort() {
   }
 }
 
-// Creates the room with `creator` as its admin member; resolves to the existing room on a race.
+// Creates the room with `creator` as its admin member; null when the id got taken meanwhile.
 async function newRoom(roomId, creator) {
   const multicastPort = await roomPort();
   if (rooms.has(roomId)) return null;
@@ -104,7 +87,6 @@ async function newRoom(roomId, creator) {
   };
   rooms.set(roomId, room);
   addMember(room, creator, 'admin');
-  log('room created', roomId, 'multicast port', multicastPort);
   return room;
 }
 function addMember(room, user, role = 'member') {
@@ -136,15 +118,12 @@ const multicastInfo = (room) => ({
   roomId: room.roomId, multicastIp: HOST, port: room.multicastPort, multicastPort: room.multicastPort,
   ingestHost: HOST, ingestPort, transport: 'backend-rtp-multicast',
 });
-const roomList = () => [...rooms.values()].map((r) => ({
+const listEntry = (r) => ({
   roomId: r.roomId, roomName: r.displayName, displayName: r.displayName, creatorName: r.creatorName,
   count: socketsIn(r).length, roomType: r.roomType, description: r.description,
-}));
-const roomInfo = (room) => ({
-  roomId: room.roomId, roomName: room.displayName, displayName: room.displayName, creatorName: room.creatorName,
-  currentUsers: socketsIn(room).length, roomType: room.roomType, description: room.description,
-  settings: room.settings, roomState: roomState(room),
 });
+const roomList = () => [...rooms.values()].map(listEntry);
+const roomInfo = (r) => ({ ...listEntry(r), currentUsers: socketsIn(r).length, settings: r.settings, roomState: roomState(r) });
 function managementView(room) {
   return {
     room: { id: room.id, roomId: room.roomId, displayName: room.displayName, roomType: room.roomType,
@@ -188,7 +167,11 @@ class HttpError extends Error { constructor(status, message) { super(message); t
 const fail = (status, message) => { throw new HttpError(status, message); };
 const need = (cond, message) => { if (!cond) fail(400, message); };
 
-function session(user) { return { token: issueToken(user), user: publicUser(user) }; }
+function session(user) {
+  const token = crypto.randomBytes(32).toString('base64url');
+  tokens.set(token, user.id);
+  return { token, user: publicUser(user) };
+}
 
 function decodeGoogleIdToken(idToken) {
   const parts = typeof idToken === 'string' ? idToken.split('.') : [];
@@ -256,8 +239,8 @@ const routes = [
     return [201, { message: 'Report received', id: report.id }];
   }],
   ['GET', '/api/support/reports', true, ({ user }) => ({ reports: reports.filter((r) => r.userId === user.id) })],
-  ['GET', /^\/api\/rooms\/([^/]+)\/manage$/, true, (ctx) => managementView(adminRoom(ctx))],
-  ['PATCH', /^\/api\/rooms\/([^/]+)\/manage$/, true, (ctx) => {
+  ['GET', '/api/rooms/:roomId/manage', true, (ctx) => managementView(adminRoom(ctx))],
+  ['PATCH', '/api/rooms/:roomId/manage', true, (ctx) => {
     const room = adminRoom(ctx), b = ctx.body;
     const strOrNull = (k) => need(b[k] == null || typeof b[k] === 'string', `${k} must be a string`);
     ['displayName', 'roomType', 'description', 'joinPolicy'].forEach(strOrNull);
@@ -271,7 +254,7 @@ const routes = [
     broadcastRooms();
     return managementView(room);
   }],
-  ['PATCH', /^\/api\/rooms\/([^/]+)\/members\/(\d+)$/, true, (ctx) => {
+  ['PATCH', '/api/rooms/:roomId/members/:userId', true, (ctx) => {
     const room = adminRoom(ctx), b = ctx.body;
     const member = room.members.get(Number(ctx.params[1])) || fail(404, 'Member not found');
     need(b.role == null || str(b.role), 'role must be a non-empty string');
@@ -296,22 +279,15 @@ const routes = [
   }],
   ['GET', '/api/logs/client', false, () => ({ logs: clientLogs })],
   ['GET', '/api/health', false, () => ({ ok: true, rooms: rooms.size, ingestPort })],
-];
+].map(([method, path, auth, handler]) => [method, new RegExp(`^${path.replace(/:\w+/g, '([^/]+)')}$`), auth, handler]);
 
-function readJson(req) {
-  return new Promise((resolve, reject) => {
-    let size = 0; const chunks = [];
-    req.on('data', (c) => { size += c.length; if (size > 1 << 20) { reject(new HttpError(413, 'Body too large')); req.destroy(); } else chunks.push(c); });
-    req.on('end', () => {
-      const text = Buffer.concat(chunks).toString('utf8').trim();
-      if (!text) return resolve({});
-      try {
-        const v = JSON.parse(text);
-        (v && typeof v === 'object' && !Array.isArray(v)) ? resolve(v) : reject(new HttpError(400, 'JSON object expected'));
-      } catch { reject(new HttpError(400, 'Invalid JSON body')); }
-    });
-    req.on('error', reject);
-  });
+async function readJson(req) {
+  let text = '';
+  for await (const chunk of req) if ((text += chunk).length > 1 << 20) fail(413, 'Body too large');
+  if (!text.trim()) return {};
+  let v;
+  try { v = JSON.parse(text); } catch { fail(400, 'Invalid JSON body'); }
+  return v && typeof v === 'object' && !Array.isArray(v) ? v : fail(400, 'JSON object expected');
 }
 
 async function handleHttp(req, res) {
@@ -321,22 +297,19 @@ async function handleHttp(req, res) {
   };
   try {
     const path = new URL(req.url, `http://${HOST}`).pathname;
-    let params = null;
-    const route = routes.find(([method, p]) => {
-      if (typeof p === 'string') return p === path && (params = []) && method === req.method;
-      const m = p.exec(path);
-      return m && method === req.method && (params = m.slice(1).map(decodeURIComponent));
-    });
+    let match;
+    const route = routes.find(([method, re]) => method === req.method && (match = re.exec(path)));
     if (!route) return send(404, { error: `No route for ${req.method} ${path}` });
-    const ctx = { params, body: ['POST', 'PATCH', 'PUT'].includes(req.method) ? await readJson(req) : {} };
+    const ctx = { body: {} };
+    try { ctx.params = match.slice(1).map(decodeURIComponent); } catch { fail(400, 'Malformed path'); }
     if (route[2]) {
       const m = /^Bearer\s+(\S+)$/i.exec(req.headers.authorization || '');
       ctx.token = m && m[1];
       ctx.user = userForToken(ctx.token) || fail(401, m ? 'Invalid or expired token' : 'Missing bearer token');
     }
+    if (req.method !== 'GET') ctx.body = await readJson(req);
     const out = route[3](ctx);
     Array.isArray(out) ? send(out[0], out[1]) : send(200, out);
-    log(req.method, path, res.statusCode);
   } catch (e) {
     if (!(e instanceof HttpError)) console.error(e);
     send(e.status || 500, { error: e instanceof HttpError ? e.message : 'Internal error' });
@@ -345,7 +318,7 @@ async function handleHttp(req, res) {
 
 // ---------------------------------------------------------------- Socket.IO
 const httpServer = http.createServer(handleHttp);
-const io = new Server(httpServer, { allowEIO3: true, cors: { origin: '*' } });
+const io = new Server(httpServer, { allowEIO3: true });
 
 const roomIdOf = (v) => str(typeof v === 'object' && v ? (v.roomId ?? v.room ?? v.roomName) : v);
 
@@ -359,7 +332,6 @@ function leaveCurrentRoom(s) {
   broadcastPresence(room);
   if (room.mode === 'open-mic') emitRoomState(room);
   broadcastRooms();
-  log('left', room.roomId, s.id);
 }
 
 async function joinRoom(s, roomId) {
@@ -395,7 +367,6 @@ async function joinRoom(s, roomId) {
     if (room.mode === 'open-mic') emitRoomState(room);
     broadcastRooms();
   }
-  log('joined', roomId, s.id, user.displayName);
 }
 
 // For a multicast control event: the room, when the socket is in it (and an admin, if asked).
@@ -408,7 +379,6 @@ const ackOr = (ack, payload) => { if (typeof ack === 'function') ack(payload); }
 
 io.on('connection', (s) => {
   s.data.username = 'Guest';
-  log('connect', s.id);
 
   s.on('auth-token', (data) => {
     const token = typeof data === 'string' ? data : data?.token;
@@ -500,7 +470,6 @@ io.on('connection', (s) => {
     let ssrc;
     do ssrc = crypto.randomBytes(4).readUInt32BE(0); while (!ssrc || senders.has(ssrc));
     senders.set(ssrc, { roomId: room.roomId, socketId: s.id });
-    log('sender', ssrc, 'room', room.roomId);
     ackOr(ack, { success: true, roomId: room.roomId, ingestHost: HOST, ingestPort, ssrc,
       multicastIp: HOST, port: room.multicastPort });
   });
@@ -537,7 +506,7 @@ io.on('connection', (s) => {
     });
   }
 
-  s.on('disconnect', () => { clearTimeout(s.data.pendingTimer); leaveCurrentRoom(s); log('disconnect', s.id); });
+  s.on('disconnect', () => { clearTimeout(s.data.pendingTimer); leaveCurrentRoom(s); });
 });
 
 // ---------------------------------------------------------------- RTP relay
