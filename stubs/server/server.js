@@ -20,7 +20,7 @@ const ROOM_MODES = ['leader-led', 'prayer-circle', 'open-mic'];
 const ADMIN_ROLES = ['admin', 'owner'];
 const BLOCKED_STATUSES = ['banned', 'blocked', 'removed'];
 
-// ---------------------------------------------------------------- state
+// ---- state
 const users = [];             // {id, displayName, email, salt, hash, googleSub}
 const tokens = new Map();     // token -> userId
 const rooms = new Map();      // roomId -> room (see newRoom)
@@ -49,7 +49,7 @@ function createUser(displayName, email, password, googleSub = null) {
 }
 const userForToken = (token) => (typeof token === 'string' && tokens.has(token) ? userById(tokens.get(token)) : null);
 
-// ---------------------------------------------------------------- rooms
+// ---- rooms
 const duration = () => ({ mode: 'no-limit', value: 60, unit: 'minutes', expiresAt: null });
 const defaultSettings = () => ({
   backgroundMusic: {
@@ -61,16 +61,13 @@ const defaultSettings = () => ({
   roomScene: { enabled: false, visualMode: 'live-sync', imageUrl: '', fit: 'cover', videoOpacity: 0.92 },
 });
 
-function freeUdpPort() {
-  return new Promise((resolve, reject) => {
-    const probe = dgram.createSocket('udp4');
-    probe.on('error', reject);
-    probe.bind(0, HOST, () => { const { port } = probe.address(); probe.close(() => resolve(port)); });
-  });
-}
+// A free loopback UDP port that no other room (nor the ingest) uses: the room's "multicast" port.
 async function roomPort() {
   for (;;) {
-    const port = await freeUdpPort();
+    const probe = dgram.createSocket('udp4');
+    await new Promise((resolve, reject) => probe.once('error', reject).bind(0, HOST, resolve));
+    const { port } = probe.address();
+    probe.close();
     if (port !== ingestPort && ![...rooms.values()].some((r) => r.multicastPort === port)) return port;
   }
 }
@@ -135,7 +132,7 @@ function managementView(room) {
       return { userId: m.userId, displayName: u.displayName, email: u.email, role: m.role, status: m.status,
         permissions: { muted: m.muted }, memberNumber: m.memberNumber, joinedAt: m.joinedAt };
     }),
-    visitors: room.visitors.map(({ id, displayName, joinedAt }) => ({ id, displayName, joinedAt })),
+    visitors: room.visitors,
   };
 }
 
@@ -147,24 +144,17 @@ function broadcastPresence(room) {
 }
 const emitRoomState = (room) => io.to(channel(room.roomId)).emit('room-state-changed', { roomId: room.roomId, roomState: roomState(room) });
 
-function setGrant(room, userId, granted, durationMs) {
-  const key = String(userId);
-  clearTimeout(room.grantTimers.get(key));
-  room.grantTimers.delete(key);
-  if (granted) {
-    room.granted.add(key);
-    io.to(userChannel(userId)).emit('tx-granted', { roomId: room.roomId, userId: Number(userId), durationMs: durationMs || null });
-    if (durationMs > 0) room.grantTimers.set(key, setTimeout(() => setGrant(room, userId, false), durationMs));
-  } else {
-    room.granted.delete(key);
-    io.to(userChannel(userId)).emit('tx-revoked', { roomId: room.roomId, userId: Number(userId) });
-  }
+// Grants or revokes transmit; a grant with durationMs > 0 is revoked when it runs out.
+function setGrant(room, userId, granted, durationMs = 0) {
+  clearTimeout(room.grantTimers.get(userId));
+  room.granted[granted ? 'add' : 'delete'](String(userId));
+  io.to(userChannel(userId)).emit(granted ? 'tx-granted' : 'tx-revoked', { roomId: room.roomId, userId, ...(granted && { durationMs }) });
+  if (granted && durationMs > 0) room.grantTimers.set(userId, setTimeout(() => setGrant(room, userId, false), durationMs));
   emitRoomState(room);
 }
 
-// ---------------------------------------------------------------- REST
-class HttpError extends Error { constructor(status, message) { super(message); this.status = status; } }
-const fail = (status, message) => { throw new HttpError(status, message); };
+// ---- REST
+const fail = (status, message) => { throw Object.assign(new Error(message), { status }); };
 const need = (cond, message) => { if (!cond) fail(400, message); };
 
 function session(user) {
@@ -231,10 +221,8 @@ const routes = [
   }],
   ['POST', '/api/support/reports', true, ({ user, body }) => {
     need(str(body.subject) && str(body.message), 'subject and message are required');
-    const report = { id: nextReportId++, userId: user.id, category: str(body.category) || 'general',
-      subject: str(body.subject), message: str(body.message), platform: str(body.platform),
-      appVersion: str(body.appVersion), deviceInfo: str(body.deviceInfo), roomId: body.roomId ?? null,
-      clientContext: body.clientContext || {}, createdAt: nowIso() };
+    const report = { id: nextReportId++, userId: user.id, createdAt: nowIso(), roomId: body.roomId ?? null, clientContext: body.clientContext || {} };
+    for (const k of ['category', 'subject', 'message', 'platform', 'appVersion', 'deviceInfo']) report[k] = str(body[k]);
     reports.push(report);
     return [201, { message: 'Report received', id: report.id }];
   }],
@@ -242,13 +230,12 @@ const routes = [
   ['GET', '/api/rooms/:roomId/manage', true, (ctx) => managementView(adminRoom(ctx))],
   ['PATCH', '/api/rooms/:roomId/manage', true, (ctx) => {
     const room = adminRoom(ctx), b = ctx.body;
-    const strOrNull = (k) => need(b[k] == null || typeof b[k] === 'string', `${k} must be a string`);
-    ['displayName', 'roomType', 'description', 'joinPolicy'].forEach(strOrNull);
+    const fields = { displayName: 'string', roomType: 'string', description: 'string', joinPolicy: 'string', maxParticipants: 'number' };
+    for (const [k, type] of Object.entries(fields)) need(b[k] == null || typeof b[k] === type, `${k} must be a ${type}`);
     need(b.displayName == null || str(b.displayName), 'displayName must not be blank');
     need(b.maxParticipants == null || (Number.isInteger(b.maxParticipants) && b.maxParticipants > 0), 'maxParticipants must be a positive integer');
     need(b.settings == null || (typeof b.settings === 'object' && !Array.isArray(b.settings)), 'settings must be an object');
-    if (b.displayName != null) room.displayName = str(b.displayName);
-    for (const k of ['roomType', 'description', 'joinPolicy', 'maxParticipants']) if (b[k] != null) room[k] = b[k];
+    for (const k in fields) if (b[k] != null) room[k] = k === 'displayName' ? str(b[k]) : b[k];
     if (b.settings != null) room.settings = { ...defaultSettings(), ...b.settings };
     io.to(channel(room.roomId)).emit('room-settings-changed', { roomId: room.roomId, settings: room.settings, displayName: room.displayName });
     broadcastRooms();
@@ -283,6 +270,7 @@ const routes = [
 
 async function readJson(req) {
   let text = '';
+  req.setEncoding('utf8');
   for await (const chunk of req) if ((text += chunk).length > 1 << 20) fail(413, 'Body too large');
   if (!text.trim()) return {};
   let v;
@@ -311,16 +299,16 @@ async function handleHttp(req, res) {
     const out = route[3](ctx);
     Array.isArray(out) ? send(out[0], out[1]) : send(200, out);
   } catch (e) {
-    if (!(e instanceof HttpError)) console.error(e);
-    send(e.status || 500, { error: e instanceof HttpError ? e.message : 'Internal error' });
+    if (!e.status) console.error(e);
+    send(e.status || 500, { error: e.status ? e.message : 'Internal error' });
   }
 }
 
-// ---------------------------------------------------------------- Socket.IO
+// ---- Socket.IO
 const httpServer = http.createServer(handleHttp);
 const io = new Server(httpServer, { allowEIO3: true });
 
-const roomIdOf = (v) => str(typeof v === 'object' && v ? (v.roomId ?? v.room ?? v.roomName) : v);
+const roomIdOf = (v) => str(typeof v === 'object' && v ? v.roomId : v);
 
 function leaveCurrentRoom(s) {
   const room = rooms.get(s.data.roomId);
@@ -342,16 +330,18 @@ async function joinRoom(s, roomId) {
   // A room opened by id (e.g. from a launch intent) that does not exist yet is created with the
   // joining user as its admin, so an id never ends in a dead screen after a stand-in restart.
   const room = rooms.get(roomId) || (await newRoom(roomId, user)) || rooms.get(roomId);
+  if (!s.connected) return;
   const rejoin = s.data.roomId === roomId;
   if (!rejoin) {
     const member = room.members.get(user.id);
     if (member && BLOCKED_STATUSES.includes(member.status)) return reply({ success: false, message: 'You are not allowed in this room' });
+    if (!member && room.joinPolicy === 'invite') return reply({ success: false, message: 'This room is invite-only' });
     if (socketsIn(room).length >= room.maxParticipants) return reply({ success: false, message: 'Room is full' });
     if (s.data.roomId) leaveCurrentRoom(s);
     addMember(room, user);
     s.join(channel(roomId));
     s.data.roomId = roomId;
-    room.visitors.push({ id: nextVisitId++, userId: user.id, displayName: s.data.username, joinedAt: nowIso() });
+    room.visitors.push({ id: nextVisitId++, displayName: s.data.username, joinedAt: nowIso() });
   }
   const admin = isAdmin(room, user.id);
   reply({
@@ -375,7 +365,6 @@ function controlRoom(s, data, adminOnly) {
   if (!room || s.data.roomId !== room.roomId) return null;
   return !adminOnly || isAdmin(room, s.data.userId) ? room : null;
 }
-const ackOr = (ack, payload) => { if (typeof ack === 'function') ack(payload); };
 
 io.on('connection', (s) => {
   s.data.username = 'Guest';
@@ -384,6 +373,7 @@ io.on('connection', (s) => {
     const token = typeof data === 'string' ? data : data?.token;
     const user = userForToken(token);
     if (!user) {
+      leaveCurrentRoom(s);
       s.data.userId = null;
       s.emit('auth-response', { success: false, message: 'Invalid or expired token' });
       return flushPendingJoin();
@@ -398,7 +388,7 @@ io.on('connection', (s) => {
   });
 
   s.on('set-username', (name) => {
-    const value = str(typeof name === 'object' && name ? name.username : name);
+    const value = str(name);
     if (!value) return;
     s.data.username = s.data.customName = value.slice(0, 64);
     const room = rooms.get(s.data.roomId);
@@ -413,28 +403,26 @@ io.on('connection', (s) => {
     const reply = (payload) => s.emit('room-creation', { roomId, ...payload });
     if (!user) return reply({ success: false, message: 'Not authenticated' });
     if (!roomId) return reply({ success: false, message: 'Room name is required' });
-    if (rooms.has(roomId)) return reply({ success: false, message: 'Room already exists' });
-    const room = await newRoom(roomId, user);
+    const room = !rooms.has(roomId) && (await newRoom(roomId, user));
     if (!room) return reply({ success: false, message: 'Room already exists' });
     reply({ success: true, roomName: room.displayName, displayName: room.displayName });
     broadcastRooms();
   });
 
-  // A join that arrives before the socket's auth-token (a client may flush buffered emits first)
-  // waits for the auth result, at most 3 s.
+  // A join that arrives before the auth-token (the client flushes buffered emits before its
+  // connect handlers run) waits for the auth result, at most 3 s.
+  let pendingJoin = null, pendingTimer;
   const runJoin = (roomId) => joinRoom(s, roomId).catch((e) => console.error(e));
-  const flushPendingJoin = () => {
-    if (s.data.pendingJoin == null) return;
-    clearTimeout(s.data.pendingTimer);
-    const roomId = s.data.pendingJoin;
-    s.data.pendingJoin = null;
-    runJoin(roomId);
-  };
+  function flushPendingJoin() {
+    clearTimeout(pendingTimer);
+    if (pendingJoin != null) runJoin(pendingJoin);
+    pendingJoin = null;
+  }
   s.on('join-room', (data) => {
     if (s.data.userId) return runJoin(roomIdOf(data));
-    clearTimeout(s.data.pendingTimer);
-    s.data.pendingJoin = roomIdOf(data);
-    s.data.pendingTimer = setTimeout(flushPendingJoin, 3000);
+    clearTimeout(pendingTimer);
+    pendingJoin = roomIdOf(data);
+    pendingTimer = setTimeout(flushPendingJoin, 3000);
   });
 
   s.on('leave-room', (data) => {
@@ -465,51 +453,46 @@ io.on('connection', (s) => {
 
   s.on('register-multicast-sender', (data, ack) => {
     if (typeof data === 'function') [ack, data] = [data, {}];
+    if (typeof ack !== 'function') return;
     const room = controlRoom(s, data, false);
-    if (!room) return ackOr(ack, { success: false, message: 'Join the room before registering a sender' });
+    if (!room) return ack({ success: false, message: 'Join the room before registering a sender' });
     let ssrc;
     do ssrc = crypto.randomBytes(4).readUInt32BE(0); while (!ssrc || senders.has(ssrc));
     senders.set(ssrc, { roomId: room.roomId, socketId: s.id });
-    ackOr(ack, { success: true, roomId: room.roomId, ingestHost: HOST, ingestPort, ssrc,
+    ack({ success: true, roomId: room.roomId, ingestHost: HOST, ingestPort, ssrc,
       multicastIp: HOST, port: room.multicastPort });
   });
 
-  s.on('unregister-multicast-sender', (data, ack) => {
-    const ssrc = Number(data?.ssrc);
-    const ok = senders.get(ssrc)?.socketId === s.id && senders.delete(ssrc);
-    ackOr(ack, ok ? { success: true } : { success: false, message: 'Unknown sender' });
+  s.on('unregister-multicast-sender', (data) => {
+    if (senders.get(Number(data?.ssrc))?.socketId === s.id) senders.delete(Number(data.ssrc));
   });
 
-  s.on('set-room-mode', (data, ack) => {
+  // Choir controls. Mode changes and grants are for the room's admins; requests go to them.
+  s.on('set-room-mode', (data) => {
     const room = controlRoom(s, data, true);
-    if (!room || !ROOM_MODES.includes(data?.mode)) return ackOr(ack, { success: false, message: 'Not allowed or unknown mode' });
+    if (!room || !ROOM_MODES.includes(data?.mode)) return;
     room.mode = data.mode;
     io.to(channel(room.roomId)).emit('room-mode-changed', { roomId: room.roomId, mode: room.mode, roomState: roomState(room) });
-    ackOr(ack, { success: true, roomState: roomState(room) });
   });
 
-  s.on('request-tx', (data, ack) => {
+  s.on('request-tx', (data) => {
     const room = controlRoom(s, data, false);
-    if (!room) return ackOr(ack, { success: false, message: 'Not in this room' });
-    const request = { roomId: room.roomId, userId: s.data.userId, username: s.data.username, requesterId: s.id };
-    socketsIn(room).filter((p) => isAdmin(room, p.data.userId) && p.id !== s.id).forEach((p) => p.emit('tx-request', request));
-    ackOr(ack, { success: true });
+    const request = room && { roomId: room.roomId, userId: s.data.userId, username: s.data.username, requesterId: s.id };
+    if (room) socketsIn(room).filter((p) => p.id !== s.id && isAdmin(room, p.data.userId)).forEach((p) => p.emit('tx-request', request));
   });
 
   for (const [event, granted] of [['grant-tx', true], ['revoke-tx', false]]) {
-    s.on(event, (data, ack) => {
+    s.on(event, (data) => {
       const room = controlRoom(s, data, true);
       const target = Number(data?.targetUserId);
-      if (!room || !room.members.has(target)) return ackOr(ack, { success: false, message: 'Not allowed or unknown user' });
-      setGrant(room, target, granted, Number(data.durationMs) || 0);
-      ackOr(ack, { success: true, roomState: roomState(room) });
+      if (room && room.members.has(target)) setGrant(room, target, granted, Number(data.durationMs) || 0);
     });
   }
 
-  s.on('disconnect', () => { clearTimeout(s.data.pendingTimer); leaveCurrentRoom(s); });
+  s.on('disconnect', () => { clearTimeout(pendingTimer); leaveCurrentRoom(s); });
 });
 
-// ---------------------------------------------------------------- RTP relay
+// ---- RTP relay
 const ingest = dgram.createSocket('udp4');
 ingest.on('message', (packet) => {
   if (packet.length < 12) return;
