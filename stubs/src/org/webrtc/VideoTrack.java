@@ -4,8 +4,12 @@ package org.webrtc;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class VideoTrack {
+public class VideoTrack extends MediaStreamTrack {
     private final List<VideoSink> sinks = new CopyOnWriteArrayList<>();
+
+    VideoTrack(String id) {
+        super(id, "video");
+    }
 
     public void addSink(VideoSink sink) {
         if (!sinks.contains(sink)) sinks.add(sink);

@@ -14,7 +14,7 @@ internal class AudioOutputCycle(
      */
     override fun invoke() {
         // Cycle through available routes
-        val routes = multicastRoomManager?.availableOutputRoutes?.takeIf { it.isNotEmpty() }
+        val routes = multicastRoomManager?.getAvailableOutputRoutes()?.takeIf { it.isNotEmpty() }
             ?: listOf(AudioOutputRoute.SPEAKER)
         // A route not in the list counts as index 0. With routes [A, B, C] and current C, (2 + 1)
         // % 3 = 0 gives A.

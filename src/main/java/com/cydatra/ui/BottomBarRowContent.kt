@@ -29,7 +29,7 @@ import com.cydatra.ui.components.tvFocusRing
  * Holds the bottom bar's inputs. The MutableState arguments are written by the button callbacks,
  * so changes reach the caller's state.
  */
-private class BottomBarRowContent(
+internal class BottomBarRowContent(
     private val micEnabled: Boolean,
     private val showAudioVolumeControl: MutableState<Boolean>,
     private val isCallMinimized: MutableState<Boolean>,
@@ -53,30 +53,30 @@ private class BottomBarRowContent(
             // Rebuilt on each recomposition, not remembered, so it always captures the current
             // mic, admin-mute and room values.
             IconButton(
-                onClick = MuteToggleAction(isAdminMuted, micEnabled, multicastRoomManager, webRtcManager, roomId, multicastRoomState),
+                onClick = MicToggleAction(isAdminMuted, micEnabled, multicastRoomManager, webRtcManager, roomId.orEmpty(), multicastRoomState),
                 modifier = Modifier
                     .size(56.dp)
                     .tvFocusRing(CircleShape, Color.White)
                     .background(if (micEnabled) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error, CircleShape)
-            ) { MicIconContent(micEnabled, isAdminMuted) }
+            ) { MicToggleIcon(micEnabled, isAdminMuted) }
             IconButton(
-                onClick = VideoToggleAction(webRtcManager),
+                onClick = ToggleVideoAction(webRtcManager),
                 modifier = Modifier
                     .size(56.dp)
                     .tvFocusRing(CircleShape, Color.White)
                     .background(if (videoEnabledState()) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error, CircleShape)
-            ) { VideoIconContent(localVideoEnabled) }
+            ) { VideoToggleIcon(localVideoEnabled) }
             RoomAudioOutputControl(
                 selectedRoute = audioOutputRoute.value,
                 volumePercent = audioOutputVolume.value,
                 volumeVisible = showAudioVolumeControl.value,
-                onToggleVolume = remember(showAudioVolumeControl) { ShowVolumeToggle(showAudioVolumeControl) },
-                onSelectRoute = AudioRouteSelected(multicastRoomManager, audioOutputRoute),
-                onVolumeChange = AudioVolumeChanged(multicastRoomManager, audioOutputVolume),
+                onToggleVolume = remember(showAudioVolumeControl) { AudioVolumeControlToggle(showAudioVolumeControl) },
+                onSelectRoute = CycleAudioOutputRouteAction(multicastRoomManager, audioOutputRoute),
+                onVolumeChange = AudioVolumeChange(multicastRoomManager, audioOutputVolume),
                 modifier = Modifier.height(56.dp)
             )
             IconButton(
-                onClick = remember(isCallMinimized) { MinimizeToggle(isCallMinimized) },
+                onClick = remember(isCallMinimized) { CallMinimizeAction(isCallMinimized) },
                 modifier = Modifier
                     .size(56.dp)
                     .tvFocusRing(CircleShape, Color.White)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only ever clears the minimized flag and never sets it.
  */
-private class ExpandCallAction(private val isCallMinimized: MutableState<Boolean>) : () -> Unit {
+internal class ExpandCallAction(private val isCallMinimized: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         isCallMinimized.value = false
     }

@@ -14,6 +14,6 @@ import kotlinx.coroutines.CoroutineScope
  * Binds the settings, room, socket and scope captured at construction, then forwards each
  * RoomMediaSetting to the shared playback sync.
  */
-private class RoomMusicSyncCallback(private val roomSettings: RoomSettings?, private val scope: CoroutineScope, private val currentRoom: State<Room>, private val socketManager: SocketManager, private val app: CydaTraApp) : (RoomMediaSetting) -> Unit {
+internal class RoomMusicSyncCallback(private val roomSettings: RoomSettings?, private val scope: CoroutineScope, private val currentRoom: State<Room?>, private val socketManager: SocketManager?, private val app: CydaTraApp) : (RoomMediaSetting) -> Unit {
     override fun invoke(p1: RoomMediaSetting) = videoCallScreenSyncRoomMusicPlayback(roomSettings, scope, currentRoom, socketManager, app, p1)
 }

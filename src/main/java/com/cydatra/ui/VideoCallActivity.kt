@@ -162,7 +162,7 @@ class VideoCallActivity : ComponentActivity() {
                         webRTCManager = webRTCManager,
                         multicastRoomManager = multicastRoomManager.value,
                         socketManager = socketManager.value,
-                        currentUsername = token,
+                        currentUsername = currentUsername,
                         adminMuted = adminMuted.value,
                         onLeaveRoom = { leaveRoomAndFinish() }
                     )
@@ -315,7 +315,7 @@ class VideoCallActivity : ComponentActivity() {
         // Created at most once; if the socket is not available yet, no manager is made and the
         // multicast handlers skip silently through the null checks.
         if (multicastRoomManager.value != null) return
-        val socket = manager.getSocket() ?: return
+        val socket = manager.socket ?: return
         multicastRoomManager.value = MulticastRoomManager(socket, this)
     }
 
@@ -339,6 +339,7 @@ class VideoCallActivity : ComponentActivity() {
     
     override fun onUserLeaveHint() {
         super.onUserLeaveHint()
+        enterPipMode()
     }
     
     override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: Configuration) {

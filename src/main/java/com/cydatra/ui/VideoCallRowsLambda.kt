@@ -27,7 +27,7 @@ import kotlinx.coroutines.CoroutineScope
  * Builds the call grid as lazy-list items, one row of up to `columns` tiles per item, each row 200
  * dp high.
  */
-private class VideoCallRowsLambda(
+internal class VideoCallRowsLambda(
     private val callTiles: List<CallTile>,
     private val columns: Int,
     private val webRTCManager: WebRTCManager,
@@ -48,7 +48,7 @@ private class VideoCallRowsLambda(
         val rows = callTiles.chunked(columns)
         lazyListScope.items(
             count = rows.size,
-            key = { index -> tileRowKey(index, rows[index]) },
+            key = { index -> CallTileRowIdFormatter(index, rows[index]) },
             contentType = { null },
         ) { rowIndex ->
             val row = rows[rowIndex]
@@ -70,10 +70,10 @@ private class VideoCallRowsLambda(
                             totalTiles = callTiles.size,
                             canKick = canManageRoom,
                             action =
-                                TileActionLambda(
+                                RoomMusicSyncCallback(
                                     roomSettings = roomSettings,
                                     scope = scope,
-                                    currentRoomState = currentRoomState,
+                                    currentRoom = currentRoomState,
                                     socketManager = socketManager,
                                     app = app,
                                 ),

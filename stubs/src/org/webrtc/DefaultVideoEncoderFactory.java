@@ -1,0 +1,7 @@
+// Stand-in for the org.webrtc library (its native engine cannot load on the JVM): the members the app calls.
+package org.webrtc;
+
+public class DefaultVideoEncoderFactory implements VideoEncoderFactory {
+    public DefaultVideoEncoderFactory(EglBase.Context eglContext, boolean enableIntelVp8Encoder, boolean enableH264HighProfile) {
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the org.webrtc library (its native engine cannot load on the JVM): the members the app calls.
+package org.webrtc;
+
+public class RtpReceiver {
+    private final MediaStreamTrack track;
+
+    RtpReceiver(MediaStreamTrack track) {
+        this.track = track;
+    }
+
+    public MediaStreamTrack track() {
+        return track;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the org.webrtc library (its native engine cannot load on the JVM): the members the app calls.
+package org.webrtc;
+
+public interface SdpObserver {
+    void onCreateSuccess(SessionDescription sdp);
+
+    void onSetSuccess();
+
+    void onCreateFailure(String error);
+
+    void onSetFailure(String error);
+}

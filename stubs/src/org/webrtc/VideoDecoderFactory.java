@@ -1,0 +1,5 @@
+// Stand-in for the org.webrtc library (its native engine cannot load on the JVM): the members the app calls.
+package org.webrtc;
+
+public interface VideoDecoderFactory {
+}
