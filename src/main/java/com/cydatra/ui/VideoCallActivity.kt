@@ -127,8 +127,8 @@ class VideoCallActivity : ComponentActivity() {
         
         runOnUiThread {
             setContent {
-                val token by app.authRepository.authToken.collectAsState(initial = null)
-                val currentUsername by app.authRepository.username.collectAsState(initial = null)
+                val token by app.authRepository.authToken.collectAsState()
+                val currentUsername by app.authRepository.username.collectAsState()
                 
                 // Re-runs whenever the token or username changes; nothing happens until both are
                 // present, and the activity closes if no valid token can be obtained.

@@ -2,8 +2,10 @@ package com.cydatra.ui
 
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
+import android.os.Looper
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -14,7 +16,10 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.cydatra.Account
 import com.cydatra.CydaTraApp
+import com.cydatra.RawClient
+import com.cydatra.awaitTrue
 import com.cydatra.data.models.RoomMemberPermissions
 import com.cydatra.data.models.UpdateRoomMemberRequest
 import com.cydatra.data.socket.SocketManager
@@ -22,6 +27,7 @@ import com.cydatra.domain.webrtc.WebRTCManager
 import com.cydatra.services.AudioOutputRoute
 import com.cydatra.services.MulticastRoomManager
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -37,32 +43,45 @@ import org.robolectric.shadows.AudioDeviceInfoBuilder
 
 @RunWith(AndroidJUnit4::class)
 class VideoCallActivityTest {
+    // Effects run on a test dispatcher that [waitFor] moves along on this (the main) thread, so
+    // they resume on the main thread as they do on a device.
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     private val app = ApplicationProvider.getApplicationContext<CydaTraApp>()
     private val roomId = "call-${System.nanoTime() % 100_000_000}"
-    private lateinit var peer: SecondClient
+    private lateinit var peer: RawClient
+    private lateinit var signalling: PeerSignalling
     private lateinit var username: String
     private lateinit var call: ActivityController<VideoCallActivity>
 
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() ||
         compose.onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty()
+    private fun waitFor(message: String, condition: () -> Boolean) =
+        awaitTrue(message = message) { compose.mainClock.advanceTimeBy(16); condition() }
+
     private fun appSocketId() = SocketManager.getInstance().socket!!.id()
 
     @Before
     fun joinCall() {
         setUpDevice(app)
-        peer = SecondClient(app, roomId)
-        waitFor("the peer in the room") { peer.hasReceived("join-response") }
+        // Joining first, the peer creates the room and is its admin.
+        peer = RawClient(Account.register("peer")).apply { emit("join-room", roomId); await("join-response") }
+        signalling = PeerSignalling(app, peer, roomId)
         startCall(app, roomId).let { (name, controller) -> username = name; call = controller }
-        waitFor("tiles for self and peer") { shows(username) && shows(peer.name) }
+        waitFor("tiles for self and peer, mic on after the multicast join") {
+            shows(username) && shows(peer.account.name) && shows("Mute microphone")
+        }
     }
 
     @After
     fun tearDown() {
         if (!call.get().isDestroyed) call.pause().stop().destroy()
+        // Runs what the destroyed activity left on the main looper before the next test starts.
+        shadowOf(Looper.getMainLooper()).idle()
         peer.close()
+        signalling.webRTC.release()
     }
 
     @Test
@@ -76,14 +95,13 @@ class VideoCallActivityTest {
         val webRTC = call.get().privateField<WebRTCManager>("webRTCManager")
         waitFor("both sides stable and connected") {
             webRTC.isStableConnectedWithRemoteMedia(peer.socket.id()) &&
-                peer.webRTC.isStableConnectedWithRemoteMedia(appSocketId())
+                signalling.webRTC.isStableConnectedWithRemoteMedia(appSocketId())
         }
         assertTrue(peer.socket.id() in webRTC.remoteVideoTracks.value)
     }
 
     @Test
     fun micAndCameraTogglesChangeStateAndAdminMuteBlocksTheMic() {
-        waitFor("mic on after the multicast join") { shows("Mute microphone") }
         compose.onNodeWithContentDescription("Toggle Camera").performClick()
         waitFor("camera off") { !call.get().privateField<WebRTCManager>("webRTCManager").isVideoEnabled.value }
         compose.onNodeWithContentDescription("Mute microphone").performClick()
@@ -93,7 +111,7 @@ class VideoCallActivityTest {
 
         runBlocking {
             app.container.repository.updateMember(
-                peer.auth.token!!, roomId, app.authRepository.userId, UpdateRoomMemberRequest(permissions = RoomMemberPermissions(muted = true))
+                peer.account.token, roomId, app.authRepository.userId, UpdateRoomMemberRequest(permissions = RoomMemberPermissions(muted = true))
             )
         }
         waitFor("admin mute") { shows("Room admin muted your microphone") && shows("Muted by admin") }
@@ -123,17 +141,17 @@ class VideoCallActivityTest {
         compose.onNodeWithContentDescription("Chat").performClick()
         compose.onNodeWithText("Message").performTextInput("hello from the app")
         compose.onNodeWithContentDescription("Send message").performClick()
-        waitFor("peer gets the message") { peer.hasReceived("chat-message") { it.getString("message") == "hello from the app" } }
-        peer.socket.emit("chat-message", JSONObject().put("message", "hello from the peer").put("roomId", roomId))
-        waitFor("message from the peer shown") { shows("${peer.name}: hello from the peer") }
+        peer.await("chat-message") { it.getString("message") == "hello from the app" }
+        peer.emit("chat-message", JSONObject().put("message", "hello from the peer").put("roomId", roomId))
+        waitFor("message from the peer shown") { shows("${peer.account.name}: hello from the peer") }
     }
 
     @Test
     fun minimizeExpandAndPictureInPicture() {
         compose.onNodeWithContentDescription("Minimize call").performClick()
-        waitFor("minimized") { shows("Expand call") && !shows(peer.name) }
+        waitFor("minimized") { shows("Expand call") && !shows(peer.account.name) }
         compose.onNodeWithText("Expand call").performClick()
-        waitFor("expanded") { shows(peer.name) }
+        waitFor("expanded") { shows(peer.account.name) }
         call.userLeaving()
         assertTrue(call.get().isInPictureInPictureMode)
     }
@@ -142,7 +160,7 @@ class VideoCallActivityTest {
     fun leaveSendsLeaveRoomAndFinishes() {
         val socketId = appSocketId()
         compose.onNodeWithContentDescription("Leave call").performClick()
-        waitFor("peer sees the app leave") { peer.hasReceived("peer-left") { it.getString("peerId") == socketId } }
+        waitFor("peer sees the app leave") { socketId in signalling.peersLeft }
         assertTrue(call.get().isFinishing)
     }
 

@@ -9,6 +9,7 @@ import com.cydatra.data.models.GoogleLoginRequest
 import com.cydatra.data.models.LoginRequest
 import com.cydatra.data.models.RegisterRequest
 import com.cydatra.data.models.User
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import retrofit2.Response
@@ -50,11 +51,13 @@ class AuthRepository(context: Context, private val api: ApiService = RetrofitCli
 
     /**
      * The stored token while the backend accepts it; null when there is none or the backend
-     * rejects it. A backend that cannot be reached leaves the stored token in use.
+     * rejects it. A backend that cannot be reached leaves the stored token in use; a cancelled
+     * caller stays cancelled.
      */
     suspend fun getValidToken(): String? {
         val token = _authToken.value ?: return null
-        val response = runCatching { api.getCurrentUser("Bearer $token") }.getOrNull() ?: return token
+        val response = runCatching { api.getCurrentUser("Bearer $token") }
+            .onFailure { if (it is CancellationException) throw it }.getOrNull() ?: return token
         return token.takeUnless { response.code() == 401 || response.code() == 403 }
     }
 
