@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 internal class SaveButtonLabel(
     private val saving: MutableState<Boolean>
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         // Reads saving.value during composition, so the label recomposes whenever the flag
