@@ -19,7 +19,7 @@ import com.cydatra.services.DirectUsbAudioDevice
  */
 internal class DirectUsbAudioCardButtonContent(
   private val device: DirectUsbAudioDevice
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
   @Composable
   override fun invoke(row: RowScope) {
     // The Text below already labels the button, so the icon needs no description.

@@ -51,11 +51,11 @@ internal class MicrophoneTestLazyContent(
                 }
             }
             val devices = usbDevices.value
-            // Keys must be unique within the list, and two devices sharing a deviceName make the
+            // Keys must be unique within the list, and two devices sharing a name make the
             // lazy list throw. Readings are still looked up by id, not by this key.
             items(
                 items = devices,
-                key = { it.deviceName }) { device ->
+                key = { it.name }) { device ->
                 DirectUsbAudioCard(
                     device = device,
                     reading = usbReadings.value[device.id],

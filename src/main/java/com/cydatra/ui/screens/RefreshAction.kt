@@ -31,7 +31,7 @@ internal class RefreshAction(
     private val readingsDelegate: MutableState<Map<String, MicrophoneProbeReading>>,
     private val usbReadingsDelegate: MutableState<Map<Int, DirectUsbAudioReading>>,
     private val activeRouteIdDelegate: MutableState<String?>
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(row: RowScope) {
         // A new click handler is built on each composition, but it wraps the same state holders,
