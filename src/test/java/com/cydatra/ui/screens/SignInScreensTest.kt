@@ -11,11 +11,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import com.cydatra.Account
 import com.cydatra.CydaTraApp
-import com.cydatra.data.api.RetrofitClient
-import com.cydatra.data.models.RegisterRequest
 import com.cydatra.ui.theme.CydaTraTheme
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -23,10 +21,10 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowServiceManager
-import org.junit.runners.model.Statement
 
 /** [rule] after declaring ComponentActivity, which the compose rules start and the app's manifest lacks. */
 internal fun declaringComponentActivity(rule: TestRule): RuleChain = RuleChain.outerRule { base, _ ->
@@ -76,18 +74,18 @@ class SignInScreensTest {
 
     @Test
     fun signsInWithTheRightPasswordOnly() {
-        runBlocking { RetrofitClient.apiService.register(RegisterRequest("Asaph", email, "cymbals1")) }
+        val account = Account.register("asaph")
         var signedIn = false
         show { LoginScreen(onRegister = {}, onLoggedIn = { signedIn = true }) }
-        type("Email", email)
-        type("Password", "cymbals2")
+        type("Email", account.email)
+        type("Password", "secret2")
         click("Sign In")
         awaitText("Invalid email or password")
         assertFalse(signedIn)
-        type("Password", "cymbals1")
+        type("Password", "secret1")
         click("Sign In")
         rule.waitUntil(10_000) { signedIn }
-        assertEquals("Asaph", app.authRepository.username.value)
+        assertEquals(account.name, app.authRepository.username.value)
     }
 
     @Test
