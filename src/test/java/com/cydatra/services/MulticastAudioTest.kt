@@ -117,7 +117,9 @@ class MulticastAudioTest {
                     val request = leader.await("tx-request")
                     assertEquals(singer.account.id, request.getInt("userId"))
                     leader.emit("grant-tx", JSONObject().put("roomId", roomId).put("targetUserId", singer.account.id))
-                    awaitTrue(message = "granted") { manager.isTransmitEnabled.value }
+                    awaitTrue(message = "granted") {
+                        manager.isTransmitEnabled.value && manager.roomState.value!!.allowedTalkers.contains("${singer.account.id}")
+                    }
                     manager.setUserMicEnabled(false)
                     assertFalse(manager.isTransmitEnabled.value)
                     manager.setUserMicEnabled(true)
