@@ -331,7 +331,7 @@ async function joinRoom(s, roomId) {
   // joining user as its admin, so an id never ends in a dead screen after a stand-in restart.
   const room = rooms.get(roomId) || (await newRoom(roomId, user)) || rooms.get(roomId);
   if (!s.connected) return;
-  const rejoin = s.data.roomId === roomId;
+  const rejoin = s.data.roomId === roomId && room.members.has(user.id);
   if (!rejoin) {
     const member = room.members.get(user.id);
     if (member && BLOCKED_STATUSES.includes(member.status)) return reply({ success: false, message: 'You are not allowed in this room' });
