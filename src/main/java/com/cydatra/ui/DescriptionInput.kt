@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 internal class DescriptionInput(private val description: MutableState<String>) : Function1<String, Unit> {
     override fun invoke(value: String) {
         // Caps the description at 1000 chars; shorter input passes unchanged.
-        `RoomManagementSheet$lambda$136`(description, value.take(1000))
+        description.value = value.take(1000)
     }
 }

@@ -7,6 +7,6 @@ internal class MaxParticipantsInput(private val maxParticipants: MutableState<St
     override fun invoke(value: String) {
         // Character.isDigit also admits non-ASCII digits; "12x345" becomes "123".
         val digitsOnly = value.filter(Character::isDigit)
-        `RoomManagementSheet$lambda$133`(maxParticipants, digitsOnly.take(3))
+        maxParticipants.value = digitsOnly.take(3)
     }
 }

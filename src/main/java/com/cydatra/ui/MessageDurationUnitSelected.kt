@@ -3,11 +3,11 @@ package com.cydatra.ui
 import androidx.compose.runtime.MutableState
 
 /**
- * Forwards each selected message duration unit unchanged to `RoomManagementSheet$lambda$193`.
+ * Forwards each selected message duration unit unchanged to its state.
  */
 internal class MessageDurationUnitSelected(private val messageDurationUnit: MutableState<String>) :
     Function1<String, Unit> {
     override fun invoke(value: String) {
-        `RoomManagementSheet$lambda$193`(messageDurationUnit, value)
+        messageDurationUnit.value = value
     }
 }

@@ -7,6 +7,6 @@ internal class MessageDurationValueInput(private val messageDurationValue: Mutab
     override fun invoke(value: String) {
         // Keeps at most three digits: "1a2b34" becomes "123"; no digits gives "".
         val digitsOnly = value.filter(Character::isDigit)
-        `RoomManagementSheet$lambda$190`(messageDurationValue, digitsOnly.take(3))
+        messageDurationValue.value = digitsOnly.take(3)
     }
 }

@@ -3,11 +3,11 @@ package com.cydatra.ui
 import androidx.compose.runtime.MutableState
 
 /**
- * Forwards each scroll toggle value, unfiltered, to `RoomManagementSheet$lambda$184`.
+ * Forwards each scroll toggle value, unfiltered, to its state.
  */
 internal class MessageScrollToggle(private val messageScroll: MutableState<Boolean>) :
     Function1<Boolean, Unit> {
     override fun invoke(value: Boolean) {
-        `RoomManagementSheet$lambda$184`(messageScroll, value)
+        messageScroll.value = value
     }
 }

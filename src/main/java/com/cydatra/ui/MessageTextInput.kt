@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 internal class MessageTextInput(private val messageText: MutableState<String>) : Function1<String, Unit> {
     override fun invoke(value: String) {
         // Caps message text at 2000 chars: a 2500-char paste keeps the first 2000.
-        `RoomManagementSheet$lambda$181`(messageText, value.take(2000))
+        messageText.value = value.take(2000)
     }
 }

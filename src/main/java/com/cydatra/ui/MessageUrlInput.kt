@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 internal class MessageUrlInput(private val messageUrl: MutableState<String>) : Function1<String, Unit> {
     override fun invoke(value: String) {
         // Caps the URL at 1000 chars; shorter input, including empty, passes unchanged.
-        `RoomManagementSheet$lambda$178`(messageUrl, value.take(1000))
+        messageUrl.value = value.take(1000)
     }
 }

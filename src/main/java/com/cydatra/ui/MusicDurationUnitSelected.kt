@@ -3,11 +3,11 @@ package com.cydatra.ui
 import androidx.compose.runtime.MutableState
 
 /**
- * Forwards each selected music duration unit, unchanged, to `RoomManagementSheet$lambda$163`.
+ * Forwards each selected music duration unit, unchanged, to its state.
  */
 internal class MusicDurationUnitSelected(private val musicDurationUnit: MutableState<String>) :
     Function1<String, Unit> {
     override fun invoke(value: String) {
-        `RoomManagementSheet$lambda$163`(musicDurationUnit, value)
+        musicDurationUnit.value = value
     }
 }

@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
  * and sends them in one updateRoomSettings call.
  */
 @Composable
-private fun LazyItemScope.RoomManagementSheetItem(
+internal fun LazyItemScope.RoomManagementSheetItem(
     displayName: androidx.compose.runtime.MutableState<String>,
     roomType: androidx.compose.runtime.MutableState<String>,
     joinPolicy: androidx.compose.runtime.MutableState<String>,
@@ -89,13 +89,13 @@ private fun LazyItemScope.RoomManagementSheetItem(
             label = "Join Policy",
             options = listOf("open", "approval", "invite"),
             selected = joinPolicy.value,
-            onSelected = { joinPolicy.value = it }
+            onSelected = JoinPolicySelected(joinPolicy)
         )
         // Only digits are kept, so "12a5" becomes "125". On save, an empty value or one past Int
         // range (e.g. "99999999999") turns into null through toIntOrNull.
         OutlinedTextField(
             value = maxParticipants.value,
-            onValueChange = { maxParticipants.value = it.filter(Char::isDigit) },
+            onValueChange = MaxParticipantsInput(maxParticipants),
             modifier = Modifier.fillMaxWidth().tvTextInputFocus(shape = RoundedCornerShape(4.dp)),
             label = { Text("Max Participants") },
             singleLine = true
@@ -103,7 +103,7 @@ private fun LazyItemScope.RoomManagementSheetItem(
         // Multi-line with at least three visible lines, unlike the single-line fields above.
         OutlinedTextField(
             value = description.value,
-            onValueChange = { description.value = it },
+            onValueChange = DescriptionInput(description),
             modifier = Modifier.fillMaxWidth().tvTextInputFocus(shape = RoundedCornerShape(4.dp)),
             label = { Text("Description") },
             minLines = 3
@@ -112,13 +112,13 @@ private fun LazyItemScope.RoomManagementSheetItem(
         //----- SCENE SETTINGS CARDS -----
         RoomSceneSettingsCard(
             enabled = sceneEnabled.value,
-            onEnabledChange = { sceneEnabled.value = it },
+            onEnabledChange = SceneEnabledToggle(sceneEnabled),
             visualMode = sceneVisualMode.value,
-            onVisualModeChange = { sceneVisualMode.value = it },
+            onVisualModeChange = SceneVisualModeSelected(sceneVisualMode),
             imageUrl = sceneImageUrl.value,
-            onImageUrlChange = { sceneImageUrl.value = it },
+            onImageUrlChange = SceneImageUrlLimit(sceneImageUrl),
             fit = sceneFit.value,
-            onFitChange = { sceneFit.value = it },
+            onFitChange = SceneFitSetter(sceneFit),
             videoOpacity = sceneVideoOpacity.value,
             onVideoOpacityChange = { sceneVideoOpacity.value = it }
         )
@@ -157,93 +157,145 @@ private fun LazyItemScope.RoomManagementSheetItem(
             durationValue = musicDurationValue.value,
             onDurationValueChange = { musicDurationValue.value = it },
             durationUnit = musicDurationUnit.value,
-            onDurationUnitChange = { musicDurationUnit.value = it }
+            onDurationUnitChange = MusicDurationUnitSelected(musicDurationUnit)
         )
 
         //----- MESSAGE BOARD SETTINGS CARDS -----
         RoomMessageSettingsCard(
             enabled = messageEnabled.value,
-            onEnabledChange = { messageEnabled.value = it },
+            onEnabledChange = MessageEnabledToggle(messageEnabled),
             externalUrl = messageUrl.value,
-            onExternalUrlChange = { messageUrl.value = it },
+            onExternalUrlChange = MessageUrlInput(messageUrl),
             text = messageText.value,
-            onTextChange = { messageText.value = it },
+            onTextChange = MessageTextInput(messageText),
             scrollEnabled = messageScroll.value,
-            onScrollEnabledChange = { messageScroll.value = it },
+            onScrollEnabledChange = MessageScrollToggle(messageScroll),
             durationMode = messageDurationMode.value,
-            onDurationModeChange = { messageDurationMode.value = it },
+            onDurationModeChange = MessageDurationModeSelected(messageDurationMode),
             durationValue = messageDurationValue.value,
-            onDurationValueChange = { messageDurationValue.value = it },
+            onDurationValueChange = MessageDurationValueInput(messageDurationValue),
             durationUnit = messageDurationUnit.value,
-            onDurationUnitChange = { messageDurationUnit.value = it }
+            onDurationUnitChange = MessageDurationUnitSelected(messageDurationUnit)
         )
 
         //----- ACTION -----
         Button(
-            onClick = {
-                scope.launch {
-                    // Set before the request so the button disables and reads "Saving..." at once,
-                    // which blocks a second submit while this one runs.
-                    saving.value = true
-                    // Clears the message from an earlier attempt so a stale error doesn't sit
-                    // beside a new result.
-                    error.value = null
-                    // Any exception from the request is turned into error.value, which can itself
-                    // be null when the throwable has no message. On failure data keeps its
-                    // previous value and the form keeps the user's edits.
-                    runCatching {
-                        // Values are normalised here rather than while editing. Blank music and
-                        // bulletin URLs, blank bulletin text and a blank scene image go out as
-                        // null. The playlist is sent only when the source type is "playlist",
-                        // otherwise null. Opacity "0.5" becomes 0.5, and text that doesn't parse
-                        // becomes null. musicPlaybackStartedAt is sent as-is, so it may be the
-                        // empty string left by the resets above.
-                        val updated = app.container.repository.updateRoomSettings(
-                            accessToken = authToken,
-                            roomId = roomId,
-                            displayName = displayName.value,
-                            roomType = roomType.value,
-                            joinPolicy = joinPolicy.value,
-                            maxParticipants = maxParticipants.value.toIntOrNull(),
-                            description = description.value,
-                            musicEnabled = musicEnabled.value,
-                            musicSourceType = musicSourceType.value,
-                            musicTitle = musicTitle.value,
-                            musicExternalUrl = musicUrl.value.ifBlank { null },
-                            musicSelectedTrackId = musicSelectedTrackId.value,
-                            musicPlaybackMode = musicPlaybackMode.value,
-                            musicPlaybackStartedAt = musicPlaybackStartedAt.value,
-                            musicPlaylist = if (musicSourceType.value == "playlist") musicPlaylist.value else null,
-                            musicDurationMode = musicDurationMode.value,
-                            musicDurationValue = musicDurationValue.value,
-                            musicDurationUnit = musicDurationUnit.value,
-                            bulletinEnabled = messageEnabled.value,
-                            bulletinExternalUrl = messageUrl.value.ifBlank { null },
-                            bulletinText = messageText.value.ifBlank { null },
-                            bulletinScrollEnabled = messageScroll.value,
-                            bulletinDurationMode = messageDurationMode.value,
-                            bulletinDurationValue = messageDurationValue.value,
-                            bulletinDurationUnit = messageDurationUnit.value,
-                            sceneEnabled = sceneEnabled.value,
-                            sceneVisualMode = sceneVisualMode.value,
-                            sceneImageUrl = sceneImageUrl.value.takeIf { it.isNotBlank() },
-                            sceneFit = sceneFit.value,
-                            sceneVideoOpacity = sceneVideoOpacity.value.toDoubleOrNull()
-                        )
-                        // The server's response replaces data. The form fields are not reloaded
-                        // from it here.
-                        data.value = updated
-                    }.onFailure { error.value = it.message }
-                    // Runs after both success and failure, because runCatching absorbs the
-                    // exception, so the button is re-enabled either way.
-                    saving.value = false
-                }
-            },
+            onClick = SaveRoomAction(
+                scope, maxParticipants, roomId, saving, error, app, displayName, roomType,
+                description, joinPolicy, musicEnabled, musicSourceType, musicTitle, musicUrl,
+                musicYoutubeUrl, musicSelectedTrackId, musicPlaybackMode, musicPlaybackStartedAt,
+                musicPlaylist, musicDurationMode, musicDurationValue, musicDurationUnit, messageEnabled,
+                messageUrl, messageText, messageScroll, messageDurationMode, messageDurationValue,
+                messageDurationUnit, sceneEnabled, sceneVisualMode, sceneImageUrl, sceneFit,
+                sceneVideoOpacity, authToken, loading, data
+            ),
             modifier = Modifier.align(Alignment.End).tvFocusRing(shape = RoundedCornerShape(16.dp)),
             enabled = !saving.value && displayName.value.isNotBlank(),
             shape = RoundedCornerShape(16.dp)
         ) {
             Text(if (saving.value) "Saving..." else "Save")
         }
+    }
+}
+
+/**
+ * The room form's one save, behind both the form's Save and SaveRoomAction: it sends every field in
+ * one updateRoomSettings call.
+ */
+internal fun saveRoom(
+    scope: kotlinx.coroutines.CoroutineScope,
+    maxParticipants: androidx.compose.runtime.MutableState<String>,
+    roomId: String,
+    saving: androidx.compose.runtime.MutableState<Boolean>,
+    error: androidx.compose.runtime.MutableState<String?>,
+    app: CydaTraApp,
+    displayName: androidx.compose.runtime.MutableState<String>,
+    roomType: androidx.compose.runtime.MutableState<String>,
+    description: androidx.compose.runtime.MutableState<String>,
+    joinPolicy: androidx.compose.runtime.MutableState<String>,
+    musicEnabled: androidx.compose.runtime.MutableState<Boolean>,
+    musicSourceType: androidx.compose.runtime.MutableState<String>,
+    musicTitle: androidx.compose.runtime.MutableState<String>,
+    musicUrl: androidx.compose.runtime.MutableState<String>,
+    musicYoutubeUrl: androidx.compose.runtime.MutableState<String>,
+    musicSelectedTrackId: androidx.compose.runtime.MutableState<Int?>,
+    musicPlaybackMode: androidx.compose.runtime.MutableState<String>,
+    musicPlaybackStartedAt: androidx.compose.runtime.MutableState<String>,
+    musicPlaylist: androidx.compose.runtime.MutableState<List<RoomMediaTrack>>,
+    musicDurationMode: androidx.compose.runtime.MutableState<String>,
+    musicDurationValue: androidx.compose.runtime.MutableState<String>,
+    musicDurationUnit: androidx.compose.runtime.MutableState<String>,
+    messageEnabled: androidx.compose.runtime.MutableState<Boolean>,
+    messageUrl: androidx.compose.runtime.MutableState<String>,
+    messageText: androidx.compose.runtime.MutableState<String>,
+    messageScroll: androidx.compose.runtime.MutableState<Boolean>,
+    messageDurationMode: androidx.compose.runtime.MutableState<String>,
+    messageDurationValue: androidx.compose.runtime.MutableState<String>,
+    messageDurationUnit: androidx.compose.runtime.MutableState<String>,
+    sceneEnabled: androidx.compose.runtime.MutableState<Boolean>,
+    sceneVisualMode: androidx.compose.runtime.MutableState<String>,
+    sceneImageUrl: androidx.compose.runtime.MutableState<String>,
+    sceneFit: androidx.compose.runtime.MutableState<String>,
+    sceneVideoOpacity: androidx.compose.runtime.MutableState<String>,
+    authToken: String,
+    @Suppress("UNUSED_PARAMETER") loading: androidx.compose.runtime.MutableState<Boolean>,
+    data: androidx.compose.runtime.MutableState<RoomManagementResponse?>
+) {
+    scope.launch {
+        // Set before the request so the button disables and reads "Saving..." at once,
+        // which blocks a second submit while this one runs.
+        saving.value = true
+        // Clears the message from an earlier attempt so a stale error doesn't sit
+        // beside a new result.
+        error.value = null
+        // Any exception from the request is turned into error.value, which can itself
+        // be null when the throwable has no message. On failure data keeps its
+        // previous value and the form keeps the user's edits.
+        runCatching {
+            // Values are normalised here rather than while editing. Blank music and
+            // bulletin URLs, blank bulletin text and a blank scene image go out as
+            // null. The playlist is sent only when the source type is "playlist",
+            // otherwise null. Opacity "0.5" becomes 0.5, and text that doesn't parse
+            // becomes null. musicPlaybackStartedAt is sent as-is, so it may be the
+            // empty string left by the resets above.
+            val updated = app.container.repository.updateRoomSettings(
+                accessToken = authToken,
+                roomId = roomId,
+                displayName = displayName.value,
+                roomType = roomType.value,
+                joinPolicy = joinPolicy.value,
+                maxParticipants = maxParticipants.value.toIntOrNull(),
+                description = description.value,
+                musicEnabled = musicEnabled.value,
+                musicSourceType = musicSourceType.value,
+                musicTitle = musicTitle.value,
+                musicExternalUrl = musicUrl.value.ifBlank { null },
+                musicSelectedTrackId = musicSelectedTrackId.value,
+                musicPlaybackMode = musicPlaybackMode.value,
+                musicPlaybackStartedAt = musicPlaybackStartedAt.value,
+                musicPlaylist = if (musicSourceType.value == "playlist") musicPlaylist.value else null,
+                musicDurationMode = musicDurationMode.value,
+                musicDurationValue = musicDurationValue.value,
+                musicDurationUnit = musicDurationUnit.value,
+                bulletinEnabled = messageEnabled.value,
+                bulletinExternalUrl = messageUrl.value.ifBlank { null },
+                bulletinText = messageText.value.ifBlank { null },
+                bulletinScrollEnabled = messageScroll.value,
+                bulletinDurationMode = messageDurationMode.value,
+                bulletinDurationValue = messageDurationValue.value,
+                bulletinDurationUnit = messageDurationUnit.value,
+                sceneEnabled = sceneEnabled.value,
+                sceneVisualMode = sceneVisualMode.value,
+                sceneImageUrl = sceneImageUrl.value.takeIf { it.isNotBlank() },
+                sceneFit = sceneFit.value,
+                sceneVideoOpacity = sceneVideoOpacity.value.toDoubleOrNull()
+            )
+            // The server's response replaces data. The form fields are not reloaded
+            // from it here.
+            data.value = updated
+        }.onFailure { error.value = it.message }
+        // Runs after both success and failure, because runCatching absorbs the
+        // exception, so the button is re-enabled either way.
+        saving.value = false
     }
 }

@@ -8,8 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class SaveButtonLabel(private val saving: MutableState<Boolean>) {
     @Composable
     fun RowScope.Label() {
-        // Shows "Saving..." whenever `RoomManagementSheet$lambda$114` returns true for the saving
-        // state.
-        Text(if (`RoomManagementSheet$lambda$114`(saving)) "Saving..." else "Save Room")
+        // Shows "Saving..." whenever the saving state holds true.
+        Text(if (saving.value) "Saving..." else "Save Room")
     }
 }

@@ -3,11 +3,11 @@ package com.cydatra.ui
 import androidx.compose.runtime.MutableState
 
 /**
- * Forwards each scene toggle value to `RoomManagementSheet$lambda$196`.
+ * Forwards each scene toggle value to its state.
  */
 internal class SceneEnabledToggle(private val sceneEnabled: MutableState<Boolean>) :
     Function1<Boolean, Unit> {
     override fun invoke(value: Boolean) {
-        `RoomManagementSheet$lambda$196`(sceneEnabled, value)
+        sceneEnabled.value = value
     }
 }

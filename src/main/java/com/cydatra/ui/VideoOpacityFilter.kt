@@ -1,6 +1,6 @@
 package com.cydatra.ui
 
-private class VideoOpacityFilter(
+internal class VideoOpacityFilter(
     private val onVideoOpacityChange: (String) -> Unit
 ):(String) -> Unit{
     override fun invoke(value: String) {

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.cydatra.ui.components.tvFocusRing
 
-private class VisualModeChips(
+internal class VisualModeChips(
     private val visualMode: String,
     private val onVisualModeChange: (String) -> Unit
 ) : (androidx.compose.foundation.lazy.LazyListScope) -> Unit {
