@@ -109,13 +109,13 @@ internal fun ColumnScope.RoomManagementSheet(roomId: String, authToken: String, 
         contentPadding = androidx.compose.foundation.layout.PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
-        error.value?.let { message -> item { ErrorMessageItem(message) } }
+        error.value?.let { message -> item(key = "error") { ErrorMessageItem(message) } }
         val response = data.value
         if (response == null) {
-            if (loading.value) item { Text("Loading...") }
+            if (loading.value) item(key = "loading") { Text("Loading...") }
             return@LazyColumn
         }
-        item {
+        item(key = "form") {
             RoomManagementSheetItem(
                 displayName, roomType, joinPolicy, maxParticipants, description, sceneEnabled, sceneVisualMode,
                 sceneImageUrl, sceneFit, sceneVideoOpacity, musicEnabled, musicPlaybackStartedAt, musicSourceType,
@@ -125,7 +125,7 @@ internal fun ColumnScope.RoomManagementSheet(roomId: String, authToken: String, 
                 error, app, authToken, loading, data
             )
         }
-        item {
+        item(key = "people") {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("Members", style = MaterialTheme.typography.titleMedium)
                 response.members.forEach { member ->

@@ -1,12 +1,11 @@
 package com.cydatra.ui
 
 import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
@@ -16,21 +15,21 @@ import androidx.test.core.app.ApplicationProvider
 import com.cydatra.Account
 import com.cydatra.CydaTraApp
 import com.cydatra.RawClient
+import com.cydatra.ui.screens.declaringComponentActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w480dp-h4000dp")
 class RoomManagementSheetTest {
-    @get:Rule val rule = createEmptyComposeRule()
-    private val activity = Robolectric.buildActivity(ComponentActivity::class.java)
+    private val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rules = declaringComponentActivity(rule)
     private val app = ApplicationProvider.getApplicationContext<CydaTraApp>()
     private val admin = Account.register("admin")
     private val roomId = "Matins ${admin.id}"
@@ -40,7 +39,6 @@ class RoomManagementSheetTest {
 
     @After
     fun close() {
-        activity.close()
         guest.close()
         adminClient.close()
     }
@@ -48,7 +46,7 @@ class RoomManagementSheetTest {
     private fun management() = runBlocking { app.container.repository.getRoomManagement(admin.token, roomId) }
 
     private fun openSheet() {
-        activity.setup().get().setContent { MaterialTheme { Column { RoomManagementSheet(roomId, admin.token) {} } } }
+        rule.setContent { MaterialTheme { Column { RoomManagementSheet(roomId, admin.token) {} } } }
         rule.waitUntil(10_000) { rule.onAllNodesWithText(guest.account.name).fetchSemanticsNodes().isNotEmpty() }
     }
 
