@@ -8,12 +8,19 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.BottomAppBar
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
@@ -44,6 +51,7 @@ import com.cydatra.services.MulticastRoomManager
 import com.cydatra.services.RoomMode
 import com.cydatra.services.RoomState
 import com.cydatra.ui.components.AboutDialog
+import com.cydatra.ui.components.tvFocusRing
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -102,6 +110,7 @@ fun VideoCallScreen(
     // The screen's own state
     val showAboutDialog = remember { mutableStateOf(false) }
     val showChat = remember { mutableStateOf(false) }
+    val showRoomManagement = remember { mutableStateOf(false) }
     val isCallMinimized = remember { mutableStateOf(false) }
     val showAudioVolumeControl = remember { mutableStateOf(false) }
     val audioOutputRoute = remember(multicastRoomManager) {
@@ -143,7 +152,15 @@ fun VideoCallScreen(
         topBar = {
             TopAppBar(
                 title = { Text(roomName) },
-                actions = { VideoCallTopBarActions(connectionState, showAboutDialog, showChat) }
+                actions = {
+                    VideoCallTopBarActions(connectionState, showAboutDialog, showChat)
+                    if (canManageRoom) {
+                        IconButton(
+                            onClick = remember(showRoomManagement) { ShowRoomManagementAction(showRoomManagement) },
+                            modifier = Modifier.tvFocusRing(shape = CircleShape)
+                        ) { Icon(Icons.Default.Settings, contentDescription = "Room Management") }
+                    }
+                }
             )
         },
         bottomBar = {
@@ -180,6 +197,17 @@ fun VideoCallScreen(
     if (showAboutDialog.value) {
         AboutDialog(onDismiss = { showAboutDialog.value = false })
     }
+
+    // The room admin's management sheet, on the session's token.
+    val authToken = app.authRepository.authToken.collectAsState().value
+    if (showRoomManagement.value && canManageRoom && authToken != null) {
+        ModalBottomSheet(
+            onDismissRequest = remember(showRoomManagement) { VideoCallRoomManagementDismiss(showRoomManagement) },
+            sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
+        ) {
+            VideoCallRoomManagementContent(roomId, authToken, showRoomManagement)
+        }
+    }
 }
 
 /**
@@ -212,6 +240,10 @@ internal fun writeAudioOutputRoute(state: MutableState<AudioOutputRoute>, route:
 
 internal fun writeAudioOutputVolume(state: MutableState<Float>, volume: Float) {
     state.value = volume
+}
+
+internal fun writeShowRoomManagement(state: MutableState<Boolean>, show: Boolean) {
+    state.value = show
 }
 
 internal fun writeIsCallMinimized(state: MutableState<Boolean>, minimized: Boolean) {

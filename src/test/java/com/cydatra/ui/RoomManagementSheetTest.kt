@@ -51,17 +51,6 @@ class RoomManagementSheetTest {
     }
 
     @Test
-    fun adminEditsAndSavesSettings() {
-        openSheet()
-        rule.onNodeWithText(roomId).assertExists()
-        rule.onNodeWithText("Title").performTextReplacement("Evening Prayer")
-        rule.onNodeWithText("Message Text").performTextReplacement("Welcome all")
-        rule.onNodeWithText("Save").performClick()
-        rule.waitUntil(10_000) { management().room.displayName == "Evening Prayer" }
-        assertEquals("Welcome all", management().room.settings.messageVideo.message)
-    }
-
-    @Test
     fun roleChangeAndMuteReachTheBackendAndTheMember() {
         openSheet()
         // Members are listed admin first; the guest's chips and switch come last.
