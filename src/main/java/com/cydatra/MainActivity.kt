@@ -102,7 +102,7 @@ class MainActivity : ComponentActivity() {
                                 initialRoomId = launchedRoomId,
                                 initialRoomName = launchedRoomName,
                                 onOpenMicrophoneTest = { navController.navigate("microphone-test") },
-                                onLeave = {
+                                onLogout = {
                                     navController.navigate("login") {
                                         // Rooms is removed so Back on login does not reopen it.
                                         popUpTo("rooms") { inclusive = true }

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import android.util.Log
+import com.cydatra.BuildConfig
 import io.sentry.android.core.SentryLogcatAdapter
 import io.sentry.instrumentation.file.SentryFileInputStream
 import io.sentry.instrumentation.file.SentryFileOutputStream
@@ -18,7 +19,7 @@ class HallelujahVpnService : VpnService() {
     private var isRunning = false
     
     // Server endpoint
-    private var serverAddress = "203.0.113.10"
+    private var serverAddress = BuildConfig.VPN_SERVER_ADDRESS
     private var serverPort = 51820
     
     companion object {

@@ -15,9 +15,9 @@ private fun RoomsList(rooms: State<List<Room>>, context: Context) {
         // Items are keyed by position. Replacing the list in the state recomposes the column.
         items(rooms.value) { room ->
             RoomCard(
-                name = room.name,
-                count = room.count,
-                onOpen = { openRoom(context, room.id, room.name) }
+                roomName = room.name,
+                participantCount = room.count,
+                onClick = { openRoom(context, room.id, room.name) }
             )
         }
     }

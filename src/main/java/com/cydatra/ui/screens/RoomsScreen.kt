@@ -36,6 +36,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Divider
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -73,6 +74,7 @@ import com.cydatra.ui.components.tvFocusRing
 import com.cydatra.ui.components.tvTextInputFocus
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RoomsScreen(
     initialRoomId: String? = null,
@@ -124,17 +126,6 @@ fun RoomsScreen(
     // shows the progress bar and the "No rooms" text.
     val rooms by socketManager?.rooms?.collectAsState() ?: remember { mutableStateOf(emptyList<Room>()) }
     val isConnected by socketManager?.connectionState?.collectAsState() ?: remember { mutableStateOf(false) }
-
-    // The call screen gets the room only through these two string extras, "ROOM_ID" and
-    // "ROOM_NAME". Any change to the keys must be mirrored where VideoCallActivity reads them.
-    fun openRoom(context: Context, roomId: String, roomName: String) {
-        context.startActivity(
-            Intent(context, VideoCallActivity::class.java).apply {
-                putExtra("ROOM_ID", roomId)
-                putExtra("ROOM_NAME", roomName)
-            }
-        )
-    }
 
     // This runs again on every new rooms list. A target that is missing is left pending and
     // retried when the next list arrives, so a deep link can wait until the server reports the
@@ -298,7 +289,7 @@ fun RoomsScreen(
                     items(rooms) { room ->
                         RoomCard(
                             roomName = room.name,
-                            participantCount = room.participants,
+                            participantCount = room.count,
                             onClick = { openRoom(context, room.id, room.name) }
                         )
                     }
@@ -330,6 +321,17 @@ fun RoomsScreen(
             onDismiss = { showSettingsDialog = false }
         )
     }
+}
+
+// The call screen gets the room only through these two string extras, "ROOM_ID" and
+// "ROOM_NAME". Any change to the keys must be mirrored where VideoCallActivity reads them.
+internal fun openRoom(context: Context, roomId: String, roomName: String) {
+    context.startActivity(
+        Intent(context, VideoCallActivity::class.java).apply {
+            putExtra("ROOM_ID", roomId)
+            putExtra("ROOM_NAME", roomName)
+        }
+    )
 }
 
 /**

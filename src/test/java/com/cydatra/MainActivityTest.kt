@@ -1,0 +1,176 @@
+@file:OptIn(InternalComposeUiApi::class)
+
+package com.cydatra
+
+import android.content.Intent
+
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.WindowRecomposerFactory
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.test.*
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.cydatra.data.api.RetrofitClient
+import com.cydatra.data.models.RegisterRequest
+import com.cydatra.ui.VideoCallActivity
+import com.cydatra.utils.logi
+import io.socket.client.IO
+import java.net.URL
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.*
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** The app started from its launcher intent, against the backend stand-in at BuildConfig.SERVER_URL. */
+@RunWith(AndroidJUnit4::class)
+class MainActivityTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app get() = ApplicationProvider.getApplicationContext<CydaTraApp>()
+    private val id = UUID.randomUUID().toString().take(8)
+    private val email = "u$id@example.org"
+
+    private fun start(extras: Intent.() -> Unit = {}): MainActivity {
+        val intent = Intent(app, MainActivity::class.java).apply(extras)
+        // Composed by Android's own recomposer, the screens' coroutines resume on the main thread.
+        val testFactory = WindowRecomposerPolicy.getAndSetFactory(WindowRecomposerFactory.LifecycleAware)
+        try {
+            return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        } finally {
+            WindowRecomposerPolicy.compareAndSetFactory(WindowRecomposerFactory.LifecycleAware, testFactory)
+        }
+    }
+
+    private fun signIn() = runBlocking { app.authRepository.register("User$id", email, "secret1").getOrThrow() }
+
+    private fun await(text: String) = compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Rooms of earlier tests fill the list: scroll the room into view. */
+    private fun awaitRoom(name: String) = compose.waitUntil(15_000) {
+        runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(name)) }.isSuccess
+    }
+
+    /** Another client creates a room over Socket.IO as a user of its own. */
+    private fun createRoomElsewhere(roomId: String) {
+        val token = runBlocking {
+            RetrofitClient.apiService.register(RegisterRequest("Other$id", "o$id@example.org", "secret1")).body()!!.token!!
+        }
+        val socket = IO.socket(BuildConfig.SERVER_URL, IO.Options().apply { transports = arrayOf("websocket") })
+        socket.on("auth-response") { socket.emit("create-room", JSONObject().put("roomId", roomId)) }
+        socket.on("room-creation") { socket.disconnect() }
+        socket.on("connect") { socket.emit("auth-token", JSONObject().put("token", token)) }
+        socket.connect()
+    }
+
+    @Test
+    fun storedTokenStartsOnRoomsWithLiveUpdatesAndRefresh() {
+        signIn()
+        start()
+        await("User$id")
+        createRoomElsewhere("Live-$id")
+        awaitRoom("Live-$id")
+        compose.onNodeWithContentDescription("Refresh").performClick()
+        awaitRoom("Live-$id")
+    }
+
+    @Test
+    fun createRoomFromDialog() {
+        signIn()
+        start()
+        await("User$id")
+        compose.onNodeWithContentDescription("Create Room").performClick()
+        compose.onNodeWithText("Create").assertIsNotEnabled()
+        compose.onNodeWithText("Room Name").performTextInput("Made-$id")
+        compose.onNodeWithText("Create").assertIsEnabled().performClick()
+        awaitRoom("Made-$id")
+        compose.onNodeWithText("Create New Room").assertDoesNotExist()
+    }
+
+    @Test
+    fun openRoomStartsTheCallAndLaunchRoomIdOpensOnceListed() {
+        signIn()
+        val activity = start { putExtra("ROOM_ID", "Deep-$id") }
+        await("User$id")
+        assertNull(shadowOf(activity).nextStartedActivity)
+        createRoomElsewhere("Deep-$id")
+        awaitRoom("Deep-$id")
+        for (open in listOf({}, { compose.onNodeWithText("Deep-$id").performClick() })) {
+            open()
+            compose.waitForIdle()
+            val started = shadowOf(activity).nextStartedActivity
+            assertEquals(VideoCallActivity::class.java.name, started.component?.className)
+            assertEquals("Deep-$id", started.getStringExtra("ROOM_ID"))
+            assertEquals("Deep-$id", started.getStringExtra("ROOM_NAME"))
+        }
+    }
+
+    @Test
+    fun aboutOpensAndCloses() {
+        signIn()
+        start()
+        await("User$id")
+        compose.onNodeWithContentDescription("About").performClick()
+        compose.onNodeWithText("OK").performClick()
+        compose.onNodeWithText("OK").assertDoesNotExist()
+    }
+
+    @Test
+    fun settingsChangesPasswordSendsReportAndListsMemberships() {
+        signIn()
+        start()
+        await("User$id")
+        compose.onNodeWithContentDescription("Create Room").performClick()
+        compose.onNodeWithText("Room Name").performTextInput("Mine-$id")
+        compose.onNodeWithText("Create").performClick()
+        awaitRoom("Mine-$id")
+        compose.onAllNodesWithContentDescription("Settings")[0].performClick()
+        await("Membership number: 1")
+        compose.onNodeWithText("Current Password").performTextInput("secret1")
+        compose.onNodeWithText("New Password").performTextInput("secret2")
+        compose.onNodeWithText("Confirm New Password").performTextInput("secret3")
+        compose.onNodeWithText("Change Password").performScrollTo().performClick()
+        await("New passwords do not match.")
+        compose.onNodeWithText("Confirm New Password").performTextReplacement("secret2")
+        compose.onNodeWithText("Change Password").performScrollTo().performClick()
+        await("Password updated")
+        assertTrue(runBlocking { app.authRepository.login(email, "secret2").isSuccess })
+        compose.onNodeWithText("Subject").performScrollTo().performTextInput("Echo")
+        compose.onNodeWithText("Message").performScrollTo().performTextInput("too short")
+        compose.onNodeWithText("Submit Report").performScrollTo().assertIsNotEnabled()
+        compose.onNodeWithText("Message").performTextInput(" - audio echoes")
+        compose.onNodeWithText("Submit Report").performScrollTo().performClick()
+        await("Report submitted.")
+    }
+
+    @Test
+    fun signOutReturnsToLogin() {
+        signIn()
+        start()
+        await("User$id")
+        compose.onNodeWithContentDescription("Logout").performClick()
+        await(LOGIN_TEXT)
+        assertNull(app.authRepository.authToken.value)
+    }
+
+    @Test
+    fun remoteLoggerLinesReachTheBackend() {
+        logi("hello backend $id")
+        compose.waitUntil(15_000) { URL("${BuildConfig.SERVER_URL}/api/logs/client").readText().contains("hello backend $id") }
+    }
+
+    @Test
+    fun showMicTestStartsOnTheMicrophoneTest() {
+        start { putExtra("SHOW_MIC_TEST", true) }
+        await(MIC_TEST_TEXT)
+    }
+
+    private companion object {
+        const val LOGIN_TEXT = "SCAFFOLD LOGIN"
+        const val MIC_TEST_TEXT = "SCAFFOLD MIC TEST"
+    }
+}
