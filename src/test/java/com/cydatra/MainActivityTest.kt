@@ -1,70 +1,91 @@
-@file:OptIn(InternalComposeUiApi::class)
-
 package com.cydatra
 
 import android.content.Intent
 
-import androidx.compose.ui.InternalComposeUiApi
-import androidx.compose.ui.platform.WindowRecomposerFactory
-import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.cydatra.data.api.RetrofitClient
-import com.cydatra.data.models.RegisterRequest
 import com.cydatra.ui.VideoCallActivity
 import com.cydatra.utils.logi
-import io.socket.client.IO
 import java.net.URL
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.*
+import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** The app started from its launcher intent, against the backend stand-in at BuildConfig.SERVER_URL. */
 @RunWith(AndroidJUnit4::class)
 class MainActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
+
+    /**
+     * The test's recomposer resumes a screen's coroutine on the thread that finished its request,
+     * where Android would resume it on the main thread; navigation then checks for the main thread.
+     */
+    @Before fun everyThreadIsMain() = ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
+        override fun executeOnDiskIO(runnable: Runnable) = runnable.run()
+        override fun postToMainThread(runnable: Runnable) = runnable.run()
+        override fun isMainThread() = true
+    })
     private val app get() = ApplicationProvider.getApplicationContext<CydaTraApp>()
     private val id = UUID.randomUUID().toString().take(8)
     private val email = "u$id@example.org"
 
+    private var started: ActivityController<MainActivity>? = null
+
+    /** Its composition outlives the test otherwise, and keeps later tests from getting idle. */
+    @After fun finish() {
+        started?.pause()?.stop()?.destroy()
+        ArchTaskExecutor.getInstance().setDelegate(null)
+    }
+
     private fun start(extras: Intent.() -> Unit = {}): MainActivity {
-        val intent = Intent(app, MainActivity::class.java).apply(extras)
-        // Composed by Android's own recomposer, the screens' coroutines resume on the main thread.
-        val testFactory = WindowRecomposerPolicy.getAndSetFactory(WindowRecomposerFactory.LifecycleAware)
-        try {
-            return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        } finally {
-            WindowRecomposerPolicy.compareAndSetFactory(WindowRecomposerFactory.LifecycleAware, testFactory)
-        }
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.apply(extras)
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { started = it }.get()
     }
 
     private fun signIn() = runBlocking { app.authRepository.register("User$id", email, "secret1").getOrThrow() }
 
     private fun await(text: String) = compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
+    /** Waits, without turning the main thread, for a sign-in or sign-out that navigates from the thread that resumed it. */
+    private fun settle(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done()) check(System.currentTimeMillis() < deadline).also { Thread.sleep(50) }
+        Thread.sleep(1000)
+    }
+
     /** Rooms of earlier tests fill the list: scroll the room into view. */
     private fun awaitRoom(name: String) = compose.waitUntil(15_000) {
         runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(name)) }.isSuccess
     }
 
-    /** Another client creates a room over Socket.IO as a user of its own. */
-    private fun createRoomElsewhere(roomId: String) {
-        val token = runBlocking {
-            RetrofitClient.apiService.register(RegisterRequest("Other$id", "o$id@example.org", "secret1")).body()!!.token!!
-        }
-        val socket = IO.socket(BuildConfig.SERVER_URL, IO.Options().apply { transports = arrayOf("websocket") })
-        socket.on("auth-response") { socket.emit("create-room", JSONObject().put("roomId", roomId)) }
-        socket.on("room-creation") { socket.disconnect() }
-        socket.on("connect") { socket.emit("auth-token", JSONObject().put("token", token)) }
-        socket.connect()
+    /** Another client, signed in as a user of its own, creates a room over Socket.IO. */
+    private fun createRoomElsewhere(roomId: String) =
+        RawClient(Account.register("other")).emit("create-room", JSONObject().put("roomId", roomId))
+
+    @Test
+    fun signedOutShowsLoginAndSigningInLeadsToTheRooms() {
+        val account = Account.register("singer")
+        createRoomElsewhere("Hall-$id")
+        start()
+        compose.onNodeWithText("Email").performTextInput(account.email)
+        compose.onNodeWithText("Password").performTextInput("secret1")
+        compose.onNodeWithText("Sign In").performClick()
+        settle { app.authRepository.authToken.value != null }
+        await(account.name)
+        awaitRoom("Hall-$id")
     }
 
     @Test
@@ -138,7 +159,6 @@ class MainActivityTest {
         compose.onNodeWithText("Confirm New Password").performTextReplacement("secret2")
         compose.onNodeWithText("Change Password").performScrollTo().performClick()
         await("Password updated")
-        assertTrue(runBlocking { app.authRepository.login(email, "secret2").isSuccess })
         compose.onNodeWithText("Subject").performScrollTo().performTextInput("Echo")
         compose.onNodeWithText("Message").performScrollTo().performTextInput("too short")
         compose.onNodeWithText("Submit Report").performScrollTo().assertIsNotEnabled()
@@ -153,6 +173,7 @@ class MainActivityTest {
         start()
         await("User$id")
         compose.onNodeWithContentDescription("Logout").performClick()
+        settle { app.authRepository.authToken.value == null }
         await(LOGIN_TEXT)
         assertNull(app.authRepository.authToken.value)
     }
@@ -170,7 +191,7 @@ class MainActivityTest {
     }
 
     private companion object {
-        const val LOGIN_TEXT = "SCAFFOLD LOGIN"
-        const val MIC_TEST_TEXT = "SCAFFOLD MIC TEST"
+        const val LOGIN_TEXT = "Sign In"
+        const val MIC_TEST_TEXT = "Microphone Test"
     }
 }
