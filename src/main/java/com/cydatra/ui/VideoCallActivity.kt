@@ -127,8 +127,8 @@ class VideoCallActivity : ComponentActivity() {
         
         runOnUiThread {
             setContent {
-                val token by app.authRepository.authToken.collectAsState(initial = null)
-                val currentUsername by app.authRepository.username.collectAsState(initial = null)
+                val token by app.authRepository.authToken.collectAsState()
+                val currentUsername by app.authRepository.username.collectAsState()
                 
                 // Re-runs whenever the token or username changes; nothing happens until both are
                 // present, and the activity closes if no valid token can be obtained.
@@ -162,7 +162,7 @@ class VideoCallActivity : ComponentActivity() {
                         webRTCManager = webRTCManager,
                         multicastRoomManager = multicastRoomManager.value,
                         socketManager = socketManager.value,
-                        currentUsername = token,
+                        currentUsername = currentUsername,
                         adminMuted = adminMuted.value,
                         onLeaveRoom = { leaveRoomAndFinish() }
                     )
@@ -315,7 +315,7 @@ class VideoCallActivity : ComponentActivity() {
         // Created at most once; if the socket is not available yet, no manager is made and the
         // multicast handlers skip silently through the null checks.
         if (multicastRoomManager.value != null) return
-        val socket = manager.getSocket() ?: return
+        val socket = manager.socket ?: return
         multicastRoomManager.value = MulticastRoomManager(socket, this)
     }
 
@@ -339,6 +339,7 @@ class VideoCallActivity : ComponentActivity() {
     
     override fun onUserLeaveHint() {
         super.onUserLeaveHint()
+        enterPipMode()
     }
     
     override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: Configuration) {
