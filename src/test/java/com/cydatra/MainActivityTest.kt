@@ -1,14 +1,16 @@
 package com.cydatra
 
+import android.Manifest
 import android.content.Intent
-
 import androidx.arch.core.executor.ArchTaskExecutor
 import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.cydatra.services.HallelujahVpnService
 import com.cydatra.ui.VideoCallActivity
+import com.cydatra.utils.VpnManager
 import com.cydatra.utils.logi
 import java.net.URL
 import java.util.UUID
@@ -28,6 +30,9 @@ import org.robolectric.android.controller.ActivityController
 @RunWith(AndroidJUnit4::class)
 class MainActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
+    private val app get() = ApplicationProvider.getApplicationContext<CydaTraApp>()
+    private val id = UUID.randomUUID().toString().take(8)
+    private var started: ActivityController<MainActivity>? = null
 
     /**
      * The test's recomposer resumes a screen's coroutine on the thread that finished its request,
@@ -38,13 +43,7 @@ class MainActivityTest {
         override fun postToMainThread(runnable: Runnable) = runnable.run()
         override fun isMainThread() = true
     })
-    private val app get() = ApplicationProvider.getApplicationContext<CydaTraApp>()
-    private val id = UUID.randomUUID().toString().take(8)
-    private val email = "u$id@example.org"
 
-    private var started: ActivityController<MainActivity>? = null
-
-    /** Its composition outlives the test otherwise, and keeps later tests from getting idle. */
     @After fun finish() {
         started?.pause()?.stop()?.destroy()
         ArchTaskExecutor.getInstance().setDelegate(null)
@@ -55,14 +54,17 @@ class MainActivityTest {
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { started = it }.get()
     }
 
-    private fun signIn() = runBlocking { app.authRepository.register("User$id", email, "secret1").getOrThrow() }
+    private fun signIn() = runBlocking { app.authRepository.register("User$id", "u$id@example.org", "secret1").getOrThrow() }
 
     private fun await(text: String) = compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     /** Waits, without turning the main thread, for a sign-in or sign-out that navigates from the thread that resumed it. */
     private fun settle(done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
-        while (!done()) check(System.currentTimeMillis() < deadline).also { Thread.sleep(50) }
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "no sign-in change" }
+            Thread.sleep(50)
+        }
         Thread.sleep(1000)
     }
 
@@ -174,8 +176,7 @@ class MainActivityTest {
         await("User$id")
         compose.onNodeWithContentDescription("Logout").performClick()
         settle { app.authRepository.authToken.value == null }
-        await(LOGIN_TEXT)
-        assertNull(app.authRepository.authToken.value)
+        await("Sign In")
     }
 
     @Test
@@ -185,13 +186,19 @@ class MainActivityTest {
     }
 
     @Test
-    fun showMicTestStartsOnTheMicrophoneTest() {
-        start { putExtra("SHOW_MIC_TEST", true) }
-        await(MIC_TEST_TEXT)
+    fun vpnManagerStartsAndStopsTheServiceTheManifestDeclares() {
+        VpnManager.connect(app)
+        VpnManager.disconnect(app)
+        for (action in listOf(HallelujahVpnService.ACTION_CONNECT, HallelujahVpnService.ACTION_DISCONNECT)) {
+            val intent = shadowOf(app).nextStartedService
+            assertEquals(action, intent.action)
+            assertEquals(Manifest.permission.BIND_VPN_SERVICE, app.packageManager.resolveService(intent, 0)!!.serviceInfo.permission)
+        }
     }
 
-    private companion object {
-        const val LOGIN_TEXT = "Sign In"
-        const val MIC_TEST_TEXT = "Microphone Test"
+    @Test
+    fun showMicTestStartsOnTheMicrophoneTest() {
+        start { putExtra("SHOW_MIC_TEST", true) }
+        await("Microphone Test")
     }
 }
