@@ -36,7 +36,7 @@ done
 
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
-  -I /usr/share/android-framework-res/framework-res.apk -S src/main/res "${res_args[@]}" \
+  -I /usr/share/android-framework-res/framework-res.apk -S src/main/res -A src/main/assets "${res_args[@]}" \
   -F "$target/resources.ap_" -J "$gen" --extra-packages "$extra"
 
 cat > "$gen/com/cydatra/BuildConfig.java" <<JAVA

@@ -17,7 +17,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.cydatra.data.models.RoomMessageSetting
 
-private class MessageInSceneContent(
+internal class MessageInSceneContent(
     private val message: RoomMessageSetting,
     private val repeatedText: String,
     private val text: String,

@@ -6,7 +6,7 @@ import com.cydatra.services.RoomMode
 /**
  * Binds roomId, so callers pass only the mode to setRoomMode.
  */
-private class RoomModeSetter(
+internal class RoomModeSetter(
     private val multicastRoomManager: MulticastRoomManager,
     private val roomId: String
 ) : (RoomMode) -> Unit {

@@ -3,7 +3,7 @@ package com.cydatra.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.TextLayoutResult
 
-private class TextWidthRecorder(
+internal class TextWidthRecorder(
     private val textWidthPx: MutableState<Int>
 ):(androidx.compose.ui.text.TextLayoutResult) -> Unit {
     override fun invoke(result: TextLayoutResult) {

@@ -25,7 +25,7 @@ private class ToggleRoomMarqueeLambda(
             canManageRoom = canManageRoom,
             roomSettings = roomSettings,
             scope = scope,
-            currentRoomState = currentRoomState,
+            currentRoom = currentRoomState,
             socketManager = socketManager,
             app = app,
         )

@@ -5,7 +5,7 @@ import com.cydatra.services.MulticastRoomManager
 /**
  * Binds roomId, and the caller supplies the userId to grant transmit to.
  */
-private class TransmitGranter(
+internal class TransmitGranter(
     private val multicastRoomManager: MulticastRoomManager,
     private val roomId: String
 ) : (Int) -> Unit {

@@ -5,7 +5,7 @@ import com.cydatra.services.MulticastRoomManager
 /**
  * Binds roomId, so invoking it requests transmit for that room.
  */
-private class TransmitRequester(
+internal class TransmitRequester(
     private val multicastRoomManager: MulticastRoomManager,
     private val roomId: String
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import com.cydatra.services.MulticastRoomManager
 /**
  * Binds roomId, and the caller supplies the userId whose transmit is revoked.
  */
-private class TransmitRevoker(
+internal class TransmitRevoker(
     private val multicastRoomManager: MulticastRoomManager,
     private val roomId: String
 ) : (Int) -> Unit {

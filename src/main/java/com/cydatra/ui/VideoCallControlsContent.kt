@@ -116,10 +116,10 @@ internal fun ColumnScope.VideoCallControlsContent(
                 multicastTransmitEnabled.value,
                 activeSources.value,
                 pendingTxRequests.value,
-                VideoCallModeSelected(multicastRoomManager, roomId),
-                VideoCallPanelAction(multicastRoomManager, roomId),
-                VideoCallPanelAction0(multicastRoomManager, roomId),
-                VideoCallPanelAction1(
+                RoomModeSetter(multicastRoomManager, roomId),
+                TransmitRequester(multicastRoomManager, roomId),
+                TransmitGranter(multicastRoomManager, roomId),
+                TransmitRevoker(
                     multicastRoomManager,
                     roomId
                 )
@@ -128,7 +128,7 @@ internal fun ColumnScope.VideoCallControlsContent(
             // info, the user id and the packet count.
             MulticastDebugPanel(
                 multicastInfo.value,
-                multicastRoomManager.getCurrentUserId(),
+                multicastRoomManager.currentUserId,
                 multicastRoomState.value,
                 canTransmit,
                 multicastTransmitEnabled.value,
