@@ -54,6 +54,9 @@ internal fun RowScope.CallParticipantTile(
                 videoTrack = videoTrack,
                 modifier = Modifier.fillMaxSize(),
                 mirror = tile.isLocal,
+                messageEnabled = roomSettings.messageVideo.enabled,
+                messageText = roomSettings.messageVideo.message,
+                messageScroll = roomSettings.messageVideo.scroll,
                 tileIndex = indexInRoster,
                 tileCount = totalTiles,
                 renderGeneration = cameraRebindSalt
@@ -65,6 +68,7 @@ internal fun RowScope.CallParticipantTile(
                 style = MaterialTheme.typography.labelLarge
             )
         } else {
+            if (tile.isWorshipBot) WorshipBotPlayer(roomSettings.backgroundMusic, action, Modifier.fillMaxSize())
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 Text(tile.label, color = Color.White, style = MaterialTheme.typography.titleMedium)
                 if (tile.isLocal) {

@@ -3,19 +3,23 @@ package com.cydatra.ui
 import android.util.Log
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.BottomAppBar
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
@@ -25,6 +29,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -38,18 +43,24 @@ import com.cydatra.data.models.RoomMediaSetting
 import com.cydatra.data.models.RoomSettings
 import com.cydatra.data.models.UpdateRoomRequest
 import com.cydatra.data.socket.SocketManager
+import com.cydatra.domain.recording.RecordingManager
 import com.cydatra.domain.webrtc.WebRTCManager
 import com.cydatra.services.AudioOutputRoute
+import com.cydatra.services.MulticastInfo
 import com.cydatra.services.MulticastRoomManager
 import com.cydatra.services.RoomMode
 import com.cydatra.services.RoomState
+import com.cydatra.services.TxRequest
 import com.cydatra.ui.components.AboutDialog
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** What the screen shows for the multicast room before the manager reports one. */
 private val NoMulticastRoomState = RoomState(RoomMode.LEADER_LED.value, null, emptyList())
@@ -60,7 +71,8 @@ private val NoMulticastRoomState = RoomState(RoomMode.LEADER_LED.value, null, em
  * per peer, local audio; multicast: room state, mic, transmit); the screen's own MutableStates,
  * remembered below and written by the pieces they are handed to; and the activity (admin mute,
  * picture-in-picture). While minimized only a small card shows; otherwise a Scaffold holds the top
- * bar, the tile grid with the chat panel over it, and the bottom bar, and dialogs follow it.
+ * bar with the room tools under it, the tile grid with the marquee, the choir controls and the chat
+ * panel over it, and the bottom bar, and dialogs follow it.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -98,6 +110,14 @@ fun VideoCallScreen(
         multicastRoomManager?.isTransmitEnabled ?: MutableStateFlow(false)
     }.collectAsState()
     val micEnabled = multicastRoomManager?.userMicEnabled?.collectAsState()?.value ?: webRtcAudioEnabled
+    val multicastInfo = remember(multicastRoomManager) {
+        multicastRoomManager?.multicastInfo ?: MutableStateFlow<MulticastInfo?>(null)
+    }.collectAsState()
+    val pendingTxRequests = remember(multicastRoomManager) {
+        multicastRoomManager?.pendingTxRequests ?: MutableStateFlow(emptyList<TxRequest>())
+    }.collectAsState()
+    // Read from the collected room state, so it is worked out again when the room changes.
+    val canTransmit = multicastRoomState.value.let { multicastRoomManager?.canCurrentUserTransmit() == true }
 
     // The screen's own state
     val showAboutDialog = remember { mutableStateOf(false) }
@@ -108,6 +128,36 @@ fun VideoCallScreen(
         mutableStateOf(multicastRoomManager?.getOutputRoute() ?: AudioOutputRoute.SPEAKER)
     }
     val audioOutputVolume = remember(multicastRoomManager) { mutableStateOf(multicastRoomManager?.getOutputVolume() ?: 1f) }
+    // Room tools: recording, choir controls (with the figures polled while they show)
+    val context = LocalContext.current
+    val recordingManager = remember { RecordingManager(context) }
+    val isRecording = remember { mutableStateOf(false) }
+    val recordingDuration = remember { mutableStateOf("00:00:00") }
+    DisposableEffect(recordingManager) { ReleaseRecordingOnDispose(recordingManager) }
+    // The tickers below run off the main thread, in real time.
+    LaunchedEffect(isRecording.value) {
+        withContext(Dispatchers.Default) {
+            while (readIsRecording(isRecording)) {
+                recordingDuration.value = recordingManager.getFormattedDuration()
+                delay(1000)
+            }
+        }
+    }
+    val showChoirControls = remember { mutableStateOf(false) }
+    val controlsFocusRequester = remember { FocusRequester() }
+    val controlsScrollState = rememberScrollState()
+    val activeSources = remember { mutableStateOf(0) }
+    val receivedPackets = remember { mutableStateOf(0) }
+    LaunchedEffect(showChoirControls.value, multicastRoomManager) {
+        requestChoirControlsFocus(controlsFocusRequester, showChoirControls)
+        withContext(Dispatchers.Default) {
+            while (showChoirControls.value && multicastRoomManager != null) {
+                activeSources.value = multicastRoomManager.getActiveSourceCount()
+                receivedPackets.value = multicastRoomManager.getReceivedPacketCount()
+                delay(1000)
+            }
+        }
+    }
     // Bumped on each resume so the renderers bind to their tracks again after the app was away.
     val renderGeneration = remember { mutableStateOf(0) }
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -126,7 +176,8 @@ fun VideoCallScreen(
             videoTrack = webRTCManager.localVideoTrack.takeIf { localVideoEnabled.value },
             isLocal = true
         )
-    ) + participants.map { CallTile(it.userId, it.username, remoteVideoTracks[it.userId]) }
+    ) + participants.map { CallTile(it.userId, it.username, remoteVideoTracks[it.userId]) } +
+        listOfNotNull(CallTile("worship-bot", "Worship Bot", null, isWorshipBot = true).takeIf { roomSettings.backgroundMusic.enabled })
     val (voiceStatusLabel, voiceStatusColor) = when {
         !micEnabled && adminMuted -> "Muted by admin" to Color(0xFFEF4444)
         !micEnabled -> "Mic off" to Color(0xFF9CA3AF)
@@ -141,10 +192,25 @@ fun VideoCallScreen(
 
     Scaffold(
         topBar = {
-            TopAppBar(
-                title = { Text(roomName) },
-                actions = { VideoCallTopBarActions(connectionState, showAboutDialog, showChat) }
-            )
+            Column {
+                TopAppBar(
+                    title = { Text(roomName) },
+                    actions = { VideoCallTopBarActions(connectionState, showAboutDialog, showChat) }
+                )
+                if (socketManager != null) {
+                    VideoCallToolsRow(
+                        onRecord = RecordingToggleAction(recordingManager, context, isRecording, recordingDuration),
+                        recordingLabel = RecordingLabel(isRecording, recordingDuration),
+                        onBot = WorshipBotToggleAction(canManageRoom, roomSettings, scope, currentRoomState, socketManager, app),
+                        botLabel = BotStatusLabel(roomSettings.backgroundMusic.enabled),
+                        onMarquee = MarqueeToggleAction(canManageRoom, roomSettings, scope, currentRoomState, socketManager, app),
+                        marqueeLabel = MarqueeLabel(roomSettings),
+                        onChoirControls = ShowChoirControlsAction(showChoirControls),
+                        // The room management sheet (issue 6) hooks in here with ShowRoomManagementAction.
+                        onRoomManagement = null
+                    )
+                }
+            }
         },
         bottomBar = {
             BottomAppBar {
@@ -167,6 +233,20 @@ fun VideoCallScreen(
                     renderGeneration
                 )
             )
+            if (roomSettings.messageVideo.enabled) {
+                RoomMarquee(roomSettings.messageVideo, Modifier.align(Alignment.TopCenter))
+            }
+            if (showChoirControls.value) {
+                Surface(modifier = Modifier.fillMaxSize(), tonalElevation = 3.dp) {
+                    Column {
+                        VideoCallControlsContent(
+                            controlsFocusRequester, controlsScrollState, scope, multicastRoomManager, roomId, canManageRoom,
+                            canTransmit, showChoirControls, connectionState, multicastRoomState, multicastTransmitEnabled,
+                            activeSources, pendingTxRequests, multicastInfo, receivedPackets
+                        )
+                    }
+                }
+            }
             if (showChat.value) {
                 VideoCallChatPanel(
                     messages = chatMessages,
