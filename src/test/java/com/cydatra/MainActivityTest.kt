@@ -4,10 +4,13 @@ import android.Manifest
 import android.content.Intent
 import androidx.arch.core.executor.ArchTaskExecutor
 import androidx.arch.core.executor.TaskExecutor
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.cydatra.data.api.ApiService
+import com.cydatra.data.api.RetrofitClient
 import com.cydatra.services.HallelujahVpnService
 import com.cydatra.ui.VideoCallActivity
 import com.cydatra.utils.VpnManager
@@ -25,6 +28,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 /** The app started from its launcher intent, against the backend stand-in at BuildConfig.SERVER_URL. */
 @RunWith(AndroidJUnit4::class)
@@ -154,6 +159,9 @@ class MainActivityTest {
         compose.onAllNodesWithContentDescription("Settings")[0].performClick()
         await("Membership number: 1")
         compose.onNodeWithText("Current Password").performTextInput("secret1")
+        for (field in listOf("Current Password", "New Password", "Confirm New Password")) {
+            compose.onNodeWithText(field).assert(SemanticsMatcher.keyIsDefined(SemanticsProperties.Password))
+        }
         compose.onNodeWithText("New Password").performTextInput("secret2")
         compose.onNodeWithText("Confirm New Password").performTextInput("secret3")
         compose.onNodeWithText("Change Password").performScrollTo().performClick()
@@ -167,6 +175,36 @@ class MainActivityTest {
         compose.onNodeWithText("Message").performTextInput(" - audio echoes")
         compose.onNodeWithText("Submit Report").performScrollTo().performClick()
         await("Report submitted.")
+    }
+
+    /** Points RetrofitClient at a closed port of this machine while [block] runs, so every call fails to connect. */
+    private fun withUnreachableServer(block: () -> Unit) {
+        val lazy = RetrofitClient::class.java.getDeclaredField("apiService\$delegate").apply { isAccessible = true }.get(null)
+        val value = lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }
+        val real = RetrofitClient.apiService
+        value.set(lazy, Retrofit.Builder().baseUrl("http://127.0.0.1:1/").addConverterFactory(GsonConverterFactory.create()).build().create(ApiService::class.java))
+        try { block() } finally { value.set(lazy, real) }
+    }
+
+    @Test
+    fun settingsWithTheServerUnreachableReportFailuresAndStayUsable() {
+        signIn()
+        start()
+        await("User$id")
+        withUnreachableServer {
+            compose.onAllNodesWithContentDescription("Settings")[0].performClick()
+            await("Could not load room memberships.")
+            compose.onNodeWithText("New Password").performTextInput("secret2")
+            compose.onNodeWithText("Confirm New Password").performTextInput("secret2")
+            compose.onNodeWithText("Change Password").performScrollTo().performClick()
+            await("Could not update password.")
+            compose.onNodeWithText("Change Password").assertIsEnabled()
+            compose.onNodeWithText("Subject").performScrollTo().performTextInput("Echo")
+            compose.onNodeWithText("Message").performScrollTo().performTextInput("audio echoes")
+            compose.onNodeWithText("Submit Report").performScrollTo().performClick()
+            await("Could not submit report.")
+            compose.onNodeWithText("Submit Report").assertIsEnabled()
+        }
     }
 
     @Test

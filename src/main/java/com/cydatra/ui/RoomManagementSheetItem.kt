@@ -65,9 +65,10 @@ internal fun LazyItemScope.RoomManagementSheetItem(
     loading: androidx.compose.runtime.MutableState<Boolean>,
     data: androidx.compose.runtime.MutableState<RoomManagementResponse?>
 ) {
-    // In the music card, clearing "enabled" or changing the source type clears
-    // musicPlaybackStartedAt. A YouTube URL edit also copies the URL into musicUrl, drops the
-    // selected track, and turns music on only when the URL is non-blank.
+    // In the music card, turning music on stamps musicPlaybackStartedAt with the current time and
+    // turning it off clears it; changing the source type restarts it while music is on. A YouTube
+    // URL edit also copies the URL into musicUrl, drops the selected track, and turns music on
+    // (with a new start time) only when the URL is non-blank.
     Column(verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(10.dp)) {
         // A blank title keeps Save disabled (see the button's enabled check).
         OutlinedTextField(
@@ -129,12 +130,12 @@ internal fun LazyItemScope.RoomManagementSheetItem(
             enabled = musicEnabled.value,
             onEnabledChange = {
                 musicEnabled.value = it
-                if (!it) musicPlaybackStartedAt.value = ""
+                musicPlaybackStartedAt.value = if (it) utcTimestampNow() else ""
             },
             sourceType = musicSourceType.value,
             onSourceTypeChange = { value ->
                 musicSourceType.value = value
-                musicPlaybackStartedAt.value = ""
+                musicPlaybackStartedAt.value = if (musicEnabled.value) utcTimestampNow() else ""
             },
             title2 = musicTitle.value,
             onTitle2Change = { musicTitle.value = it },
@@ -146,7 +147,7 @@ internal fun LazyItemScope.RoomManagementSheetItem(
                 musicUrl.value = it
                 musicSelectedTrackId.value = null
                 musicEnabled.value = it.isNotBlank()
-                if (it.isBlank()) musicPlaybackStartedAt.value = ""
+                musicPlaybackStartedAt.value = if (it.isNotBlank()) utcTimestampNow() else ""
             },
             tracks = musicPlaylist.value,
             onTracksChange = { musicPlaylist.value = it },
@@ -256,8 +257,8 @@ internal fun saveRoom(
             // bulletin URLs, blank bulletin text and a blank scene image go out as
             // null. The playlist is sent only when the source type is "playlist",
             // otherwise null. Opacity "0.5" becomes 0.5, and text that doesn't parse
-            // becomes null. musicPlaybackStartedAt is sent as-is, so it may be the
-            // empty string left by the resets above.
+            // becomes null. musicPlaybackStartedAt is sent as-is: the start time the
+            // music card stamped, or the empty string while music is off.
             val updated = app.container.repository.updateRoomSettings(
                 accessToken = authToken,
                 roomId = roomId,

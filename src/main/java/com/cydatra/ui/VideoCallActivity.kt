@@ -130,9 +130,9 @@ class VideoCallActivity : ComponentActivity() {
                 val token by app.authRepository.authToken.collectAsState()
                 val currentUsername by app.authRepository.username.collectAsState()
                 
-                // Re-runs whenever the token or username changes; nothing happens until both are
-                // present, and the activity closes if no valid token can be obtained.
-                LaunchedEffect(token, currentUsername) {
+                // Runs once both token and username are present, not again when a refresh changes
+                // the token; the activity closes if no valid token can be obtained.
+                LaunchedEffect(token != null && currentUsername != null) {
                     if (token != null && currentUsername != null) {
                         val freshToken = app.authRepository.getValidToken()
                         if (freshToken != null) {

@@ -15,10 +15,14 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
@@ -56,17 +60,19 @@ internal fun ColumnScope.VideoCallControlsContent(
 ) {
     // The column takes focus through the requester and is focusable, so it receives D-pad events
     // itself instead of passing them straight to a child.
+    var columnFocused by remember { mutableStateOf(false) }
     androidx.compose.foundation.layout.Column(
         modifier = androidx.compose.ui.Modifier.fillMaxSize()
-            .focusRequester(controlsFocusRequester).onPreviewKeyEvent { keyEvent: KeyEvent ->
-                // D-pad down scrolls the controls while the column holds focus
+            .focusRequester(controlsFocusRequester).onFocusChanged { columnFocused = it.isFocused }.onPreviewKeyEvent { keyEvent: KeyEvent ->
+                // D-pad down scrolls the controls while the column itself holds focus and there is
+                // more to scroll; otherwise the key moves focus down to the next control.
                 if (keyEvent.key != Key.DirectionDown || keyEvent.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
+                if (!columnFocused || !controlsScrollState.canScrollForward) return@onPreviewKeyEvent false
                 // scrollBy is a suspend call, so it runs in the caller's scope. Each key-down
-                // press moves the content 100 pixels, and scrolling stops at the end of the scroll
-                // range.
+                // press moves the content 100 pixels, up to the end of the scroll range.
                 controlsScrollScope.launch { controlsScrollState.scrollBy(100f) }
                 // Returning true consumes the key-down, so focus does not jump to the next
-                // control. Key-up and all other keys still fall through.
+                // control while the column scrolls. Key-up and all other keys still fall through.
                 true
             }.focusable()
             .verticalScroll(state = controlsScrollState)

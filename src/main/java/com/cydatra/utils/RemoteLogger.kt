@@ -73,13 +73,15 @@ object RemoteLogger {
                     put("source", "android")
                     put("logs", JSONArray().apply {
                         logs.forEach { msg ->
-                            put(JSONObject().put("message", msg).put("level", "INFO"))
+                            // The level is the first bracketed word of the queued line.
+                            put(JSONObject().put("message", msg).put("level", msg.substringAfter('[').substringBefore(']')))
                         }
                     })
                 }
 
-                conn.outputStream.write(body.toString().toByteArray())
+                conn.outputStream.use { it.write(body.toString().toByteArray()) }
                 conn.responseCode // trigger the request
+                conn.disconnect()
             } catch (e: Exception) {
                 // Failures are only logged locally; the drained lines are not requeued, so that
                 // batch is lost.

@@ -13,6 +13,7 @@ import com.cydatra.data.models.UpdateRoomRequest
 import com.cydatra.data.socket.SocketManager
 import com.cydatra.data.socket.SocketManager.WebRTCEvent
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -28,6 +29,17 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SocketManagerTest {
     private val app = ApplicationProvider.getApplicationContext<CydaTraApp>()
+
+    @Test
+    fun participantUpdatesFromTwoThreadsAreAllKept() {
+        val manager = SocketManager.getInstance()
+        val update = SocketManager::class.java.getDeclaredMethod(
+            "updateParticipants", String::class.java, String::class.java, Boolean::class.java, String::class.java, Boolean::class.java
+        ).apply { isAccessible = true }
+        (0..1).map { t -> thread { repeat(2000) { update.invoke(manager, "peer$t-$it", "peer", true, "", false) } } }.forEach { it.join() }
+        assertEquals(4000, manager.participants.value.size)
+        manager.leaveRoom("none")
+    }
 
     @Test
     fun twoClientsMeetChatSignalAndSeeRoomChanges() {

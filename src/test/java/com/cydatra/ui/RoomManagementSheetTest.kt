@@ -4,6 +4,8 @@ import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -19,6 +21,7 @@ import com.cydatra.ui.screens.declaringComponentActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,6 +62,15 @@ class RoomManagementSheetTest {
         rule.onAllNodes(isToggleable()).onLast().performClick()
         rule.waitUntil(10_000) { management().members.single { it.userId == guest.account.id }.permissions.muted }
         guest.await("member-permissions-changed") { it.getJSONObject("permissions").getBoolean("muted") }
+    }
+
+    @Test
+    fun musicSwitchedOnIsSavedWithItsStartTime() {
+        openSheet()
+        rule.onNode(isToggleable() and hasAnySibling(hasText("Background Worship Music"))).performClick()
+        rule.onNodeWithText("Save").performClick()
+        rule.waitUntil(10_000) { management().room.settings.backgroundMusic.enabled }
+        assertTrue(management().room.settings.backgroundMusic.playbackStartedAt.orEmpty().isNotBlank())
     }
 
     @Test

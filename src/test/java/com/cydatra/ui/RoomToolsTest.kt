@@ -7,11 +7,18 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsFocused
+import androidx.compose.ui.test.assertIsNotFocused
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.pressKey
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.cydatra.Account
@@ -108,6 +115,19 @@ class RoomToolsTest {
         assertTrue(shows("Multicast address: 127.0.0.1:"))
         tap("open-mic")
         waitFor("new mode shown") { shows("Room mode: open-mic") }
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun dPadDownFromTheCloseButtonMovesFocusIntoTheChoirControls() {
+        joinCall()
+        tap("Choir controls")
+        waitFor("panel") { shows("Room mode: leader-led") }
+        val close = compose.onNodeWithContentDescription("Close room controls")
+        // The panel takes focus itself as it opens; the close button takes it from there.
+        waitFor("close button focused") { close.performSemanticsAction(SemanticsActions.RequestFocus); runCatching { close.assertIsFocused() }.isSuccess }
+        close.performKeyInput { pressKey(Key.DirectionDown) }
+        waitFor("focus moved down") { compose.onAllNodes(isFocused()).fetchSemanticsNodes().size == 1 && runCatching { close.assertIsNotFocused() }.isSuccess }
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.cydatra.data.socket.SocketManager
 import com.cydatra.domain.webrtc.WebRTCManager
 import com.cydatra.services.AudioOutputRoute
 import com.cydatra.services.MulticastRoomManager
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
@@ -154,6 +155,16 @@ class VideoCallActivityTest {
         waitFor("expanded") { shows(peer.account.name) }
         call.userLeaving()
         assertTrue(call.get().isInPictureInPictureMode)
+    }
+
+    @Test
+    fun aNewTokenMidCallAddsNoSecondSignallingCollector() {
+        val collectors = SocketManager.getInstance().privateField<MutableSharedFlow<*>>("_webRtcEvents").subscriptionCount
+        val before = collectors.value
+        runBlocking { app.authRepository.login("$username@example.test", "secret1").getOrThrow() }
+        val end = System.currentTimeMillis() + 500
+        waitFor("the new token handled") { System.currentTimeMillis() > end }
+        assertEquals(before, collectors.value)
     }
 
     @Test

@@ -505,41 +505,44 @@ class SocketManager private constructor(private val serverUrl: String) {
                     if (data.optString("roomId") != currentRoomId) return@on
 
                     val users = data.optJSONArray("users") ?: JSONArray()
-                    val nextParticipants = mutableListOf<Participant>()
-                    val localSocketId = socket?.id()
-                    val existingByUserId = _participants.value.associateBy { it.userId }
-                    for (i in 0 until users.length()) {
-                        val user = users.getJSONObject(i)
-                        val peerId = user.optString("id")
-                        if (peerId.isBlank() || peerId == localSocketId) continue
+                    // The whole read-modify-write holds the list's lock, as the other updates do.
+                    synchronized(_participants) {
+                        val nextParticipants = mutableListOf<Participant>()
+                        val localSocketId = socket?.id()
+                        val existingByUserId = _participants.value.associateBy { it.userId }
+                        for (i in 0 until users.length()) {
+                            val user = users.getJSONObject(i)
+                            val peerId = user.optString("id")
+                            if (peerId.isBlank() || peerId == localSocketId) continue
 
-                        // A blank country code in the presence update keeps the code already known
-                        // for that peer. A missing username falls back to the first 8 characters
-                        // of the id.
-                        val existing = existingByUserId[peerId]
+                            // A blank country code in the presence update keeps the code already known
+                            // for that peer. A missing username falls back to the first 8 characters
+                            // of the id.
+                            val existing = existingByUserId[peerId]
 
-                        nextParticipants.add(
-                            Participant(
-                                userId = peerId,
-                                username = user.optString("username", peerId.take(8)),
-                                countryCode = user.optString("countryCode", "").takeIf { it.isNotBlank() }
-                                    ?: existing?.countryCode.orEmpty(),
-                                mutedByAdmin = user.optBoolean("mutedByAdmin", false)
+                            nextParticipants.add(
+                                Participant(
+                                    userId = peerId,
+                                    username = user.optString("username", peerId.take(8)),
+                                    countryCode = user.optString("countryCode", "").takeIf { it.isNotBlank() }
+                                        ?: existing?.countryCode.orEmpty(),
+                                    mutedByAdmin = user.optBoolean("mutedByAdmin", false)
+                                )
                             )
-                        )
-                    }
+                        }
 
-                    // Peers in the old list but missing from the new presence list get a PeerLeft
-                    // before the list is replaced. For example, old {a,b,c} and new {a,c} emits
-                    // PeerLeft(b).
-                    val nextParticipantIds = nextParticipants.map { it.userId }.toSet()
-                    (_participants.value.map { it.userId } - nextParticipantIds).forEach { removedPeerId ->
-                        Log.d(TAG, "Presence removed peer: $removedPeerId")
-                        _webRtcEvents.tryEmit(WebRTCEvent.PeerLeft(removedPeerId))
-                    }
+                        // Peers in the old list but missing from the new presence list get a PeerLeft
+                        // before the list is replaced. For example, old {a,b,c} and new {a,c} emits
+                        // PeerLeft(b).
+                        val nextParticipantIds = nextParticipants.map { it.userId }.toSet()
+                        (_participants.value.map { it.userId } - nextParticipantIds).forEach { removedPeerId ->
+                            Log.d(TAG, "Presence removed peer: $removedPeerId")
+                            _webRtcEvents.tryEmit(WebRTCEvent.PeerLeft(removedPeerId))
+                        }
 
-                    _participants.value = nextParticipants
-                    Log.d(TAG, "Room presence updated: ${nextParticipants.size} peers")
+                        _participants.value = nextParticipants
+                        Log.d(TAG, "Room presence updated: ${nextParticipants.size} peers")
+                    }
                 } catch (e: Exception) {
                     io.sentry.android.core.SentryLogcatAdapter.e(TAG, "Error handling room presence: ${e.message}")
                 }
@@ -690,7 +693,7 @@ class SocketManager private constructor(private val serverUrl: String) {
         add: Boolean,
         countryCode: String = "",
         mutedByAdmin: Boolean = false
-    ) {
+    ) = synchronized(_participants) {
         val currentList = _participants.value.toMutableList()
         // Upsert by userId: an existing entry is replaced in place, keeping list order, and a new
         // one is appended. A blank country code keeps the previous one. With add false, the list
@@ -713,7 +716,7 @@ class SocketManager private constructor(private val serverUrl: String) {
         _participants.value = currentList
     }
     
-    private fun removeParticipant(userId: String) {
+    private fun removeParticipant(userId: String) = synchronized(_participants) {
         val currentList = _participants.value.filter { it.userId != userId }
         _participants.value = currentList
     }

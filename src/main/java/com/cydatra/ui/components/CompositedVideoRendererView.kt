@@ -16,6 +16,7 @@ import io.sentry.android.core.SentryLogcatAdapter
 
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlin.math.max
@@ -78,7 +79,7 @@ class CompositedVideoRendererView @JvmOverloads constructor(context: Context, at
         // The frame is used after onFrame returns, so it is retained here and released in the
         // finally block, even when conversion throws.
         frame.retain()
-        executor.execute {
+        try { executor.execute {
             val bitmap = try {
                 frameToBitmap(frame)
             } catch (error: Throwable) {
@@ -105,6 +106,10 @@ class CompositedVideoRendererView @JvmOverloads constructor(context: Context, at
                     }
                 }
             }
+        } } catch (rejected: RejectedExecutionException) {
+            // The executor was shut down by release: nothing will run, so the frame goes back now.
+            frame.release()
+            processing.set(false)
         }
     }
 
@@ -189,7 +194,7 @@ class CompositedVideoRendererView @JvmOverloads constructor(context: Context, at
             val speed = 42_000f
             // Wall-clock time, so every tile computes the same phase. The offset moves from 0 to
             // -virtualWidth once every 42 seconds.
-            val phase = System.currentTimeMillis().toFloat() % speed
+            val phase = (System.currentTimeMillis() % speed.toLong()).toFloat()
             -(phase / speed * virtualWidth)
         } else {
             (totalWidth - loopWidth) / 2f
@@ -206,7 +211,8 @@ class CompositedVideoRendererView @JvmOverloads constructor(context: Context, at
     fun release() {
         // Set first, so that new frames and pending posts see it and recycle instead of storing.
         released = true
-        executor.shutdownNow()
+        // A queued conversion still runs, so it releases its frame; its bitmap is dropped.
+        executor.shutdown()
         latestBitmap?.recycle()
         latestBitmap = null
     }

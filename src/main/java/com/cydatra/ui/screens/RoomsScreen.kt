@@ -60,6 +60,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.cydatra.CydaTraApp
 import com.cydatra.data.api.RetrofitClient
@@ -72,6 +73,7 @@ import com.cydatra.ui.VideoCallActivity
 import com.cydatra.ui.components.AboutDialog
 import com.cydatra.ui.components.tvFocusRing
 import com.cydatra.ui.components.tvTextInputFocus
+import java.io.IOException
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -132,11 +134,11 @@ fun RoomsScreen(
     // room.
     LaunchedEffect(rooms, pendingInitialRoomId) {
         val targetRoomId = pendingInitialRoomId ?: return@LaunchedEffect
-        // The first room in list order wins. A room whose name equals initialRoomName (ignoring
-        // case) wins over a later room whose id matches.
-        val targetRoom = rooms.firstOrNull {
-            it.id == targetRoomId || it.name.equals(initialRoomName ?: "", ignoreCase = true)
-        } ?: return@LaunchedEffect
+        // A room whose id matches wins; otherwise the first room whose name equals initialRoomName
+        // (ignoring case).
+        val targetRoom = rooms.firstOrNull { it.id == targetRoomId }
+            ?: rooms.firstOrNull { it.name.equals(initialRoomName ?: "", ignoreCase = true) }
+            ?: return@LaunchedEffect
         // This is cleared before the activity starts, so later room-list updates do not launch the
         // call screen a second time.
         pendingInitialRoomId = null
@@ -369,8 +371,12 @@ private fun UserSettingsDialog(
             isLoadingMemberships = false
             return@LaunchedEffect
         }
-        val response = RetrofitClient.apiService.getProfileRooms("Bearer $token")
-        if (response.isSuccessful) {
+        val response = try {
+            RetrofitClient.apiService.getProfileRooms("Bearer $token")
+        } catch (e: IOException) {
+            null
+        }
+        if (response?.isSuccessful == true) {
             // A success with no body is treated as no memberships, so the empty-state text is
             // shown.
             memberships = response.body()?.memberships ?: emptyList()
@@ -401,13 +407,12 @@ private fun UserSettingsDialog(
                     .verticalScroll(rememberScrollState()),
                 verticalArrangement = Arrangement.spacedBy(14.dp)
             ) {
-                // The colour depends only on the word "updated". "Password updated." is primary.
-                // Every other message is in the error colour, including "Report submitted." and
-                // any server success message without that word.
+                // "Password updated." and "Report submitted." are primary. Every other message is
+                // in the error colour, including any server success message without those words.
                 statusMessage?.let { message ->
                     Text(
                         text = message,
-                        color = if (message.contains("updated", ignoreCase = true)) {
+                        color = if (message.contains("updated", ignoreCase = true) || message == "Report submitted.") {
                             MaterialTheme.colorScheme.primary
                         } else {
                             MaterialTheme.colorScheme.error
@@ -422,6 +427,7 @@ private fun UserSettingsDialog(
                     onValueChange = { currentPassword = it },
                     label = { Text("Current Password") },
                     singleLine = true,
+                    visualTransformation = PasswordVisualTransformation(),
                     modifier = Modifier
                         .fillMaxWidth()
                         .tvTextInputFocus(RoundedCornerShape(4.dp))
@@ -431,6 +437,7 @@ private fun UserSettingsDialog(
                     onValueChange = { newPassword = it },
                     label = { Text("New Password") },
                     singleLine = true,
+                    visualTransformation = PasswordVisualTransformation(),
                     modifier = Modifier
                         .fillMaxWidth()
                         .tvTextInputFocus(RoundedCornerShape(4.dp))
@@ -440,6 +447,7 @@ private fun UserSettingsDialog(
                     onValueChange = { confirmPassword = it },
                     label = { Text("Confirm New Password") },
                     singleLine = true,
+                    visualTransformation = PasswordVisualTransformation(),
                     modifier = Modifier
                         .fillMaxWidth()
                         .tvTextInputFocus(RoundedCornerShape(4.dp))
@@ -464,17 +472,21 @@ private fun UserSettingsDialog(
                                 isSaving = false
                                 return@launch
                             }
-                            val response = RetrofitClient.apiService.changePassword(
-                                "Bearer $token",
-                                ChangePasswordRequest(
-                                    currentPassword = currentPassword.ifBlank { null },
-                                    newPassword = newPassword
+                            val response = try {
+                                RetrofitClient.apiService.changePassword(
+                                    "Bearer $token",
+                                    ChangePasswordRequest(
+                                        currentPassword = currentPassword.ifBlank { null },
+                                        newPassword = newPassword
+                                    )
                                 )
-                            )
+                            } catch (e: IOException) {
+                                null
+                            }
                             // The three fields are cleared only on success. On failure they are
                             // kept so the user can retry. The server's message, when present,
                             // replaces the default text.
-                            statusMessage = if (response.isSuccessful) {
+                            statusMessage = if (response?.isSuccessful == true) {
                                 currentPassword = ""
                                 newPassword = ""
                                 confirmPassword = ""
@@ -557,20 +569,24 @@ private fun UserSettingsDialog(
                             }
                             // deviceInfo reads "<manufacturer> <model>, Android <release>", for
                             // example "Acme X1, Android 14".
-                            val response = RetrofitClient.apiService.submitSupportReport(
-                                "Bearer $token",
-                                SupportReportRequest(
-                                    category = reportCategory,
-                                    subject = reportSubject,
-                                    message = reportMessage,
-                                    platform = "android",
-                                    appVersion = com.cydatra.BuildConfig.VERSION_NAME,
-                                    deviceInfo = "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}, Android ${android.os.Build.VERSION.RELEASE}"
+                            val response = try {
+                                RetrofitClient.apiService.submitSupportReport(
+                                    "Bearer $token",
+                                    SupportReportRequest(
+                                        category = reportCategory,
+                                        subject = reportSubject,
+                                        message = reportMessage,
+                                        platform = "android",
+                                        appVersion = com.cydatra.BuildConfig.VERSION_NAME,
+                                        deviceInfo = "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}, Android ${android.os.Build.VERSION.RELEASE}"
+                                    )
                                 )
-                            )
+                            } catch (e: IOException) {
+                                null
+                            }
                             // After success, the subject and message are cleared but the category
                             // is kept for the next report.
-                            statusMessage = if (response.isSuccessful) {
+                            statusMessage = if (response?.isSuccessful == true) {
                                 reportSubject = ""
                                 reportMessage = ""
                                 "Report submitted."
