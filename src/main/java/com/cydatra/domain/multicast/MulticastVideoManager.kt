@@ -23,6 +23,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import org.webrtc.SurfaceTextureHelper
 import org.webrtc.VideoFrame
 import org.webrtc.VideoSink
 import org.webrtc.VideoTrack
@@ -78,11 +79,14 @@ class MulticastVideoManager(private val context: Context) {
     // Remote peer decoders (SSRC -> Decoder)
     private val decoders = ConcurrentHashMap<Int, MediaCodec>()
     
-    // Jitter buffer (sequence number -> received packet)
-    private val jitterBuffer = ConcurrentHashMap<Int, JitterBufferEntry>()
+    // Jitter buffer ((SSRC, sequence number) -> received packet)
+    private val jitterBuffer = ConcurrentHashMap<Pair<Int, Int>, JitterBufferEntry>()
     
     // Surfaces per peer (SSRC -> Surface)
     private val peerSurfaces = ConcurrentHashMap<Int, Surface>()
+
+    // Texture helpers behind the peer surfaces (SSRC -> helper)
+    private val peerTextureHelpers = ConcurrentHashMap<Int, SurfaceTextureHelper>()
 
     // Callback for remote video frames
     private var onRemoteVideoFrame: ((ssrc: Int, frame: VideoFrame) -> Unit)? = null
@@ -443,8 +447,8 @@ class MulticastVideoManager(private val context: Context) {
      * Handle incoming video packet from remote peer
      */
     private fun handleVideoPacket(packet: RTPPacket) {
-        // Add to jitter buffer, keyed by sequence number
-        jitterBuffer[packet.sequenceNumber] = JitterBufferEntry(packet, System.currentTimeMillis())
+        // Add to jitter buffer, keyed by SSRC and sequence number
+        jitterBuffer[packet.ssrc to packet.sequenceNumber] = JitterBufferEntry(packet, System.currentTimeMillis())
 
         // Process jitter buffer and decode
         processJitterBuffer(packet.ssrc)
@@ -456,32 +460,47 @@ class MulticastVideoManager(private val context: Context) {
     private fun processJitterBuffer(ssrc: Int) {
         val decoder = decoders.getOrPut(ssrc) { createDecoder(ssrc) }
 
-        // Process this peer's packets in sequence order
+        // Process this peer's packets in sequence order; a frame's fragments share its timestamp and end
+        // with the marker packet
+        val fragments = mutableListOf<RTPPacket>()
         jitterBuffer.values
             .filter { it.packet.ssrc == ssrc }
             .sortedBy { it.packet.sequenceNumber }
             .forEach { entry ->
+                if (fragments.isNotEmpty() && fragments.last().timestamp != entry.packet.timestamp) fragments.clear()
+                fragments += entry.packet
+                if (!entry.packet.marker) return@forEach
+                val frame = fragments.fold(ByteArray(0)) { data, fragment -> data + fragment.payload }
                 try {
                     // Get decoder input buffer
                     val inputBufferIndex = decoder.dequeueInputBuffer(0)
                     if (inputBufferIndex >= 0) {
                         val inputBuffer = decoder.getInputBuffer(inputBufferIndex)
-                        inputBuffer?.put(entry.packet.payload)
+                        inputBuffer?.put(frame)
 
                         decoder.queueInputBuffer(
                             inputBufferIndex,
                             0,
-                            entry.packet.payload.size,
+                            frame.size,
                             entry.packet.timestamp,
                             0
                         )
-                        jitterBuffer.remove(entry.packet.sequenceNumber)
+                        fragments.forEach { jitterBuffer.remove(ssrc to it.sequenceNumber) }
                     }
 
                 } catch (e: Exception) {
                     SentryLogcatAdapter.e(TAG, "Decode error for SSRC $ssrc: ${e.message}")
                 }
+                fragments.clear()
             }
+
+        // Render this peer's decoded frames to its surface and hand the output buffers back to the decoder
+        val bufferInfo = MediaCodec.BufferInfo()
+        var outputBufferIndex = decoder.dequeueOutputBuffer(bufferInfo, 0)
+        while (outputBufferIndex != MediaCodec.INFO_TRY_AGAIN_LATER) {
+            if (outputBufferIndex >= 0) decoder.releaseOutputBuffer(outputBufferIndex, true)
+            outputBufferIndex = decoder.dequeueOutputBuffer(bufferInfo, 0)
+        }
 
         // Clean up old packets (> 1 second old)
         val now = System.currentTimeMillis()
@@ -498,8 +517,16 @@ class MulticastVideoManager(private val context: Context) {
             VIDEO_HEIGHT
         )
 
+        // The decoder draws to this peer's surface; its texture helper passes each frame to the callback
+        val textureHelper = SurfaceTextureHelper.create("MulticastDecoder-$ssrc", null).apply {
+            setTextureSize(VIDEO_WIDTH, VIDEO_HEIGHT)
+            startListening { frame -> onRemoteVideoFrame?.invoke(ssrc, frame) }
+        }
+        peerTextureHelpers[ssrc] = textureHelper
+        val surface = Surface(textureHelper.surfaceTexture).also { peerSurfaces[ssrc] = it }
+
         return MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC).apply {
-            configure(format, null, null, 0)
+            configure(format, surface, null, 0)
             start()
             Log.d(TAG, "✅ Created decoder for SSRC $ssrc")
         }
@@ -536,12 +563,15 @@ class MulticastVideoManager(private val context: Context) {
                 }
             }
             decoders.clear()
+            peerTextureHelpers.values.forEach { it.dispose() }
+            peerSurfaces.values.forEach { it.release() }
 
             multicastSocket?.leaveGroup(multicastGroup)
             multicastSocket?.close()
 
             jitterBuffer.clear()
             peerSurfaces.clear()
+            peerTextureHelpers.clear()
 
             Log.d(TAG, "✅ Multicast manager released")
 
