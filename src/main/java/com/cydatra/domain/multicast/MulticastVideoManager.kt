@@ -123,15 +123,17 @@ class MulticastVideoManager(private val context: Context) {
      * @param multicastAddress Multicast group IP (e.g., "239.255.42.99")
      * @param port UDP port number (e.g., 5004)
      * @param ssrc Unique identifier for this participant
+     * @return false if the socket could not be set up
      */
-    fun initialize(multicastAddress: String, port: Int, ssrc: Int) {
-        try {
+    fun initialize(multicastAddress: String, port: Int, ssrc: Int): Boolean {
+        var socket: MulticastSocket? = null
+        return try {
             localSSRC = ssrc
             multicastGroup = InetAddress.getByName(multicastAddress)
             multicastPort = port
 
             // Create and configure multicast socket
-            val socket = MulticastSocket(port).apply {
+            socket = MulticastSocket(port).apply {
                 reuseAddress = true
                 timeToLive = 32 // Network hops allowed
             }
@@ -164,9 +166,12 @@ class MulticastVideoManager(private val context: Context) {
 
             // Start receiving remote video packets
             startReceiving()
+            true
 
         } catch (e: Exception) {
             SentryLogcatAdapter.e(TAG, "❌ Failed to initialize multicast: ${e.message}", e)
+            socket?.close()
+            false
         }
     }
 
@@ -460,12 +465,12 @@ class MulticastVideoManager(private val context: Context) {
     private fun processJitterBuffer(ssrc: Int) {
         val decoder = decoders.getOrPut(ssrc) { createDecoder(ssrc) }
 
-        // Process this peer's packets in sequence order; a frame's fragments share its timestamp and end
-        // with the marker packet
+        // Process this peer's packets in sequence order (16-bit, compared across the wrap to zero);
+        // a frame's fragments share its timestamp and end with the marker packet
         val fragments = mutableListOf<RTPPacket>()
         jitterBuffer.values
             .filter { it.packet.ssrc == ssrc }
-            .sortedBy { it.packet.sequenceNumber }
+            .sortedWith { a, b -> (a.packet.sequenceNumber - b.packet.sequenceNumber).toShort().toInt() }
             .forEach { entry ->
                 if (fragments.isNotEmpty() && fragments.last().timestamp != entry.packet.timestamp) fragments.clear()
                 fragments += entry.packet
@@ -577,6 +582,8 @@ class MulticastVideoManager(private val context: Context) {
 
         } catch (e: Exception) {
             SentryLogcatAdapter.e(TAG, "Error releasing: ${e.message}", e)
+        } finally {
+            multicastSocket?.close()
         }
     }
 }
