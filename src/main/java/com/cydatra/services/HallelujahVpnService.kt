@@ -16,7 +16,7 @@ import java.nio.channels.DatagramChannel
 
 class HallelujahVpnService : VpnService() {
     private var vpnInterface: ParcelFileDescriptor? = null
-    private var isRunning = false
+    @Volatile private var isRunning = false
     
     // Server endpoint
     private var serverAddress = BuildConfig.VPN_SERVER_ADDRESS
@@ -51,7 +51,8 @@ class HallelujahVpnService : VpnService() {
                 .addRoute("239.0.0.0", 8)                 // route multicast
                 .addRoute(serverAddress, 32)               // route to our server
                 .setMtu(1400)
-                .establish()
+                // establish() returns null when the VPN permission was not granted.
+                .establish() ?: throw IllegalStateException("VPN permission not granted")
 
             isRunning = true
             Log.i(TAG, "VPN connected")
@@ -67,16 +68,21 @@ class HallelujahVpnService : VpnService() {
     }
     
     private fun forwardPackets() {
-        val vpnFd = vpnInterface?.fileDescriptor!!
+        // A disconnect that ran before this thread started leaves nothing to forward.
+        val vpnFd = vpnInterface?.fileDescriptor ?: return
         val vpnInput = SentryFileInputStream.Factory.create(FileInputStream(vpnFd), vpnFd)
         val vpnOutput = SentryFileOutputStream.Factory.create(FileOutputStream(vpnFd), vpnFd)
         // 32767 bytes is well above the 1400 MTU set in connect, so one packet always fits.
         val buffer = ByteBuffer.allocate(32767)
 
+        // Datagram to our server
+        val serverChannel = DatagramChannel.open()
         try {
-            // Datagram to our server
-            val serverChannel = DatagramChannel.open()
+            // Kept out of the tunnel, whose route to the server would otherwise take its packets.
+            protect(serverChannel.socket())
             serverChannel.connect(InetSocketAddress(serverAddress, serverPort))
+            // Non-blocking like the interface, so an idle server does not hold up outgoing packets.
+            serverChannel.configureBlocking(false)
 
             while (isRunning) {
                 // Read outgoing packets from app traffic
@@ -95,9 +101,16 @@ class HallelujahVpnService : VpnService() {
                     buffer.flip()
                     vpnOutput.write(buffer.array(), 0, read)
                 }
+                // Both sides idle: waits a moment instead of spinning.
+                if (length <= 0 && read <= 0) Thread.sleep(10)
             }
         } catch (e: Exception) {
             SentryLogcatAdapter.e(TAG, "Packet forwarding error", e)
+            // A failed loop takes the interface down, so traffic is not black-holed and a later
+            // connect can start afresh; a loop ended by disconnect is already down.
+            if (isRunning) disconnect()
+        } finally {
+            serverChannel.close()
         }
     }
     
