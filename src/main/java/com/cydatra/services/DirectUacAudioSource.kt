@@ -57,6 +57,8 @@ class DirectUacAudioSource(context: Context) : AutoCloseable {
 
             override fun onCancel(device: UsbDevice?) {
                 if (device?.deviceId == selectedDeviceId) {
+                    // Rolled back so a later start() asks for permission again.
+                    started.set(false)
                     report("Direct USB microphone permission denied")
                 }
             }
