@@ -27,16 +27,17 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 class MulticastAudioService(private val context: Context) {
     private var audioRecord: AudioRecord? = null
     private var audioTrack: AudioTrack? = null
     private val isRunning = AtomicBoolean(false)
     private var scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
-    private val captureDispatcher = Executors.newSingleThreadExecutor { r ->
+    private var captureDispatcher = Executors.newSingleThreadExecutor { r ->
         Thread(r, "tt-audio-capture").apply { priority = Thread.MAX_PRIORITY }
     }.asCoroutineDispatcher()
-    private val playbackDispatcher = Executors.newSingleThreadExecutor { r ->
+    private var playbackDispatcher = Executors.newSingleThreadExecutor { r ->
         Thread(r, "tt-audio-playback").apply { priority = Thread.MAX_PRIORITY }
     }.asCoroutineDispatcher()
     private var captureJob: Job? = null
@@ -93,10 +94,16 @@ class MulticastAudioService(private val context: Context) {
         val ssrcHex = ssrc.toString(16)
         Log.i(TAG, "Initializing: rx=$multicastGroup:$port tx=$ingestHost:$ingestPort transport=$transport ssrc=0x$ssrcHex")
         configureAudioOutput(outputRoute)
-        // A previous shutdown cancels the scope, so a fresh one is needed before the loops can be
-        // launched again.
+        // A previous shutdown cancels the scope and closes the dispatchers, so fresh ones are
+        // needed before the loops can be launched again.
         if (!scope.isActive) {
             scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
+            captureDispatcher = Executors.newSingleThreadExecutor { r ->
+                Thread(r, "tt-audio-capture").apply { priority = Thread.MAX_PRIORITY }
+            }.asCoroutineDispatcher()
+            playbackDispatcher = Executors.newSingleThreadExecutor { r ->
+                Thread(r, "tt-audio-playback").apply { priority = Thread.MAX_PRIORITY }
+            }.asCoroutineDispatcher()
         }
 
         // Native setup runs before any audio object is built; on failure nothing else is created.
@@ -210,8 +217,8 @@ class MulticastAudioService(private val context: Context) {
     fun stop() {
         if (!isRunning.get()) return
 
-        // Clearing the flag first lets the loops finish their current pass before the devices they
-        // use are stopped.
+        // Clearing the flag first ends the loops after their current pass; stopping the devices
+        // below ends a read or write still in progress.
         isRunning.set(false)
         captureJob?.cancel()
         playbackJob?.cancel()
@@ -227,9 +234,10 @@ class MulticastAudioService(private val context: Context) {
     }
 
     fun shutdown() {
-        // Stopping comes first so no loop is still reading from or writing to a device when it is
-        // released.
+        // Stopping comes first, and the loops are waited for, so no loop is still reading from or
+        // writing to a device when it is released.
         stop()
+        runBlocking { captureJob?.join(); playbackJob?.join() }
         audioRecord?.release()
         audioRecord = null
         directUacSource?.close()
@@ -650,7 +658,7 @@ class MulticastAudioService(private val context: Context) {
                 inputFrame = ByteArray(frameBytes)
             }
 
-            val bytesRead = audioRecord?.read(inputFrame, 0, frameBytes, AudioRecord.READ_NON_BLOCKING) ?: 0
+            val bytesRead = audioRecord?.read(inputFrame, 0, frameBytes, AudioRecord.READ_BLOCKING) ?: 0
             // Zero or negative results count as failures. The counter is reset only by a
             // successful input switch, so from the 100th failure on, every failure tries to switch
             // again.

@@ -6,6 +6,7 @@ import io.socket.client.Ack
 import io.socket.client.Socket
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -129,8 +130,9 @@ class MulticastRoomManager(
                 )
                 // Keeps at most one request per userId. A repeat request replaces the older one
                 // and moves to the end. Requests without a userId all share 0.
-                _pendingTxRequests.value = _pendingTxRequests.value
-                    .filter { it.userId != request.userId } + request
+                _pendingTxRequests.update { pending ->
+                    pending.filter { it.userId != request.userId } + request
+                }
                 Log.i(TAG, "TX requested by ${request.username} (${request.userId})")
             } catch (e: Exception) {
                 Log.e(TAG, "Error parsing tx-request", e)
@@ -167,6 +169,12 @@ class MulticastRoomManager(
                 // currentSsrc stays null.
                 if (ingestHost.isNullOrBlank() || ingestPort <= 0 || ssrc <= 0L) {
                     Log.e(TAG, "Invalid backend RTP sender registration: $response")
+                    return@Ack
+                }
+                // A room left (or joined again) before this ack arrived is not started, and its
+                // sender is unregistered at once.
+                if (_multicastInfo.value !== multicastInfo) {
+                    socket.emit("unregister-multicast-sender", JSONObject().put("ssrc", ssrc))
                     return@Ack
                 }
 
@@ -259,7 +267,7 @@ class MulticastRoomManager(
         }
         socket.emit("grant-tx", data)
         // Remove from pending requests
-        _pendingTxRequests.value = _pendingTxRequests.value.filter { it.userId != targetUserId }
+        _pendingTxRequests.update { pending -> pending.filter { it.userId != targetUserId } }
     }
 
     /**
@@ -272,7 +280,7 @@ class MulticastRoomManager(
         }
         socket.emit("revoke-tx", data)
         // Remove from pending requests
-        _pendingTxRequests.value = _pendingTxRequests.value.filter { it.userId != targetUserId }
+        _pendingTxRequests.update { pending -> pending.filter { it.userId != targetUserId } }
     }
 
     /**

@@ -7,12 +7,15 @@ import com.cydatra.CydaTraApp
 import com.cydatra.RawClient
 import com.cydatra.awaitTrue
 import io.socket.client.Ack
+import io.socket.thread.EventThread
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.nio.ByteBuffer
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -54,6 +57,24 @@ class MulticastAudioTest {
 
     private fun freePort() = DatagramSocket(0, loopback).use { it.localPort }
 
+    private fun DatagramSocket.nextPacket() = DatagramPacket(ByteArray(2048), 2048).also { receive(it) }
+
+    /** A microphone filling its buffer at 48 kHz from its first read: a blocking read waits for what is asked. */
+    private fun liveMicrophone() = object : ShadowAudioRecord.AudioRecordSource {
+        private var since = 0L
+        private var taken = 0L
+        private fun buffered() = (System.nanoTime() - since) / 10_417 - taken
+
+        override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+            if (since == 0L) since = System.nanoTime()
+            while (isBlocking && buffered() < sizeInBytes) Thread.sleep(1)
+            val count = minOf(sizeInBytes.toLong(), buffered()).toInt()
+            taken += count
+            audioData.fill(0x11, offsetInBytes, offsetInBytes + count)
+            return count
+        }
+    }
+
     @Test
     fun capturedFramesGoToTheRelayAndOtherSourcesArePlayed() {
         DatagramSocket(0, loopback).use { relay ->
@@ -77,6 +98,94 @@ class MulticastAudioTest {
             } finally {
                 service.shutdown()
             }
+        }
+    }
+
+    @Test
+    fun sentFramesHoldOnlyCapturedAudio() {
+        ShadowAudioRecord.setSource(liveMicrophone())
+        DatagramSocket(0, loopback).use { relay ->
+            relay.soTimeout = 5_000
+            val service = MulticastAudioService(app)
+            assertTrue(service.initialize("127.0.0.1", freePort(), "127.0.0.1", relay.localPort, 0x1111, "backend-rtp-multicast"))
+            service.start()
+            try {
+                service.setTransmitEnabled(true)
+                repeat(10) {
+                    val packet = relay.nextPacket()
+                    assertTrue("frame padded with silence", packet.data.copyOfRange(12, packet.length).all { it == 0x11.toByte() })
+                }
+            } finally {
+                service.shutdown()
+            }
+        }
+    }
+
+    @Test
+    fun audioRunsAgainAfterAShutdown() {
+        DatagramSocket(0, loopback).use { relay ->
+            relay.soTimeout = 5_000
+            val service = MulticastAudioService(app)
+            for (ssrc in listOf(0x1111, 0x2222)) {
+                assertTrue(service.initialize("127.0.0.1", freePort(), "127.0.0.1", relay.localPort, ssrc.toLong(), "backend-rtp-multicast"))
+                service.start()
+                service.setTransmitEnabled(true)
+                do { val packet = relay.nextPacket() } while (ByteBuffer.wrap(packet.data, 8, 4).int != ssrc)
+                service.shutdown()
+            }
+        }
+    }
+
+    @Test
+    fun shutdownWaitsForACaptureReadInProgress() {
+        val reading = AtomicInteger()
+        val readStarted = CountDownLatch(1)
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                reading.incrementAndGet()
+                readStarted.countDown()
+                Thread.sleep(100)
+                reading.decrementAndGet()
+                return sizeInBytes
+            }
+        })
+        val service = MulticastAudioService(app)
+        assertTrue(service.initialize("127.0.0.1", freePort(), "127.0.0.1", freePort(), 0x1111, "backend-rtp-multicast"))
+        service.start()
+        assertTrue(readStarted.await(5, TimeUnit.SECONDS))
+        service.shutdown()
+        assertEquals("reads still running on the released recorder", 0, reading.get())
+    }
+
+    @Test
+    fun leavingBeforeTheSenderIsRegisteredStartsNoAudio() {
+        val micRead = CountDownLatch(1)
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                micRead.countDown()
+                return sizeInBytes
+            }
+        })
+        RawClient(Account.register("leaver")).use { client ->
+            val roomId = "Brief ${client.account.id}"
+            client.emit("create-room", JSONObject().put("roomId", roomId))
+            client.emit("join-room", roomId)
+            val multicast = client.await("join-response").getJSONObject("multicast")
+            val manager = MulticastRoomManager(client.socket, app)
+            // Joined and left on the socket's event thread, so the registration's ack comes after the leave.
+            EventThread.exec {
+                manager.joinRoom(
+                    MulticastInfo(multicast.getString("multicastIp"), multicast.getInt("port"), roomId, multicast.getString("ingestHost"), multicast.getInt("ingestPort")),
+                    RoomState(RoomMode.OPEN_MIC.value, null, emptyList()),
+                    client.account.id
+                )
+                manager.leaveRoom()
+            }
+            // Acks are handled in order, so once this one is in, the manager's has been handled too.
+            val ack = CompletableFuture<Any>()
+            client.socket.emit("register-multicast-sender", JSONObject().put("roomId", roomId), Ack { ack.complete(it) })
+            ack.get(5, TimeUnit.SECONDS)
+            assertFalse("microphone read after leaving", micRead.await(500, TimeUnit.MILLISECONDS))
         }
     }
 
