@@ -93,6 +93,8 @@ class RecordingManager(private val context: Context) {
             return currentRecordingFile
         } catch (e: Exception) {
             SentryLogcatAdapter.e(TAG, "Error starting recording", e)
+            mediaRecorder?.release()
+            mediaRecorder = null
             currentRecordingFile = null
             return null
         }
