@@ -369,8 +369,9 @@ class MulticastRoomManager(
      * Cleanup resources
      */
     fun cleanup() {
-        // Same teardown as leaveRoom.
+        // Same teardown as leaveRoom, and the socket's room events stop reaching this manager.
         leaveRoom()
+        listOf("room-mode-changed", "tx-granted", "tx-revoked", "room-state-changed", "tx-request").forEach { socket.off(it) }
     }
 
     /**
