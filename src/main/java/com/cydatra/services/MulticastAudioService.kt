@@ -34,12 +34,8 @@ class MulticastAudioService(private val context: Context) {
     private var audioTrack: AudioTrack? = null
     private val isRunning = AtomicBoolean(false)
     private var scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
-    private var captureDispatcher = Executors.newSingleThreadExecutor { r ->
-        Thread(r, "tt-audio-capture").apply { priority = Thread.MAX_PRIORITY }
-    }.asCoroutineDispatcher()
-    private var playbackDispatcher = Executors.newSingleThreadExecutor { r ->
-        Thread(r, "tt-audio-playback").apply { priority = Thread.MAX_PRIORITY }
-    }.asCoroutineDispatcher()
+    private var captureDispatcher = audioDispatcher("tt-audio-capture")
+    private var playbackDispatcher = audioDispatcher("tt-audio-playback")
     private var captureJob: Job? = null
     private var playbackJob: Job? = null
     private var audioManager: AudioManager? = null
@@ -98,12 +94,8 @@ class MulticastAudioService(private val context: Context) {
         // needed before the loops can be launched again.
         if (!scope.isActive) {
             scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
-            captureDispatcher = Executors.newSingleThreadExecutor { r ->
-                Thread(r, "tt-audio-capture").apply { priority = Thread.MAX_PRIORITY }
-            }.asCoroutineDispatcher()
-            playbackDispatcher = Executors.newSingleThreadExecutor { r ->
-                Thread(r, "tt-audio-playback").apply { priority = Thread.MAX_PRIORITY }
-            }.asCoroutineDispatcher()
+            captureDispatcher = audioDispatcher("tt-audio-capture")
+            playbackDispatcher = audioDispatcher("tt-audio-playback")
         }
 
         // Native setup runs before any audio object is built; on failure nothing else is created.
@@ -279,6 +271,11 @@ class MulticastAudioService(private val context: Context) {
 
         return routes.distinct()
     }
+
+    /** One high-priority thread for a capture or playback loop; shutdown closes it. */
+    private fun audioDispatcher(name: String) = Executors.newSingleThreadExecutor { r ->
+        Thread(r, name).apply { priority = Thread.MAX_PRIORITY }
+    }.asCoroutineDispatcher()
 
     private fun configureAudioOutput(route: AudioOutputRoute) {
         val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager

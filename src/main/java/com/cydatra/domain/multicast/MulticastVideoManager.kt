@@ -571,8 +571,8 @@ class MulticastVideoManager(private val context: Context) {
             peerTextureHelpers.values.forEach { it.dispose() }
             peerSurfaces.values.forEach { it.release() }
 
+            // The socket is closed in finally, whether or not leaving the group succeeds.
             multicastSocket?.leaveGroup(multicastGroup)
-            multicastSocket?.close()
 
             jitterBuffer.clear()
             peerSurfaces.clear()

@@ -75,6 +75,7 @@ import com.cydatra.ui.components.tvFocusRing
 import com.cydatra.ui.components.tvTextInputFocus
 import java.io.IOException
 import kotlinx.coroutines.launch
+import retrofit2.Response
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -325,6 +326,10 @@ fun RoomsScreen(
     }
 }
 
+/** The response of [call], or null when the server cannot be reached. */
+private suspend fun <T> orNullWhenUnreachable(call: suspend () -> Response<T>): Response<T>? =
+    try { call() } catch (e: IOException) { null }
+
 // The call screen gets the room only through these two string extras, "ROOM_ID" and
 // "ROOM_NAME". Any change to the keys must be mirrored where VideoCallActivity reads them.
 internal fun openRoom(context: Context, roomId: String, roomName: String) {
@@ -371,11 +376,7 @@ private fun UserSettingsDialog(
             isLoadingMemberships = false
             return@LaunchedEffect
         }
-        val response = try {
-            RetrofitClient.apiService.getProfileRooms("Bearer $token")
-        } catch (e: IOException) {
-            null
-        }
+        val response = orNullWhenUnreachable { RetrofitClient.apiService.getProfileRooms("Bearer $token") }
         if (response?.isSuccessful == true) {
             // A success with no body is treated as no memberships, so the empty-state text is
             // shown.
@@ -472,7 +473,7 @@ private fun UserSettingsDialog(
                                 isSaving = false
                                 return@launch
                             }
-                            val response = try {
+                            val response = orNullWhenUnreachable {
                                 RetrofitClient.apiService.changePassword(
                                     "Bearer $token",
                                     ChangePasswordRequest(
@@ -480,8 +481,6 @@ private fun UserSettingsDialog(
                                         newPassword = newPassword
                                     )
                                 )
-                            } catch (e: IOException) {
-                                null
                             }
                             // The three fields are cleared only on success. On failure they are
                             // kept so the user can retry. The server's message, when present,
@@ -569,7 +568,7 @@ private fun UserSettingsDialog(
                             }
                             // deviceInfo reads "<manufacturer> <model>, Android <release>", for
                             // example "Acme X1, Android 14".
-                            val response = try {
+                            val response = orNullWhenUnreachable {
                                 RetrofitClient.apiService.submitSupportReport(
                                     "Bearer $token",
                                     SupportReportRequest(
@@ -581,8 +580,6 @@ private fun UserSettingsDialog(
                                         deviceInfo = "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}, Android ${android.os.Build.VERSION.RELEASE}"
                                     )
                                 )
-                            } catch (e: IOException) {
-                                null
                             }
                             // After success, the subject and message are cleared but the category
                             // is kept for the next report.
