@@ -23,7 +23,7 @@ object RemoteLogger {
     private val buffer = ConcurrentLinkedQueue<String>()
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
-    fun init(context: android.content.Context, url: String) {
+    fun init(context: Context, url: String) {
         serverUrl = url
         // Send logs every 5 seconds
         scope.launch {
@@ -85,7 +85,7 @@ object RemoteLogger {
             } catch (e: Exception) {
                 // Failures are only logged locally; the drained lines are not requeued, so that
                 // batch is lost.
-                android.util.Log.e("RemoteLogger", "Failed to send logs", e)
+                Log.e("RemoteLogger", "Failed to send logs", e)
             }
         }
     }

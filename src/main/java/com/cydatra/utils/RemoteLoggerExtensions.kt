@@ -1,5 +1,3 @@
-@file:JvmName("RemoteLoggerKt")
-
 package com.cydatra.utils
 
 // Extension functions to make logging easier
