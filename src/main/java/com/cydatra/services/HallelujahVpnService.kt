@@ -119,7 +119,7 @@ class HallelujahVpnService : VpnService() {
         isRunning = false
         vpnInterface?.close()
         vpnInterface = null
-        android.util.Log.i(TAG, "VPN disconnected")
+        Log.i(TAG, "VPN disconnected")
         stopSelf()
     }
     

@@ -22,7 +22,7 @@ class MulticastRoomManager(
      * The application context is used so the service holds no reference to a shorter-lived context
      * passed in.
      */
-    private val multicastAudioService = com.cydatra.services.MulticastAudioService(context.applicationContext)
+    private val multicastAudioService = MulticastAudioService(context.applicationContext)
     /**
      * Set only after the audio service initializes with a backend-issued SSRC. Null means there is
      * nothing to unregister on leave.

@@ -121,7 +121,7 @@ class SocketManager private constructor(private val serverUrl: String) {
             listenersSetup = true
             Log.d(TAG, "Socket event listeners set up successfully")
         } catch (e: Exception) {
-            io.sentry.android.core.SentryLogcatAdapter.e(TAG, "Socket setup error: ${e.message}")
+            SentryLogcatAdapter.e(TAG, "Socket setup error: ${e.message}")
         }
     }
     
@@ -154,7 +154,7 @@ class SocketManager private constructor(private val serverUrl: String) {
             // default settings.
             gson.fromJson(settingsJson.toString(), RoomSettings::class.java) ?: RoomSettings()
         } catch (e: Exception) {
-            io.sentry.android.core.SentryLogcatAdapter.e(TAG, "Error parsing room settings: ${e.message}")
+            SentryLogcatAdapter.e(TAG, "Error parsing room settings: ${e.message}")
             RoomSettings()
         }
     }
@@ -210,13 +210,13 @@ class SocketManager private constructor(private val serverUrl: String) {
                         _authenticationState.value = false
                         _authenticatedUserId.value = null
                         _currentRoomIsAdmin.value = false
-                        io.sentry.android.core.SentryLogcatAdapter.e(TAG, "Authentication failed: ${response.optString("message")}")
+                        SentryLogcatAdapter.e(TAG, "Authentication failed: ${response.optString("message")}")
                     }
                 } catch (e: Exception) {
                     _authenticationState.value = false
                     _authenticatedUserId.value = null
                     _currentRoomIsAdmin.value = false
-                    io.sentry.android.core.SentryLogcatAdapter.e(TAG, "Error handling auth response: ${e.message}")
+                    SentryLogcatAdapter.e(TAG, "Error handling auth response: ${e.message}")
                 }
             }
             
@@ -232,7 +232,7 @@ class SocketManager private constructor(private val serverUrl: String) {
             
             // A failed connect attempt also drops auth, user id and admin rights.
             on(Socket.EVENT_CONNECT_ERROR) { args ->
-                io.sentry.android.core.SentryLogcatAdapter.e(TAG, "Connection error: ${args.firstOrNull()}")
+                SentryLogcatAdapter.e(TAG, "Connection error: ${args.firstOrNull()}")
                 _authenticationState.value = false
                 _authenticatedUserId.value = null
                 _currentRoomIsAdmin.value = false
@@ -262,7 +262,7 @@ class SocketManager private constructor(private val serverUrl: String) {
                     _rooms.value = parsedRooms
                     Log.d(TAG, "Rooms updated: ${parsedRooms.size} rooms")
                 } catch (e: Exception) {
-                    io.sentry.android.core.SentryLogcatAdapter.e(TAG, "Error parsing rooms: ${e.message}")
+                    SentryLogcatAdapter.e(TAG, "Error parsing rooms: ${e.message}")
                 }
             }
 
@@ -284,7 +284,7 @@ class SocketManager private constructor(private val serverUrl: String) {
                     _rooms.value = parsedRooms
                     Log.d(TAG, "Rooms updated: ${parsedRooms.size} rooms")
                 } catch (e: Exception) {
-                    io.sentry.android.core.SentryLogcatAdapter.e(TAG, "Error parsing rooms: ${e.message}")
+                    SentryLogcatAdapter.e(TAG, "Error parsing rooms: ${e.message}")
                 }
             }
             
@@ -297,7 +297,7 @@ class SocketManager private constructor(private val serverUrl: String) {
                         listRooms()
                     }
                 } catch (e: Exception) {
-                    io.sentry.android.core.SentryLogcatAdapter.e(TAG, "Error parsing created room: ${e.message}")
+                    SentryLogcatAdapter.e(TAG, "Error parsing created room: ${e.message}")
                 }
             }
             
@@ -310,7 +310,7 @@ class SocketManager private constructor(private val serverUrl: String) {
                         listRooms()
                     }
                 } catch (e: Exception) {
-                    io.sentry.android.core.SentryLogcatAdapter.e(TAG, "Error parsing created room: ${e.message}")
+                    SentryLogcatAdapter.e(TAG, "Error parsing created room: ${e.message}")
                 }
             }
             
@@ -357,7 +357,7 @@ class SocketManager private constructor(private val serverUrl: String) {
                             // is still emitted with a null user id.
                             val currentUserId = _authenticatedUserId.value
                             if (currentUserId == null) {
-                                io.sentry.android.core.SentryLogcatAdapter.w(TAG, "Join response received without authenticated user id")
+                                SentryLogcatAdapter.w(TAG, "Join response received without authenticated user id")
                             }
                             val multicastInfo = MulticastInfo(
                                 multicastIp = multicastJson.optString("multicastIp"),
@@ -410,7 +410,7 @@ class SocketManager private constructor(private val serverUrl: String) {
                                         }
                                     }
                                 } catch (e: Exception) {
-                                    io.sentry.android.core.SentryLogcatAdapter.e(TAG, "Error syncing existing peers: ${e.message}")
+                                    SentryLogcatAdapter.e(TAG, "Error syncing existing peers: ${e.message}")
                                 }
                             }
                         } else {
@@ -418,7 +418,7 @@ class SocketManager private constructor(private val serverUrl: String) {
                         }
                     }
                 } catch (e: Exception) {
-                    io.sentry.android.core.SentryLogcatAdapter.e(TAG, "Error joining room: ${e.message}")
+                    SentryLogcatAdapter.e(TAG, "Error joining room: ${e.message}")
                 }
             }
             
@@ -450,11 +450,11 @@ class SocketManager private constructor(private val serverUrl: String) {
                                 }
                             }
                         } catch (e: Exception) {
-                            io.sentry.android.core.SentryLogcatAdapter.e(TAG, "Error processing user list: ${e.message}")
+                            SentryLogcatAdapter.e(TAG, "Error processing user list: ${e.message}")
                         }
                     }
                 } catch (e: Exception) {
-                    io.sentry.android.core.SentryLogcatAdapter.e(TAG, "Error handling user list: ${e.message}")
+                    SentryLogcatAdapter.e(TAG, "Error handling user list: ${e.message}")
                 }
             }
             
@@ -479,7 +479,7 @@ class SocketManager private constructor(private val serverUrl: String) {
                         Log.d(TAG, "Waiting for $userId to initiate offer")
                     }
                 } catch (e: Exception) {
-                    io.sentry.android.core.SentryLogcatAdapter.e(TAG, "Error handling user joined: ${e.message}")
+                    SentryLogcatAdapter.e(TAG, "Error handling user joined: ${e.message}")
                 }
             }
             
@@ -493,7 +493,7 @@ class SocketManager private constructor(private val serverUrl: String) {
                     // Emit event to clean up WebRTC connection
                     _webRtcEvents.tryEmit(WebRTCEvent.PeerLeft(userId))
                 } catch (e: Exception) {
-                    io.sentry.android.core.SentryLogcatAdapter.e(TAG, "Error handling user left: ${e.message}")
+                    SentryLogcatAdapter.e(TAG, "Error handling user left: ${e.message}")
                 }
             }
 
@@ -544,7 +544,7 @@ class SocketManager private constructor(private val serverUrl: String) {
                         Log.d(TAG, "Room presence updated: ${nextParticipants.size} peers")
                     }
                 } catch (e: Exception) {
-                    io.sentry.android.core.SentryLogcatAdapter.e(TAG, "Error handling room presence: ${e.message}")
+                    SentryLogcatAdapter.e(TAG, "Error handling room presence: ${e.message}")
                 }
             }
 
@@ -569,7 +569,7 @@ class SocketManager private constructor(private val serverUrl: String) {
                         Log.d(TAG, "Room info updated: $roomId")
                     }
                 } catch (e: Exception) {
-                    io.sentry.android.core.SentryLogcatAdapter.e(TAG, "Error handling room info: ${e.message}")
+                    SentryLogcatAdapter.e(TAG, "Error handling room info: ${e.message}")
                 }
             }
 
@@ -582,7 +582,7 @@ class SocketManager private constructor(private val serverUrl: String) {
                         Log.d(TAG, "Room settings changed: $roomId")
                     }
                 } catch (e: Exception) {
-                    io.sentry.android.core.SentryLogcatAdapter.e(TAG, "Error handling room settings: ${e.message}")
+                    SentryLogcatAdapter.e(TAG, "Error handling room settings: ${e.message}")
                 }
             }
 
@@ -595,7 +595,7 @@ class SocketManager private constructor(private val serverUrl: String) {
                     val muted = permissions?.optBoolean("muted", false) ?: false
                     _webRtcEvents.tryEmit(WebRTCEvent.AdminMuteChanged(muted))
                 } catch (e: Exception) {
-                    io.sentry.android.core.SentryLogcatAdapter.e(TAG, "Error handling member permissions: ${e.message}")
+                    SentryLogcatAdapter.e(TAG, "Error handling member permissions: ${e.message}")
                 }
             }
             
@@ -611,7 +611,7 @@ class SocketManager private constructor(private val serverUrl: String) {
                     Log.d(TAG, "Received offer from $senderId ($username)")
                     _webRtcEvents.tryEmit(WebRTCEvent.Offer(senderId, username, offerSdp))
                 } catch (e: Exception) {
-                    io.sentry.android.core.SentryLogcatAdapter.e(TAG, "Error handling offer: ${e.message}")
+                    SentryLogcatAdapter.e(TAG, "Error handling offer: ${e.message}")
                 }
             }
             
@@ -625,7 +625,7 @@ class SocketManager private constructor(private val serverUrl: String) {
                     Log.d(TAG, "Received answer from $senderId")
                     _webRtcEvents.tryEmit(WebRTCEvent.Answer(senderId, answerSdp))
                 } catch (e: Exception) {
-                    io.sentry.android.core.SentryLogcatAdapter.e(TAG, "Error handling answer: ${e.message}")
+                    SentryLogcatAdapter.e(TAG, "Error handling answer: ${e.message}")
                 }
             }
             
@@ -639,7 +639,7 @@ class SocketManager private constructor(private val serverUrl: String) {
                     // such text back into an object.
                     _webRtcEvents.tryEmit(WebRTCEvent.IceCandidate(senderId, candidateObj.toString()))
                 } catch (e: Exception) {
-                    io.sentry.android.core.SentryLogcatAdapter.e(TAG, "Error handling ICE candidate: ${e.message}")
+                    SentryLogcatAdapter.e(TAG, "Error handling ICE candidate: ${e.message}")
                 }
             }
             
@@ -663,7 +663,7 @@ class SocketManager private constructor(private val serverUrl: String) {
                     // Messages accumulate across rooms; nothing in this class clears the list.
                     _chatMessages.value = _chatMessages.value + chatMessage
                 } catch (e: Exception) {
-                    io.sentry.android.core.SentryLogcatAdapter.e(TAG, "Error handling chat message: ${e.message}")
+                    SentryLogcatAdapter.e(TAG, "Error handling chat message: ${e.message}")
                 }
             }
         }
