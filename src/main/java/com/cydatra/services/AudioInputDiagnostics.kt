@@ -75,7 +75,7 @@ class AudioInputDiagnostics(private val context: Context) {
                 sampleRate = sampleRate
             )
             // VOICE_PERFORMANCE is only offered from API 29.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 addRoute(
                     routes = routes,
                     source = MediaRecorder.AudioSource.VOICE_PERFORMANCE,
@@ -109,7 +109,7 @@ class AudioInputDiagnostics(private val context: Context) {
                 label = "Device voice",
                 sampleRate = sampleRate
             )
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 addRoute(
                     routes = routes,
                     source = MediaRecorder.AudioSource.VOICE_PERFORMANCE,
@@ -395,7 +395,7 @@ class AudioInputDiagnostics(private val context: Context) {
             MediaRecorder.AudioSource.VOICE_COMMUNICATION -> "VOICE_COMMUNICATION"
             MediaRecorder.AudioSource.VOICE_RECOGNITION -> "VOICE_RECOGNITION"
             MediaRecorder.AudioSource.CAMCORDER -> "CAMCORDER"
-            10 -> "VOICE_PERFORMANCE"
+            MediaRecorder.AudioSource.VOICE_PERFORMANCE -> "VOICE_PERFORMANCE"
             else -> "source=$source"
         }
     }

@@ -148,7 +148,7 @@ class DirectUacAudioSource(context: Context) : AutoCloseable {
 
     companion object {
         private const val TAG = "DirectUacAudioSource"
-        private const val AUDIO_STREAMING_SUBCLASS = 2
+        internal const val AUDIO_STREAMING_SUBCLASS = 2
     }
 }
 
@@ -159,7 +159,7 @@ private fun UsbDevice.hasUacStreamingInterface(): Boolean {
         val usbInterface = getInterface(index)
         if (
             usbInterface.interfaceClass == UsbConstants.USB_CLASS_AUDIO &&
-            usbInterface.interfaceSubclass == 2 &&
+            usbInterface.interfaceSubclass == DirectUacAudioSource.AUDIO_STREAMING_SUBCLASS &&
             usbInterface.endpointCount > 0
         ) {
             return true

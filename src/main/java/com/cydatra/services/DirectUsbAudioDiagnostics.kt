@@ -98,7 +98,7 @@ class DirectUsbAudioDiagnostics(
                 createNew: Boolean
             ) {
                 Log.i(
-                    "DirectUsbAudioDiag",
+                    TAG,
                     "USB access granted for ${describe(device)} createNew=$createNew"
                 )
 

@@ -40,7 +40,7 @@ object VpnManager {
         if (isConnected) return
 
         val intent = Intent(context, HallelujahVpnService::class.java).apply {
-            action = "com.cydatra.VPN_CONNECT"
+            action = HallelujahVpnService.ACTION_CONNECT
         }
         context.startService(intent)
         isConnected = true
@@ -51,7 +51,7 @@ object VpnManager {
         if (!isConnected) return
 
         val intent = Intent(context, HallelujahVpnService::class.java).apply {
-            action = "com.cydatra.VPN_DISCONNECT"
+            action = HallelujahVpnService.ACTION_DISCONNECT
         }
         context.startService(intent)
         isConnected = false
