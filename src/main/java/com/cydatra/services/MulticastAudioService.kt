@@ -646,7 +646,7 @@ class MulticastAudioService(private val context: Context) {
     // Coroutine: capture mic → send to the native transmit path
     private suspend fun captureLoop() {
         var inputFrame = ByteArray(activeInputFrameBytes)
-        val opusFrame = ByteArray(FRAME_SIZE_BYTES)
+        val networkFrame = ByteArray(FRAME_SIZE_BYTES)
         var frameCount = 0
 
         while (isRunning.get()) {
@@ -669,9 +669,9 @@ class MulticastAudioService(private val context: Context) {
                     input = inputFrame,
                     inputByteCount = frameBytes,
                     inputSampleRate = activeInputSampleRate,
-                    output = opusFrame
+                    output = networkFrame
                 )
-                nativeSendAudioFrame(opusFrame)
+                nativeSendAudioFrame(networkFrame)
                 frameCount++
                 if (frameCount % 100 == 0) {
                     val levelStats = calculateSignalLevel(inputFrame, bytesRead)
