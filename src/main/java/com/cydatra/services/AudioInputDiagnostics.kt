@@ -14,6 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
+import kotlin.math.abs
 import kotlin.math.log10
 import kotlin.math.max
 import kotlin.math.sqrt
@@ -372,7 +373,7 @@ class AudioInputDiagnostics(private val context: Context) {
             val low = buffer[byteIndex].toInt() and 0xff
             val high = buffer[byteIndex + 1].toInt()
             val sample = ((high shl 8) or low).toShort()
-            val absoluteSample = kotlin.math.abs(sample.toInt())
+            val absoluteSample = abs(sample.toInt())
             peak = max(peak, absoluteSample)
             sumSquares += sample.toDouble() * sample.toDouble()
             if (sample.toInt() == 0) {

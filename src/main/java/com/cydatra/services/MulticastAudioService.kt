@@ -16,6 +16,7 @@ import io.sentry.android.core.SentryLogcatAdapter
 import java.util.Locale
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.math.abs
 import kotlin.math.log10
 import kotlin.math.sqrt
 import kotlinx.coroutines.CoroutineScope
@@ -818,7 +819,7 @@ class MulticastAudioService(private val context: Context) {
             // sign-extends it; its low 8 bits are zero, so OR-ing the unsigned low byte gives the
             // signed sample.
             val sample = (buffer[index].toInt() and 0xFF) or (buffer[index + 1].toInt() shl 8).toShort().toInt()
-            val magnitude = kotlin.math.abs(sample)
+            val magnitude = abs(sample)
             sumSquares += sample.toDouble() * sample.toDouble()
             if (magnitude > peak) {
                 peak = magnitude
