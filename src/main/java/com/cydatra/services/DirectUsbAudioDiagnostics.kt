@@ -181,12 +181,12 @@ class DirectUsbAudioDiagnostics(
      * AudioRecord, and reports signal levels through [onUpdate].
      */
     suspend fun probe(
-        route: DirectUsbAudioDevice,
+        device: DirectUsbAudioDevice,
         durationMs: Long = 5_000L,
         onUpdate: suspend (DirectUsbAudioReading) -> Unit
     ): DirectUsbAudioReading = withContext(Dispatchers.IO) {
         var reading = DirectUsbAudioReading(
-            deviceId = route.id,
+            deviceId = device.id,
             status = "Queued"
         )
         var handler: UACAudioHandler? = null
@@ -195,7 +195,7 @@ class DirectUsbAudioDiagnostics(
         suspend fun emit(next: DirectUsbAudioReading) {
             Log.i(
                 TAG,
-                "${route.label}: ${next.status}; rms=${next.rmsDb} peak=${next.peak} " +
+                "${device.label}: ${next.status}; rms=${next.rmsDb} peak=${next.peak} " +
                         "zeros=${next.zeroRatio} callbacks=${next.callbacks} bytes=${next.bytes} " +
                         "format=${next.sampleRate}Hz/${next.channels}ch/${next.bits}bit note=${next.note}"
             )
@@ -207,7 +207,7 @@ class DirectUsbAudioDiagnostics(
         }
 
         try {
-            if (!route.hasAudioStreaming) {
+            if (!device.hasAudioStreaming) {
                 reading = reading.copy(
                     status = "Unsupported",
                     note = "Device has no USB audio-streaming interface"
@@ -217,7 +217,7 @@ class DirectUsbAudioDiagnostics(
             }
 
             val usbDevice = usbManager.deviceList.values
-                .firstOrNull { it.deviceId == route.id }
+                .firstOrNull { it.deviceId == device.id }
 
             if (usbDevice == null) {
                 reading = reading.copy(
@@ -241,7 +241,7 @@ class DirectUsbAudioDiagnostics(
 
             reading = reading.copy(
                 status = "Initializing UAC driver",
-                note = route.interfaceSummary
+                note = device.interfaceSummary
             )
             emit(reading)
 
@@ -338,7 +338,7 @@ class DirectUsbAudioDiagnostics(
                     }
 
                 reading = DirectUsbAudioReading(
-                    deviceId = route.id,
+                    deviceId = device.id,
                     status = status,
                     rmsDb = signal.rmsDb,
                     peak = signal.peak,
@@ -369,7 +369,7 @@ class DirectUsbAudioDiagnostics(
             // The final reading reports the highest RMS and peak over the run, but the zero ratio
             // of the last frame only.
             reading = DirectUsbAudioReading(
-                deviceId = route.id,
+                deviceId = device.id,
                 status = finalStatus,
                 rmsDb = peakRms.get(),
                 peak = peakSample.get(),
