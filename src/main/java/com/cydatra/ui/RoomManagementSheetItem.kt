@@ -137,8 +137,8 @@ internal fun LazyItemScope.RoomManagementSheetItem(
                 musicSourceType.value = value
                 musicPlaybackStartedAt.value = if (musicEnabled.value) utcTimestampNow() else ""
             },
-            title2 = musicTitle.value,
-            onTitle2Change = { musicTitle.value = it },
+            trackTitle = musicTitle.value,
+            onTrackTitleChange = { musicTitle.value = it },
             externalUrl = musicUrl.value,
             onExternalUrlChange = { musicUrl.value = it },
             youtubeUrl = musicYoutubeUrl.value,

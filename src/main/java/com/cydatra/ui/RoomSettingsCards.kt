@@ -74,8 +74,8 @@ internal fun RoomMediaSettingsCard(
     onEnabledChange: (Boolean) -> Unit,
     sourceType: String,
     onSourceTypeChange: (String) -> Unit,
-    title2: String,
-    onTitle2Change: (String) -> Unit,
+    trackTitle: String,
+    onTrackTitleChange: (String) -> Unit,
     externalUrl: String,
     onExternalUrlChange: (String) -> Unit,
     youtubeUrl: String,
@@ -93,7 +93,7 @@ internal fun RoomMediaSettingsCard(
 ) {
     SettingsCard(title, enabled, onEnabledChange) {
         RoomOptionChips("Source", listOf("direct", "youtube", "playlist"), sourceType, onSourceTypeChange)
-        SettingsTextField("Music Title", title2, onTitle2Change)
+        SettingsTextField("Music Title", trackTitle, onTrackTitleChange)
         if (sourceType == "youtube") {
             SettingsTextField("YouTube URL", youtubeUrl, onYoutubeUrlChange)
         } else {
@@ -107,7 +107,7 @@ internal fun RoomMediaSettingsCard(
                 }
             }
             TextButton(
-                onClick = { onTracksChange(tracks + RoomMediaTrack(title = title2, url = externalUrl)) },
+                onClick = { onTracksChange(tracks + RoomMediaTrack(title = trackTitle, url = externalUrl)) },
                 enabled = externalUrl.isNotBlank()
             ) { Text("Add Track") }
         }
