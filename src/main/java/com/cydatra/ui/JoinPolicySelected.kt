@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Forwards the chosen join policy, unchecked, to its state.
  */
 internal class JoinPolicySelected(private val joinPolicy: MutableState<String>) :
-    Function1<String, Unit> {
+    (String) -> Unit {
     override fun invoke(value: String) {
         joinPolicy.value = value
     }

@@ -51,7 +51,7 @@ internal class MemberPermissionsUpdater(
     private val sceneImageUrlState: MutableState<String>,
     private val sceneFitState: MutableState<String>,
     private val sceneVideoOpacityState: MutableState<String>,
-) : Function1<Boolean, Unit> {
+) : (Boolean) -> Unit {
     // The Boolean fills only the first constructor argument of RoomMemberPermissions. Keep the
     // positional states in updateMember's order, since same-typed neighbours would compile even if
     // swapped.

@@ -51,7 +51,7 @@ internal class MemberRoleUpdater(
     private val sceneImageUrlState: MutableState<String>,
     private val sceneFitState: MutableState<String>,
     private val sceneVideoOpacityState: MutableState<String>,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     // Arguments are positional up to member, so their order must match updateMember exactly. Most
     // of them share the type MutableState<String>, so a swap would still compile but would fill
     // the wrong field.

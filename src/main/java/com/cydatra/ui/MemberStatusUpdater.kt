@@ -49,7 +49,7 @@ internal class MemberStatusUpdater(
     private val sceneImageUrlState: MutableState<String>,
     private val sceneFitState: MutableState<String>,
     private val sceneVideoOpacityState: MutableState<String>,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     // The positional order must track updateMember's parameter list. Many adjacent states share a
     // type, so the compiler would not catch a misordered pair; only the named status argument is
     // order-independent.

@@ -5,6 +5,6 @@ import com.cydatra.data.models.ManagedRoomMember
 /**
  * Returns userId typed as Any? so it fits a generic key-selector parameter.
  */
-internal object MemberUserIdSelector : Function1<ManagedRoomMember, Any?> {
+internal object MemberUserIdSelector : (ManagedRoomMember) -> Any? {
     override fun invoke(it: ManagedRoomMember) = it.userId
 }

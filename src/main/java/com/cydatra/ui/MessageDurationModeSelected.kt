@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Forwards the selected mode string, unchecked, to its state.
  */
 internal class MessageDurationModeSelected(private val messageDurationMode: MutableState<String>) :
-    Function1<String, Unit> {
+    (String) -> Unit {
     override fun invoke(value: String) {
         messageDurationMode.value = value
     }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Forwards each selected message duration unit unchanged to its state.
  */
 internal class MessageDurationUnitSelected(private val messageDurationUnit: MutableState<String>) :
-    Function1<String, Unit> {
+    (String) -> Unit {
     override fun invoke(value: String) {
         messageDurationUnit.value = value
     }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Passes each toggle value to its state holder.
  */
 internal class MessageEnabledToggle(private val messageEnabled: MutableState<Boolean>) :
-    Function1<Boolean, Unit> {
+    (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
         messageEnabled.value = value
     }

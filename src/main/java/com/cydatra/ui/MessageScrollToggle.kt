@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Forwards each scroll toggle value, unfiltered, to its state.
  */
 internal class MessageScrollToggle(private val messageScroll: MutableState<Boolean>) :
-    Function1<Boolean, Unit> {
+    (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
         messageScroll.value = value
     }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 private class MusicDurationModeChange(
     private val musicDurationMode: MutableState<String>,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(value: String) {
         musicDurationMode.value = value
     }

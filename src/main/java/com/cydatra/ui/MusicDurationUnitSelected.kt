@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Forwards each selected music duration unit, unchanged, to its state.
  */
 internal class MusicDurationUnitSelected(private val musicDurationUnit: MutableState<String>) :
-    Function1<String, Unit> {
+    (String) -> Unit {
     override fun invoke(value: String) {
         musicDurationUnit.value = value
     }

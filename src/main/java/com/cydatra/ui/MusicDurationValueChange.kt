@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 private class MusicDurationValueChange(
     private val musicDurationValue: MutableState<String>,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(value: String) {
         // Keeps digits only, at most three: "1a2b34" becomes "123".
         musicDurationValue.value = value.filter(Char::isDigit).take(3)

@@ -9,7 +9,7 @@ import java.util.TimeZone
 private class MusicEnabledChange(
     private val musicEnabled: MutableState<Boolean>,
     private val musicPlaybackStartedAt: MutableState<String?>,
-) : Function1<Boolean, Unit> {
+) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
         // Enabling stamps the current time as the start; disabling clears it to null.
         musicEnabled.value = enabled

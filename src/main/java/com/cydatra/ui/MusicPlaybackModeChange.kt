@@ -10,7 +10,7 @@ private class MusicPlaybackModeChange(
     private val musicPlaybackMode: MutableState<String>,
     private val musicEnabled: MutableState<Boolean>,
     private val musicPlaybackStartedAt: MutableState<String?>,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(value: String) {
         musicPlaybackMode.value = value
         // Playback start time as an ISO-8601 UTC timestamp

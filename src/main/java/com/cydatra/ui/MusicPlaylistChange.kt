@@ -16,7 +16,7 @@ private class MusicPlaylistChange(
     private val musicPlaybackMode: MutableState<String>,
     private val musicEnabled: MutableState<Boolean>,
     private val musicPlaybackStartedAt: MutableState<String?>,
-) : Function1<List<RoomMediaTrack>, Unit> {
+) : (List<RoomMediaTrack>) -> Unit {
     override fun invoke(playlist: List<RoomMediaTrack>) {
         musicPlaylist.value = playlist
         // Only a youtube source follows the playlist. Its first track becomes the current URL and

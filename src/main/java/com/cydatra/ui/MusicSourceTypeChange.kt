@@ -10,7 +10,7 @@ private class MusicSourceTypeChange(
     private val musicSourceType: MutableState<String>,
     private val musicEnabled: MutableState<Boolean>,
     private val musicPlaybackStartedAt: MutableState<String?>,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     /**
      * Changing the source restarts the start time while music is on, and leaves it null while off.
      * URL fields are not touched.

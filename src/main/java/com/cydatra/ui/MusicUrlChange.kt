@@ -6,7 +6,7 @@ private class MusicUrlChange(
     private val musicUrl: MutableState<String>,
     private val musicSourceType: MutableState<String>,
     private val musicYoutubeUrl: MutableState<String>,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(value: String) {
         musicUrl.value = value.take(1000)
         // For a youtube source, the YouTube URL mirrors the URL after the 1000-character cap.

@@ -12,7 +12,7 @@ private class MusicYoutubeUrlChange(
     private val musicSelectedTrackId: MutableState<Int?>,
     private val musicEnabled: MutableState<Boolean>,
     private val musicPlaybackStartedAt: MutableState<String?>,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(value: String) {
         // Same 1000-character cap as MusicUrlChange. Both fields get the same value, so they stay
         // equal.

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 private class RoomTypeChange(
     private val roomType: MutableState<String>,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(value: String) {
         roomType.value = value
     }

@@ -49,7 +49,7 @@ internal class SaveRoomAction(
     private val authToken: String,
     private val loading: MutableState<Boolean>,
     private val data: MutableState<RoomManagementResponse?>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Arguments are positional, and many share the type MutableState<String>. Swapping two
         // still compiles but sends one field's value in place of another. Keep this order matching

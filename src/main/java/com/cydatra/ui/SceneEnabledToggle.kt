@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Forwards each scene toggle value to its state.
  */
 internal class SceneEnabledToggle(private val sceneEnabled: MutableState<Boolean>) :
-    Function1<Boolean, Unit> {
+    (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
         sceneEnabled.value = value
     }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Forwards the selected visual mode, unchecked, to its state.
  */
 internal class SceneVisualModeSelected(private val sceneVisualMode: MutableState<String>) :
-    Function1<String, Unit> {
+    (String) -> Unit {
     override fun invoke(value: String) {
         sceneVisualMode.value = value
     }

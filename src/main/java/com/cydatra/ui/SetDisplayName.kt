@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 private class SetDisplayName(
     private val displayName: MutableState<String>,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(value: String) {
         displayName.value = value
     }

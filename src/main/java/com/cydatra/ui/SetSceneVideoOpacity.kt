@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 private class SetSceneVideoOpacity(
     private val sceneVideoOpacity: MutableState<String>,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(value: String) {
         sceneVideoOpacity.value = value
     }

@@ -16,7 +16,7 @@ internal class LoginSubmitAction(
     private val app: CydaTraApp,
     private val errorMessage: MutableState<String>,
     private val onLoginSuccess: () -> Unit,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         submitLogin(scope, isLoading, email, password, app, errorMessage, onLoginSuccess)
     }

@@ -15,7 +15,7 @@ internal class RegisterSubmit(
     private val app: CydaTraApp,
     private val onRegisterSuccess: () -> Unit,
     private val scope: CoroutineScope
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Match is checked before length, so two empty fields pass this and report the length rule
         // instead.
