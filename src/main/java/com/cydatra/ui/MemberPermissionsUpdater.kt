@@ -55,8 +55,8 @@ internal class MemberPermissionsUpdater(
     // The Boolean fills only the first constructor argument of RoomMemberPermissions. Keep the
     // positional states in updateMember's order, since same-typed neighbours would compile even if
     // swapped.
-    override fun invoke(it: Boolean) =
+    override fun invoke(muted: Boolean) =
         updateMember(scope, roomId, errorState, app, authToken, loadingState, dataState, displayNameState, roomTypeState, joinPolicyState, maxParticipantsState, descriptionState, musicEnabledState, musicSourceTypeState, musicTitleState, musicUrlState, musicYoutubeUrlState, musicPlaybackStartedAtState, musicDurationModeState, musicDurationValueState, musicDurationUnitState, musicSelectedTrackIdState, musicPlaybackModeState, musicPlaylistState, messageEnabledState, messageUrlState, messageTextState, messageScrollState, messageDurationModeState, messageDurationValueState, messageDurationUnitState, sceneEnabledState, sceneVisualModeState, sceneImageUrlState, sceneFitState, sceneVideoOpacityState, member, permissions = RoomMemberPermissions(
-    it,
+    muted,
 ))
 }

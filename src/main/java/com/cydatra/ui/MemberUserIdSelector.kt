@@ -6,5 +6,5 @@ import com.cydatra.data.models.ManagedRoomMember
  * Returns userId typed as Any? so it fits a generic key-selector parameter.
  */
 internal object MemberUserIdSelector : (ManagedRoomMember) -> Any? {
-    override fun invoke(it: ManagedRoomMember) = it.userId
+    override fun invoke(member: ManagedRoomMember) = member.userId
 }

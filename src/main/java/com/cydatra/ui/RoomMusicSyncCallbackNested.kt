@@ -15,5 +15,5 @@ import kotlinx.coroutines.CoroutineScope
  * shared sync call.
  */
 private class RoomMusicSyncCallbackNested(private val roomSettings: RoomSettings?, private val scope: CoroutineScope, private val currentRoom: State<Room>, private val socketManager: SocketManager, private val app: CydaTraApp) : (RoomMediaSetting) -> Unit {
-    override fun invoke(p1: RoomMediaSetting) = videoCallScreenSyncRoomMusicPlayback(roomSettings, scope, currentRoom, socketManager, app, p1)
+    override fun invoke(setting: RoomMediaSetting) = videoCallScreenSyncRoomMusicPlayback(roomSettings, scope, currentRoom, socketManager, app, setting)
 }

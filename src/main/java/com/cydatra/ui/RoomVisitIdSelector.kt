@@ -6,5 +6,5 @@ import com.cydatra.data.models.RoomVisit
  * Returns the visit id typed as Any? so it fits a generic key-selector parameter.
  */
 internal object RoomVisitIdSelector : (RoomVisit) -> Any? {
-    override fun invoke(it: RoomVisit) = it.id
+    override fun invoke(visit: RoomVisit) = visit.id
 }

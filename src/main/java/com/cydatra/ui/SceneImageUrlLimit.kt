@@ -7,8 +7,8 @@ import androidx.compose.runtime.MutableState
  * rejected.
  */
 internal class SceneImageUrlLimit(private val sceneImageUrlState: MutableState<String>) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(value: String) {
         // Keeps at most the first 1000 characters of the entered URL.
-        sceneImageUrlState.value = it.take(1000)
+        sceneImageUrlState.value = value.take(1000)
     }
 }

@@ -9,8 +9,8 @@ internal class ReportCategoryFilter(
      * Lowercases before filtering, so "Audio-Lag" becomes "audio-lag" and the cap counts only kept
      * characters.
      */
-    override fun invoke(it: String) {
+    override fun invoke(value: String) {
         // Keep only lowercase letters and hyphens, at most 24 characters
-        reportCategory.value = it.lowercase().replace(Regex("[^a-z-]"), "").take(24)
+        reportCategory.value = value.lowercase().replace(Regex("[^a-z-]"), "").take(24)
     }
 }

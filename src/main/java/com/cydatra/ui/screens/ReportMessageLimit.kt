@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 internal class ReportMessageLimit(
     private val reportMessage: MutableState<String>
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(value: String) {
         // Keeps the first 4000 UTF-16 chars, so longer pastes are truncated, not rejected.
-        reportMessage.value = it.take(4000)
+        reportMessage.value = value.take(4000)
     }
 }

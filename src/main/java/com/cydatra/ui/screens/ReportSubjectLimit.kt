@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 internal class ReportSubjectLimit(
     private val reportSubject: MutableState<String>
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(value: String) {
         // Keeps the first 120 UTF-16 chars, so longer pastes are truncated, not rejected.
-        reportSubject.value = it.take(120)
+        reportSubject.value = value.take(120)
     }
 }
