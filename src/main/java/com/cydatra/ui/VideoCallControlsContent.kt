@@ -4,14 +4,20 @@ import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.gestures.scrollBy
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -20,6 +26,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
@@ -61,8 +68,8 @@ internal fun ColumnScope.VideoCallControlsContent(
     // The column takes focus through the requester and is focusable, so it receives D-pad events
     // itself instead of passing them straight to a child.
     var columnFocused by remember { mutableStateOf(false) }
-    androidx.compose.foundation.layout.Column(
-        modifier = androidx.compose.ui.Modifier.fillMaxSize()
+    Column(
+        modifier = Modifier.fillMaxSize()
             .focusRequester(controlsFocusRequester).onFocusChanged { columnFocused = it.isFocused }.onPreviewKeyEvent { keyEvent: KeyEvent ->
                 // D-pad down scrolls the controls while the column itself holds focus and there is
                 // more to scroll; otherwise the key moves focus down to the next control.
@@ -77,34 +84,34 @@ internal fun ColumnScope.VideoCallControlsContent(
             }.focusable()
             .verticalScroll(state = controlsScrollState)
             .padding(16.dp),
-        verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(12.dp)
+        verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
-        androidx.compose.foundation.layout.Row(
-            modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
+        Row(
+            modifier = Modifier.fillMaxWidth(),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.SpaceBetween
         ) {
-            androidx.compose.foundation.layout.Column(
-                verticalArrangement = androidx.compose.foundation.layout.Arrangement.Top
+            Column(
+                verticalArrangement = Arrangement.Top
             ) {
-                androidx.compose.material3.Text(
+                Text(
                     text = "Room Controls",
                     style = MaterialTheme.typography.titleMedium
                 )
                 // A false connection state reads as "Reconnecting", never "Disconnected".
-                androidx.compose.material3.Text(
+                Text(
                     text = if (connectionState) "Connected" else "Reconnecting",
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant
                 )
             }
-            androidx.compose.material3.IconButton(
-                modifier = androidx.compose.ui.Modifier.tvFocusRing(
-                    shape = androidx.compose.foundation.shape.CircleShape
+            IconButton(
+                modifier = Modifier.tvFocusRing(
+                    shape = CircleShape
                 ),
                 onClick = remember(showChoirControls) { VideoCallRoomManagementDismiss(showChoirControls) }
             ) {
-                androidx.compose.material3.Icon(
+                Icon(
                     imageVector = Icons.Default.Close,
                     contentDescription = "Close room controls"
                 )
@@ -142,7 +149,7 @@ internal fun ColumnScope.VideoCallControlsContent(
                 receivedPackets.value
             )
         } else {
-            androidx.compose.material3.Text(
+            Text(
                 text = "Standard WebRTC call controls are available from the bottom bar.",
                 style = MaterialTheme.typography.bodyMedium,
                 color = MaterialTheme.colorScheme.onSurfaceVariant
