@@ -5,7 +5,7 @@ import androidx.compose.ui.text.TextLayoutResult
 
 internal class TextWidthRecorder(
     private val textWidthPx: MutableState<Int>
-):(androidx.compose.ui.text.TextLayoutResult) -> Unit {
+):(TextLayoutResult) -> Unit {
     override fun invoke(result: TextLayoutResult) {
         // Each layout pass overwrites the stored width, in pixels.
         textWidthPx.value = result.size.width

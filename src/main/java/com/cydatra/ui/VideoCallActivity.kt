@@ -79,7 +79,7 @@ class VideoCallActivity : ComponentActivity() {
             ContextCompat.checkSelfPermission(
                 this,
                 it
-            ) == android.content.pm.PackageManager.PERMISSION_GRANTED
+            ) == PackageManager.PERMISSION_GRANTED
         }
     }
     

@@ -1,5 +1,6 @@
 package com.cydatra.ui
 
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.FilterChip
@@ -12,8 +13,8 @@ import com.cydatra.ui.components.tvFocusRing
 internal class VisualModeChips(
     private val visualMode: String,
     private val onVisualModeChange: (String) -> Unit
-) : (androidx.compose.foundation.lazy.LazyListScope) -> Unit {
-    override fun invoke(lazyRow: androidx.compose.foundation.lazy.LazyListScope) {
+) : (LazyListScope) -> Unit {
+    override fun invoke(lazyRow: LazyListScope) {
         // One chip per entry in roomVisualModes; a chip is selected only when its mode equals
         // visualMode, so an unknown mode selects none. Click lambdas are remembered per mode and
         // callback.
