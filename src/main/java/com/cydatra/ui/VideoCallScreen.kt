@@ -243,7 +243,7 @@ fun VideoCallScreen(
                 modifier = Modifier.fillMaxSize(),
                 contentPadding = PaddingValues(8.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
-                content = VideoCallRowsLambda(
+                content = VideoCallTileRows(
                     callTiles, if (callTiles.size <= 1) 1 else 2, webRTCManager, micEnabled, voiceStatusLabel,
                     voiceStatusColor, roomSettings, canManageRoom, scope, currentRoomState, socketManager, app,
                     renderGeneration

@@ -27,7 +27,7 @@ import kotlinx.coroutines.CoroutineScope
  * Builds the call grid as lazy-list items, one row of up to `columns` tiles per item, each row 200
  * dp high.
  */
-internal class VideoCallRowsLambda(
+internal class VideoCallTileRows(
     private val callTiles: List<CallTile>,
     private val columns: Int,
     private val webRTCManager: WebRTCManager,
