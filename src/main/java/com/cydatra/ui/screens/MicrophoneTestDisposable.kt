@@ -10,15 +10,15 @@ import kotlinx.coroutines.Job
 // Stops any running probe and releases the USB diagnostics when the screen leaves composition.
 class MicrophoneTestDisposable(
     private val usbDiagnostics: DirectUsbAudioDiagnostics,
-    private val probeJobDelegate: MutableState<Job?>,
-    private val activeRouteIdDelegate: MutableState<String?>
+    private val probeJob: MutableState<Job?>,
+    private val activeRouteId: MutableState<String?>
 ) : DisposableEffectResult {
     /**
      * Stops the probe before closing the USB diagnostics; keep that order if more teardown is
      * added.
      */
     override fun dispose() {
-        stopProbe(probeJobDelegate, activeRouteIdDelegate)
+        stopProbe(probeJob, activeRouteId)
         usbDiagnostics.close()
     }
 }

@@ -26,11 +26,11 @@ internal class RefreshAction(
     private val isRunning: Boolean,
     private val diagnostics: AudioInputDiagnostics,
     private val usbDiagnostics: DirectUsbAudioDiagnostics,
-    private val routesDelegate: MutableState<List<MicrophoneProbeRoute>>,
-    private val usbDevicesDelegate: MutableState<List<DirectUsbAudioDevice>>,
-    private val readingsDelegate: MutableState<Map<String, MicrophoneProbeReading>>,
-    private val usbReadingsDelegate: MutableState<Map<Int, DirectUsbAudioReading>>,
-    private val activeRouteIdDelegate: MutableState<String?>
+    private val routes: MutableState<List<MicrophoneProbeRoute>>,
+    private val usbDevices: MutableState<List<DirectUsbAudioDevice>>,
+    private val readings: MutableState<Map<String, MicrophoneProbeReading>>,
+    private val usbReadings: MutableState<Map<Int, DirectUsbAudioReading>>,
+    private val activeRouteId: MutableState<String?>
 ) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(row: RowScope) {
@@ -41,11 +41,11 @@ internal class RefreshAction(
             onClick = RefreshRoutesClick(
                 diagnostics,
                 usbDiagnostics,
-                routesDelegate,
-                usbDevicesDelegate,
-                readingsDelegate,
-                usbReadingsDelegate,
-                activeRouteIdDelegate,
+                routes,
+                usbDevices,
+                readings,
+                usbReadings,
+                activeRouteId,
             ),
             enabled = !isRunning,
             modifier = Modifier.tvFocusRing(shape = CircleShape),

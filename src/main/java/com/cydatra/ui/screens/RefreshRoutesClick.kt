@@ -16,11 +16,11 @@ import com.cydatra.services.MicrophoneProbeRoute
 internal class RefreshRoutesClick(
     private val diagnostics: AudioInputDiagnostics,
     private val usbDiagnostics: DirectUsbAudioDiagnostics,
-    private val routesDelegate: MutableState<List<MicrophoneProbeRoute>>,
-    private val usbDevicesDelegate: MutableState<List<DirectUsbAudioDevice>>,
-    private val readingsDelegate: MutableState<Map<String, MicrophoneProbeReading>>,
-    private val usbReadingsDelegate: MutableState<Map<Int, DirectUsbAudioReading>>,
-    private val activeRouteIdDelegate: MutableState<String?>
+    private val routes: MutableState<List<MicrophoneProbeRoute>>,
+    private val usbDevices: MutableState<List<DirectUsbAudioDevice>>,
+    private val readings: MutableState<Map<String, MicrophoneProbeReading>>,
+    private val usbReadings: MutableState<Map<Int, DirectUsbAudioReading>>,
+    private val activeRouteId: MutableState<String?>
 ) : () -> Unit {
     /**
      * Forwards every holder unchanged, in the order refreshRoutes declares them.
@@ -29,11 +29,11 @@ internal class RefreshRoutesClick(
         refreshRoutes(
             diagnostics,
             usbDiagnostics,
-            routesDelegate,
-            usbDevicesDelegate,
-            readingsDelegate,
-            usbReadingsDelegate,
-            activeRouteIdDelegate
+            routes,
+            usbDevices,
+            readings,
+            usbReadings,
+            activeRouteId
         )
     }
 }

@@ -17,11 +17,11 @@ import kotlinx.coroutines.Job
 internal class StartProbeAllClick(
     private val permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val scope: CoroutineScope,
-    private val hasPermissionDelegate: MutableState<Boolean>,
-    private val probeJobDelegate: MutableState<Job?>,
-    private val activeRouteIdDelegate: MutableState<String?>,
-    private val readingsDelegate: MutableState<Map<String, MicrophoneProbeReading>>,
-    private val routesDelegate: MutableState<List<MicrophoneProbeRoute>>,
+    private val hasPermission: MutableState<Boolean>,
+    private val probeJob: MutableState<Job?>,
+    private val activeRouteId: MutableState<String?>,
+    private val readings: MutableState<Map<String, MicrophoneProbeReading>>,
+    private val routes: MutableState<List<MicrophoneProbeRoute>>,
     private val diagnostics: AudioInputDiagnostics
 ) : () -> Unit {
     /**
@@ -32,11 +32,11 @@ internal class StartProbeAllClick(
         startProbeAll(
             permissionLauncher,
             scope,
-            hasPermissionDelegate,
-            probeJobDelegate,
-            activeRouteIdDelegate,
-            readingsDelegate,
-            routesDelegate,
+            hasPermission,
+            probeJob,
+            activeRouteId,
+            readings,
+            routes,
             diagnostics
         )
     }

@@ -8,10 +8,10 @@ import kotlinx.coroutines.Job
  * Uses the same stopProbe call as MicrophoneTestDisposable.
  */
 internal class StopProbeClick(
-    private val probeJobDelegate: MutableState<Job?>,
-    private val activeRouteIdDelegate: MutableState<String?>
+    private val probeJob: MutableState<Job?>,
+    private val activeRouteId: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
-        stopProbe(probeJobDelegate, activeRouteIdDelegate)
+        stopProbe(probeJob, activeRouteId)
     }
 }
