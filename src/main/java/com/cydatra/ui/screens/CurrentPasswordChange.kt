@@ -23,10 +23,10 @@ private fun UserSettingsDialog(
     // empty fields and no message.
     if (!show.value) return
     val currentPassword = remember { mutableStateOf("") }
-    val new1 = remember { mutableStateOf("") }
-    val new2 = remember { mutableStateOf("") }
+    val newPassword = remember { mutableStateOf("") }
+    val confirmPassword = remember { mutableStateOf("") }
     val error = remember { mutableStateOf<String?>(null) }
-    val msg = remember { mutableStateOf<String?>(null) }
+    val message = remember { mutableStateOf<String?>(null) }
 
     // Outside taps and Close both only clear the flag.
     AlertDialog(
@@ -36,11 +36,11 @@ private fun UserSettingsDialog(
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 OutlinedTextField(currentPassword.value, { currentPassword.value = it }, label = { Text("Current password") })
-                OutlinedTextField(new1.value, { new1.value = it }, label = { Text("New password") })
-                OutlinedTextField(new2.value, { new2.value = it }, label = { Text("Confirm new password") })
+                OutlinedTextField(newPassword.value, { newPassword.value = it }, label = { Text("New password") })
+                OutlinedTextField(confirmPassword.value, { confirmPassword.value = it }, label = { Text("Confirm new password") })
                 // A null error or message shows no line, so each appears only once set.
                 if (error.value != null) Text(error.value!!, color = MaterialTheme.colorScheme.error)
-                if (msg.value != null) Text(msg.value!!)
+                if (message.value != null) Text(message.value!!)
             }
         },
         dismissButton = { TextButton(onClick = { show.value = false }) { Text("Close") } }
