@@ -40,8 +40,8 @@ internal fun RowScope.CallParticipantTile(
     indexInRoster: Int,
     totalTiles: Int,
     canKick: Boolean,
-    action: (RoomMediaSetting) -> Unit,
-    cameraRebindSalt: Int,
+    onMusicSync: (RoomMediaSetting) -> Unit,
+    renderGeneration: Int,
     modifier: Modifier = Modifier,
 ) {
     Box(
@@ -59,7 +59,7 @@ internal fun RowScope.CallParticipantTile(
                 messageScroll = roomSettings.messageVideo.scroll,
                 tileIndex = indexInRoster,
                 tileCount = totalTiles,
-                renderGeneration = cameraRebindSalt
+                renderGeneration = renderGeneration
             )
             Text(
                 tile.label,
@@ -68,7 +68,7 @@ internal fun RowScope.CallParticipantTile(
                 style = MaterialTheme.typography.labelLarge
             )
         } else {
-            if (tile.isWorshipBot) WorshipBotPlayer(roomSettings.backgroundMusic, action, Modifier.fillMaxSize())
+            if (tile.isWorshipBot) WorshipBotPlayer(roomSettings.backgroundMusic, onMusicSync, Modifier.fillMaxSize())
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 Text(tile.label, color = Color.White, style = MaterialTheme.typography.titleMedium)
                 if (tile.isLocal) {

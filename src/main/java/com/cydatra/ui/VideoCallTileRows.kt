@@ -69,7 +69,7 @@ internal class VideoCallTileRows(
                             indexInRoster = rowIndex * columns + columnIndex,
                             totalTiles = callTiles.size,
                             canKick = canManageRoom,
-                            action =
+                            onMusicSync =
                                 RoomMusicSyncCallback(
                                     roomSettings = roomSettings,
                                     scope = scope,
@@ -77,7 +77,7 @@ internal class VideoCallTileRows(
                                     socketManager = socketManager,
                                     app = app,
                                 ),
-                            cameraRebindSalt = renderGenerationState.value,
+                            renderGeneration = renderGenerationState.value,
                             modifier = Modifier.weight(1f).fillMaxHeight(),
                         )
                     }
