@@ -68,7 +68,7 @@ internal class BottomBarRowContent(
             ) { VideoToggleIcon(localVideoEnabled) }
             RoomAudioOutputControl(
                 selectedRoute = audioOutputRoute.value,
-                volumePercent = audioOutputVolume.value,
+                volume = audioOutputVolume.value,
                 volumeVisible = showAudioVolumeControl.value,
                 onToggleVolume = remember(showAudioVolumeControl) { AudioVolumeControlToggle(showAudioVolumeControl) },
                 onSelectRoute = CycleAudioOutputRouteAction(multicastRoomManager, audioOutputRoute),

@@ -30,7 +30,7 @@ import com.cydatra.ui.components.tvFocusRing
 @Composable
 internal fun RoomAudioOutputControl(
     selectedRoute: AudioOutputRoute,
-    volumePercent: Float,
+    volume: Float,
     volumeVisible: Boolean,
     onToggleVolume: () -> Unit,
     onSelectRoute: () -> Unit,
@@ -47,7 +47,7 @@ internal fun RoomAudioOutputControl(
         }
         if (volumeVisible) {
             Slider(
-                value = volumePercent,
+                value = volume,
                 onValueChange = onVolumeChange,
                 modifier = Modifier.width(120.dp).semantics { contentDescription = "Output volume" }
             )
