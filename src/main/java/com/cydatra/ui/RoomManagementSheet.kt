@@ -2,6 +2,7 @@ package com.cydatra.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -106,7 +107,7 @@ internal fun ColumnScope.RoomManagementSheet(roomId: String, authToken: String, 
     }
     LazyColumn(
         modifier = Modifier.weight(1f, fill = false).fillMaxWidth(),
-        contentPadding = androidx.compose.foundation.layout.PaddingValues(16.dp),
+        contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         error.value?.let { message -> item(key = "error") { ErrorMessageItem(message) } }

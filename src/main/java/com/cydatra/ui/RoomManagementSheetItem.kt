@@ -1,5 +1,6 @@
 package com.cydatra.ui
 
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -8,6 +9,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -18,6 +20,7 @@ import com.cydatra.data.models.RoomMediaTrack
 import com.cydatra.ui.components.tvFocusRing
 import com.cydatra.ui.components.tvTextInputFocus
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -27,49 +30,49 @@ import kotlinx.coroutines.launch
  */
 @Composable
 internal fun LazyItemScope.RoomManagementSheetItem(
-    displayName: androidx.compose.runtime.MutableState<String>,
-    roomType: androidx.compose.runtime.MutableState<String>,
-    joinPolicy: androidx.compose.runtime.MutableState<String>,
-    maxParticipants: androidx.compose.runtime.MutableState<String>,
-    description: androidx.compose.runtime.MutableState<String>,
-    sceneEnabled: androidx.compose.runtime.MutableState<Boolean>,
-    sceneVisualMode: androidx.compose.runtime.MutableState<String>,
-    sceneImageUrl: androidx.compose.runtime.MutableState<String>,
-    sceneFit: androidx.compose.runtime.MutableState<String>,
-    sceneVideoOpacity: androidx.compose.runtime.MutableState<String>,
-    musicEnabled: androidx.compose.runtime.MutableState<Boolean>,
-    musicPlaybackStartedAt: androidx.compose.runtime.MutableState<String>,
-    musicSourceType: androidx.compose.runtime.MutableState<String>,
-    musicTitle: androidx.compose.runtime.MutableState<String>,
-    musicUrl: androidx.compose.runtime.MutableState<String>,
-    musicYoutubeUrl: androidx.compose.runtime.MutableState<String>,
-    musicSelectedTrackId: androidx.compose.runtime.MutableState<Int?>,
-    musicPlaylist: androidx.compose.runtime.MutableState<List<RoomMediaTrack>>,
-    musicPlaybackMode: androidx.compose.runtime.MutableState<String>,
-    musicDurationMode: androidx.compose.runtime.MutableState<String>,
-    musicDurationValue: androidx.compose.runtime.MutableState<String>,
-    musicDurationUnit: androidx.compose.runtime.MutableState<String>,
-    messageEnabled: androidx.compose.runtime.MutableState<Boolean>,
-    messageUrl: androidx.compose.runtime.MutableState<String>,
-    messageText: androidx.compose.runtime.MutableState<String>,
-    messageScroll: androidx.compose.runtime.MutableState<Boolean>,
-    messageDurationMode: androidx.compose.runtime.MutableState<String>,
-    messageDurationValue: androidx.compose.runtime.MutableState<String>,
-    messageDurationUnit: androidx.compose.runtime.MutableState<String>,
-    saving: androidx.compose.runtime.MutableState<Boolean>,
-    scope: kotlinx.coroutines.CoroutineScope,
+    displayName: MutableState<String>,
+    roomType: MutableState<String>,
+    joinPolicy: MutableState<String>,
+    maxParticipants: MutableState<String>,
+    description: MutableState<String>,
+    sceneEnabled: MutableState<Boolean>,
+    sceneVisualMode: MutableState<String>,
+    sceneImageUrl: MutableState<String>,
+    sceneFit: MutableState<String>,
+    sceneVideoOpacity: MutableState<String>,
+    musicEnabled: MutableState<Boolean>,
+    musicPlaybackStartedAt: MutableState<String>,
+    musicSourceType: MutableState<String>,
+    musicTitle: MutableState<String>,
+    musicUrl: MutableState<String>,
+    musicYoutubeUrl: MutableState<String>,
+    musicSelectedTrackId: MutableState<Int?>,
+    musicPlaylist: MutableState<List<RoomMediaTrack>>,
+    musicPlaybackMode: MutableState<String>,
+    musicDurationMode: MutableState<String>,
+    musicDurationValue: MutableState<String>,
+    musicDurationUnit: MutableState<String>,
+    messageEnabled: MutableState<Boolean>,
+    messageUrl: MutableState<String>,
+    messageText: MutableState<String>,
+    messageScroll: MutableState<Boolean>,
+    messageDurationMode: MutableState<String>,
+    messageDurationValue: MutableState<String>,
+    messageDurationUnit: MutableState<String>,
+    saving: MutableState<Boolean>,
+    scope: CoroutineScope,
     roomId: String,
-    error: androidx.compose.runtime.MutableState<String?>,
+    error: MutableState<String?>,
     app: CydaTraApp,
     authToken: String,
-    loading: androidx.compose.runtime.MutableState<Boolean>,
-    data: androidx.compose.runtime.MutableState<RoomManagementResponse?>
+    loading: MutableState<Boolean>,
+    data: MutableState<RoomManagementResponse?>
 ) {
     // In the music card, turning music on stamps musicPlaybackStartedAt with the current time and
     // turning it off clears it; changing the source type restarts it while music is on. A YouTube
     // URL edit also copies the URL into musicUrl, drops the selected track, and turns music on
     // (with a new start time) only when the URL is non-blank.
-    Column(verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(10.dp)) {
+    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         // A blank title keeps Save disabled (see the button's enabled check).
         OutlinedTextField(
             value = displayName.value,
@@ -204,43 +207,43 @@ internal fun LazyItemScope.RoomManagementSheetItem(
  * one updateRoomSettings call.
  */
 internal fun saveRoom(
-    scope: kotlinx.coroutines.CoroutineScope,
-    maxParticipants: androidx.compose.runtime.MutableState<String>,
+    scope: CoroutineScope,
+    maxParticipants: MutableState<String>,
     roomId: String,
-    saving: androidx.compose.runtime.MutableState<Boolean>,
-    error: androidx.compose.runtime.MutableState<String?>,
+    saving: MutableState<Boolean>,
+    error: MutableState<String?>,
     app: CydaTraApp,
-    displayName: androidx.compose.runtime.MutableState<String>,
-    roomType: androidx.compose.runtime.MutableState<String>,
-    description: androidx.compose.runtime.MutableState<String>,
-    joinPolicy: androidx.compose.runtime.MutableState<String>,
-    musicEnabled: androidx.compose.runtime.MutableState<Boolean>,
-    musicSourceType: androidx.compose.runtime.MutableState<String>,
-    musicTitle: androidx.compose.runtime.MutableState<String>,
-    musicUrl: androidx.compose.runtime.MutableState<String>,
-    musicYoutubeUrl: androidx.compose.runtime.MutableState<String>,
-    musicSelectedTrackId: androidx.compose.runtime.MutableState<Int?>,
-    musicPlaybackMode: androidx.compose.runtime.MutableState<String>,
-    musicPlaybackStartedAt: androidx.compose.runtime.MutableState<String>,
-    musicPlaylist: androidx.compose.runtime.MutableState<List<RoomMediaTrack>>,
-    musicDurationMode: androidx.compose.runtime.MutableState<String>,
-    musicDurationValue: androidx.compose.runtime.MutableState<String>,
-    musicDurationUnit: androidx.compose.runtime.MutableState<String>,
-    messageEnabled: androidx.compose.runtime.MutableState<Boolean>,
-    messageUrl: androidx.compose.runtime.MutableState<String>,
-    messageText: androidx.compose.runtime.MutableState<String>,
-    messageScroll: androidx.compose.runtime.MutableState<Boolean>,
-    messageDurationMode: androidx.compose.runtime.MutableState<String>,
-    messageDurationValue: androidx.compose.runtime.MutableState<String>,
-    messageDurationUnit: androidx.compose.runtime.MutableState<String>,
-    sceneEnabled: androidx.compose.runtime.MutableState<Boolean>,
-    sceneVisualMode: androidx.compose.runtime.MutableState<String>,
-    sceneImageUrl: androidx.compose.runtime.MutableState<String>,
-    sceneFit: androidx.compose.runtime.MutableState<String>,
-    sceneVideoOpacity: androidx.compose.runtime.MutableState<String>,
+    displayName: MutableState<String>,
+    roomType: MutableState<String>,
+    description: MutableState<String>,
+    joinPolicy: MutableState<String>,
+    musicEnabled: MutableState<Boolean>,
+    musicSourceType: MutableState<String>,
+    musicTitle: MutableState<String>,
+    musicUrl: MutableState<String>,
+    musicYoutubeUrl: MutableState<String>,
+    musicSelectedTrackId: MutableState<Int?>,
+    musicPlaybackMode: MutableState<String>,
+    musicPlaybackStartedAt: MutableState<String>,
+    musicPlaylist: MutableState<List<RoomMediaTrack>>,
+    musicDurationMode: MutableState<String>,
+    musicDurationValue: MutableState<String>,
+    musicDurationUnit: MutableState<String>,
+    messageEnabled: MutableState<Boolean>,
+    messageUrl: MutableState<String>,
+    messageText: MutableState<String>,
+    messageScroll: MutableState<Boolean>,
+    messageDurationMode: MutableState<String>,
+    messageDurationValue: MutableState<String>,
+    messageDurationUnit: MutableState<String>,
+    sceneEnabled: MutableState<Boolean>,
+    sceneVisualMode: MutableState<String>,
+    sceneImageUrl: MutableState<String>,
+    sceneFit: MutableState<String>,
+    sceneVideoOpacity: MutableState<String>,
     authToken: String,
-    @Suppress("UNUSED_PARAMETER") loading: androidx.compose.runtime.MutableState<Boolean>,
-    data: androidx.compose.runtime.MutableState<RoomManagementResponse?>
+    @Suppress("UNUSED_PARAMETER") loading: MutableState<Boolean>,
+    data: MutableState<RoomManagementResponse?>
 ) {
     scope.launch {
         // Set before the request so the button disables and reads "Saving..." at once,
