@@ -109,7 +109,7 @@ internal fun ColumnScope.VideoCallControlsContent(
                 modifier = Modifier.tvFocusRing(
                     shape = CircleShape
                 ),
-                onClick = remember(showChoirControls) { VideoCallRoomManagementDismiss(showChoirControls) }
+                onClick = remember(showChoirControls) { HidePanelAction(showChoirControls) }
             ) {
                 Icon(
                     imageVector = Icons.Default.Close,

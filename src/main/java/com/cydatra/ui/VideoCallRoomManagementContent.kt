@@ -16,6 +16,6 @@ internal fun ColumnScope.VideoCallRoomManagementContent(
     RoomManagementSheet(
         roomId,
         authToken,
-        remember(showRoomManagement) { VideoCallRoomManagementDismiss(showRoomManagement) }
+        remember(showRoomManagement) { HidePanelAction(showRoomManagement) }
     )
 }

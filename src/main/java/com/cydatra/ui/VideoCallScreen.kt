@@ -281,7 +281,7 @@ fun VideoCallScreen(
     val authToken = app.authRepository.authToken.collectAsState().value
     if (showRoomManagement.value && canManageRoom && authToken != null) {
         ModalBottomSheet(
-            onDismissRequest = remember(showRoomManagement) { VideoCallRoomManagementDismiss(showRoomManagement) },
+            onDismissRequest = remember(showRoomManagement) { HidePanelAction(showRoomManagement) },
             sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
         ) {
             VideoCallRoomManagementContent(roomId, authToken, showRoomManagement)

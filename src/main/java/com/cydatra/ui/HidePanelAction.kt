@@ -5,10 +5,10 @@ import androidx.compose.runtime.MutableState
 /**
  * Hides the panel by clearing the flag. Calling it again changes nothing.
  */
-internal class VideoCallRoomManagementDismiss(
-    private val showRoomManagement: MutableState<Boolean>
+internal class HidePanelAction(
+    private val showPanel: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
-        showRoomManagement.value = false
+        showPanel.value = false
     }
 }
