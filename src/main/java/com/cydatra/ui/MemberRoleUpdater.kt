@@ -51,10 +51,10 @@ internal class MemberRoleUpdater(
     private val sceneImageUrlState: MutableState<String>,
     private val sceneFitState: MutableState<String>,
     private val sceneVideoOpacityState: MutableState<String>,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     // Arguments are positional up to member, so their order must match updateMember exactly. Most
     // of them share the type MutableState<String>, so a swap would still compile but would fill
     // the wrong field.
-    override fun invoke(it: String) =
-        updateMember(scope, roomId, errorState, app, authToken, loadingState, dataState, displayNameState, roomTypeState, joinPolicyState, maxParticipantsState, descriptionState, musicEnabledState, musicSourceTypeState, musicTitleState, musicUrlState, musicYoutubeUrlState, musicPlaybackStartedAtState, musicDurationModeState, musicDurationValueState, musicDurationUnitState, musicSelectedTrackIdState, musicPlaybackModeState, musicPlaylistState, messageEnabledState, messageUrlState, messageTextState, messageScrollState, messageDurationModeState, messageDurationValueState, messageDurationUnitState, sceneEnabledState, sceneVisualModeState, sceneImageUrlState, sceneFitState, sceneVideoOpacityState, member, role = it)
+    override fun invoke(role: String) =
+        updateMember(scope, roomId, errorState, app, authToken, loadingState, dataState, displayNameState, roomTypeState, joinPolicyState, maxParticipantsState, descriptionState, musicEnabledState, musicSourceTypeState, musicTitleState, musicUrlState, musicYoutubeUrlState, musicPlaybackStartedAtState, musicDurationModeState, musicDurationValueState, musicDurationUnitState, musicSelectedTrackIdState, musicPlaybackModeState, musicPlaylistState, messageEnabledState, messageUrlState, messageTextState, messageScrollState, messageDurationModeState, messageDurationValueState, messageDurationUnitState, sceneEnabledState, sceneVisualModeState, sceneImageUrlState, sceneFitState, sceneVideoOpacityState, member, role = role)
 }

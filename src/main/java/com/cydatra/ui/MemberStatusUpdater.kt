@@ -49,10 +49,10 @@ internal class MemberStatusUpdater(
     private val sceneImageUrlState: MutableState<String>,
     private val sceneFitState: MutableState<String>,
     private val sceneVideoOpacityState: MutableState<String>,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     // The positional order must track updateMember's parameter list. Many adjacent states share a
     // type, so the compiler would not catch a misordered pair; only the named status argument is
     // order-independent.
-    override fun invoke(it: String) =
-        updateMember(scope, roomId, errorState, app, authToken, loadingState, dataState, displayNameState, roomTypeState, joinPolicyState, maxParticipantsState, descriptionState, musicEnabledState, musicSourceTypeState, musicTitleState, musicUrlState, musicYoutubeUrlState, musicPlaybackStartedAtState, musicDurationModeState, musicDurationValueState, musicDurationUnitState, musicSelectedTrackIdState, musicPlaybackModeState, musicPlaylistState, messageEnabledState, messageUrlState, messageTextState, messageScrollState, messageDurationModeState, messageDurationValueState, messageDurationUnitState, sceneEnabledState, sceneVisualModeState, sceneImageUrlState, sceneFitState, sceneVideoOpacityState, member, status = it)
+    override fun invoke(status: String) =
+        updateMember(scope, roomId, errorState, app, authToken, loadingState, dataState, displayNameState, roomTypeState, joinPolicyState, maxParticipantsState, descriptionState, musicEnabledState, musicSourceTypeState, musicTitleState, musicUrlState, musicYoutubeUrlState, musicPlaybackStartedAtState, musicDurationModeState, musicDurationValueState, musicDurationUnitState, musicSelectedTrackIdState, musicPlaybackModeState, musicPlaylistState, messageEnabledState, messageUrlState, messageTextState, messageScrollState, messageDurationModeState, messageDurationValueState, messageDurationUnitState, sceneEnabledState, sceneVisualModeState, sceneImageUrlState, sceneFitState, sceneVideoOpacityState, member, status = status)
 }

@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the chosen value without checking it, so any string, including an empty one, is accepted.
  */
-internal class SceneFitSetter(private val sceneFitState: MutableState<String>) : Function1<String, Unit> {
-    override fun invoke(it: String) {
-        sceneFitState.value = it
+internal class SceneFitSetter(private val sceneFitState: MutableState<String>) : (String) -> Unit {
+    override fun invoke(value: String) {
+        sceneFitState.value = value
     }
 }

@@ -243,7 +243,7 @@ fun VideoCallScreen(
                 modifier = Modifier.fillMaxSize(),
                 contentPadding = PaddingValues(8.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
-                content = VideoCallRowsLambda(
+                content = VideoCallTileRows(
                     callTiles, if (callTiles.size <= 1) 1 else 2, webRTCManager, micEnabled, voiceStatusLabel,
                     voiceStatusColor, roomSettings, canManageRoom, scope, currentRoomState, socketManager, app,
                     renderGeneration
@@ -281,7 +281,7 @@ fun VideoCallScreen(
     val authToken = app.authRepository.authToken.collectAsState().value
     if (showRoomManagement.value && canManageRoom && authToken != null) {
         ModalBottomSheet(
-            onDismissRequest = remember(showRoomManagement) { VideoCallRoomManagementDismiss(showRoomManagement) },
+            onDismissRequest = remember(showRoomManagement) { HidePanelAction(showRoomManagement) },
             sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
         ) {
             VideoCallRoomManagementContent(roomId, authToken, showRoomManagement)

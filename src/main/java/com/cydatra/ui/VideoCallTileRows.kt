@@ -27,7 +27,7 @@ import kotlinx.coroutines.CoroutineScope
  * Builds the call grid as lazy-list items, one row of up to `columns` tiles per item, each row 200
  * dp high.
  */
-internal class VideoCallRowsLambda(
+internal class VideoCallTileRows(
     private val callTiles: List<CallTile>,
     private val columns: Int,
     private val webRTCManager: WebRTCManager,
@@ -69,7 +69,7 @@ internal class VideoCallRowsLambda(
                             indexInRoster = rowIndex * columns + columnIndex,
                             totalTiles = callTiles.size,
                             canKick = canManageRoom,
-                            action =
+                            onMusicSync =
                                 RoomMusicSyncCallback(
                                     roomSettings = roomSettings,
                                     scope = scope,
@@ -77,7 +77,7 @@ internal class VideoCallRowsLambda(
                                     socketManager = socketManager,
                                     app = app,
                                 ),
-                            cameraRebindSalt = renderGenerationState.value,
+                            renderGeneration = renderGenerationState.value,
                             modifier = Modifier.weight(1f).fillMaxHeight(),
                         )
                     }
